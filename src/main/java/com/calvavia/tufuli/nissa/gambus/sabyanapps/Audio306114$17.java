@@ -1,0 +1,37 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+final class Audio306114$17 implements TrackInfoListener {
+
+	final Audio306114 owner;
+	final AudioItem item;
+
+	Audio306114$17(Audio306114 owner, AudioItem val$item1) {
+		this.owner = owner;
+		item = val$item1;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio306114.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year so the dialog shows no values left from
+		// an earlier item.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always cleared here.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio306114.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio306114.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

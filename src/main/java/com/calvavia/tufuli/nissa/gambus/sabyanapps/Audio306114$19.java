@@ -1,0 +1,19 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+import android.widget.Toast;
+
+final class Audio306114$19 implements Runnable {
+
+	final Audio306114 owner;
+
+	Audio306114$19(Audio306114 simplecontroller) {
+		owner = simplecontroller;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the failure toast. owner supplies the toast's Context.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,2830 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio306123 extends AndromoActivity 
+    implements View.OnClickListener, 
+        PlaylistAdapter.TrackSelectListener,
+        PlaylistAdapter.TrackMenuCreator
+{
+    private static boolean debugEnabled = true;
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistCacheTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingConfiguration;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheServiceRef audioCacheRecord;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int accentColor = -1;
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
+    private PlayerType streamType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean ringtoneOptionEnabled = true;
+    private boolean notificationOptionEnabled = true;
+    private boolean alarmOptionEnabled = true;
+    private boolean shareOptionEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean timeTextVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            serviceBound = true;
+            updateControls();
+            // A paused service that is on this playlist makes the current time blink, the same as
+            // when the pause broadcast arrives while bound.
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startPausedBlink();
+            }
+            if (playlist != null && audioService != null) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                // If the service already holds an equal playlist, the activity adopts the
+                // service's instance. Both then share one current index and state. If the service
+                // holds a different non-empty playlist it is left alone, so playback from another
+                // list is not taken over.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSame(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
+                }
+                // An explicit track from the launching intent takes precedence over the generic
+                // auto-play of track 0. Both flags are cleared once used so a later reconnect does
+                // not restart playback.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                }
+                else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheServiceBound = true;
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio306123_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName componentName) {
+            cacheServiceBound = false;
+            audioCacheRecord = null;
+        }
+    };
+    /**
+     * Each tick flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+     * view's space, so the controls do not shift while blinking.
+     */
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            if (Audio306123.this.currentTimeView != null) {
+                TextView textView;
+                int visibility;
+                if (Audio306123.this.timeTextVisible) {
+                    textView = Audio306123.this.currentTimeView;
+                    visibility = 0;
+                }
+                else {
+                    textView = Audio306123.this.currentTimeView;
+                    visibility = 4;
+                }
+                textView.setVisibility(visibility);
+                Audio306123.this.timeTextVisible = !Audio306123.this.timeTextVisible;
+            }
+        }
+    });
+    /**
+     * Posts itself again every 1000 ms, but only while the service is playing. A pause or stop
+     * therefore ends the updates without any explicit removal.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService == null) {
+                return;
+            }
+            if (Audio306123.this.seekBar != null) {
+                final int position = audioService.getPosition();
+                // A position of -1 is shown as 0:00 and not passed to TimeFormatter.
+                if (position != -1) {
+                    Audio306123.this.seekBar.setProgress(position);
+                    Audio306123.this.setCurrentTimeText(TimeFormatter.format(position));
+                }
+                else {
+                    Audio306123.this.seekBar.setProgress(position);
+                    Audio306123.this.setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    Audio306123.this.seekBar.postDelayed(Audio306123.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Example: title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With only
+     * album "B" it gives "Song (B)". For a remote item the URI is appended after a space. With no
+     * title the URI alone is used.
+     */
+    private String describeItem(final AudioItem audioItem) {
+        String text = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    }
+                    else {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            }
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
+            }
+        }
+        return this.getString(R.string.listening_to, text);
+    }
+
+    /**
+     * Before API 23 the write-settings permission needs no runtime grant. Settings.System.canWrite
+     * exists only from API 23.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * The playlist is published to the manager before the EXPAND intent is sent. The refresh
+     * animation runs until PLAYLIST_EXPANDED or an expand error arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio306123_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio306123/playlist_784881_688754_306123";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.id = this.getClass().getName();
+        // The id is the class name, which ties the playlist to this activity.
+        Audio306123_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306123_track_files);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306123_track_titles);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio306123_track_descriptions);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio306123_track_types);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME", "Audio306123_playlist.json");
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    // Stops the paused-time blinking and leaves the current time visible.
+    private void startBlinker() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Blinks the current time while paused; startBlinker ends it.
+     */
+    private void startPausedBlink() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
+        }
+    }
+
+    /**
+     * The seek bar is looked up if onStop dropped it.
+     */
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+
+    /**
+     * True only with a bound cache service, a non-empty name and an existing file.
+     */
+    private boolean isCachedFileAvailable(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+    
+    private void restorePlaylist(final Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
+            return;
+        }
+        // The playlist handed to the service keeps the service's place. The index it is playing,
+        // and its state, are carried over to the new playlist instance.
+        final Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            Playlist.sync();
+            // If the service is on some other playlist that is not the same list as newPlaylist,
+            // nothing is changed. Other playback must keep its own playlist.
+            if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(newPlaylist)) {
+                    return;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                // The service's index is trusted only while it still points at the item the
+                // service is playing. Otherwise the item is looked up in the new list, first as an
+                // item and then by URI. It ends as -1 when there is no current item.
+                if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOfUri(currentItem.uri);
+                        }
+                    }
+                    else {
+                        index = -1;
+                    }
+                }
+                // An index not found in the new list is not applied, so the new list keeps its own
+                // current index.
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
+                }
+            }
+            newPlaylist.state = audioService.getState();
+        }
+        audioService.setPlaylist(newPlaylist);
+        audioService.startOffset = 0;
+    }
+    
+    private void refreshAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio306123));
+        }
+        else {
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+        // The list scrolls back to the row stored by savePlaybackState, or the top when none was
+        // stored.
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            final int listIndex = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        if (playlist != null && audioService != null) {
+            // Auto-play never interrupts playback. It starts only when the service is stopped, or
+            // paused on a different playlist. Either way the request is used up.
+            if (autoPlayTrack >= 0) {
+                boolean same = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            }
+            else {
+                // With nothing queued to auto-play there is nothing left to do here.
+                if (!autoPlayPending) {
+                    return;
+                }
+                boolean same = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
+                    playTrack(0);
+                }
+            }
+            autoPlayPending = false;
+        }
+    }
+    
+    /**
+     * Saved to the activity's own preferences. The first fully visible row is stored, with 0 when
+     * none is fully visible. With a playlist, its state and current index are stored too. commit
+     * writes synchronously.
+     */
+    private void savePlaybackState() {
+        if (layoutManager != null) {
+            int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstCompletelyVisibleItemPosition == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    if (playlist != null) {
+                        edit.putString("playerState", playlist.state.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    /**
+     * The manager saves whatever playlist was published last, so this one is set first.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.action.SAVE", null, this, Audio306123_PlaylistManager.class);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME", "Audio306123_playlist.json");
+        Audio306123_PlaylistManager.setCurrentPlaylist(playlist);
+        this.startService(intent);
+    }
+    
+    private void setTrackTitle(final String s) {
+        this.statusText = s;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(s);
+        }
+    }
+    
+    private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+        // The fetch has finished, so the task and pending item are dropped before the dialog
+        // switches from progress to info.
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio306123.this.removeDialog(3);
+                    String trackInfoShoutcast = "";
+                    // A null or empty result shows only the item's own title and no stream
+                    // statistics. The stream title is appended after a blank line when present.
+                    if (result == null || result == ItemResult.empty()) {
+                        Audio306123.this.trackInfoTitle = audioItem.title;
+                    }
+                    else {
+                        final String lineSeparator = System.getProperty("line.separator");
+                        Audio306123.this.trackInfoTitle = audioItem.title;
+                        if (result.getStreamTitle().length() > 0) {
+                            Audio306123.this.trackInfoTitle = Audio306123.this.trackInfoTitle + lineSeparator + lineSeparator + result.getStreamTitle();
+                        }
+                        trackInfoShoutcast = Audio306123.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio306123.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio306123.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio306123.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio306123.this.getString(R.string.metadata_bitrate, result.bitrate);
+                    }
+                    Audio306123.this.trackInfoShoutcast = trackInfoShoutcast;
+                    // Artist, album and year are always cleared, so a previous track's values
+                    // never appear in the dialog.
+                    Audio306123.this.trackInfoArtist = "";
+                    Audio306123.this.trackInfoAlbum = "";
+                    Audio306123.this.trackInfoYear = "";
+                    Audio306123.this.trackInfoDescription = audioItem.description;
+                    Audio306123.this.trackInfoScrollY = 0;
+                    Audio306123.this.showingTrackInfo = true;
+                    Audio306123.this.showDialog(2);
+                    Audio306123.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+    
+    private static String eventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            switch (shuffleMode) {
+                default: {
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case SEQUENTIAL: {
+                    button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                // Shuffle on keeps whatever image is shown and only tints it with the primary
+                // color.
+                case SHUFFLE: {
+                    button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Both the activity's playlist and the service's copy get the new mode. The service copy is
+     * reshuffled only if its order differs from the freshly shuffled local one, or when there is
+     * no local playlist.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = null;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean reshuffle;
+                if (this.playlist != null) {
+                    reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
+                }
+                else {
+                    reshuffle = true;
+                }
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
+                }
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences preferences = this.getPreferences2();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                default: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case OFF: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+        }
+    }
+    
+    /**
+     * The mode goes to the service first, then the local playlist, then the indicator and
+     * preferences, so every copy agrees.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences preferences = this.getPreferences2();
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * Shuffle and repeat modes live in this named preferences file, separate from the activity
+     * preferences that hold the list position.
+     */
+    private SharedPreferences getPreferences2() {
+        return this.getSharedPreferences("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioActivity", Context.MODE_PRIVATE);
+    }
+    
+    /**
+     * The stored mode wins, with OFF as its default. The playlist's or service's mode is used only
+     * when no preferences are available.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences preferences = this.getPreferences2();
+        Playlist.RepeatMode repeatMode = null;
+        if (preferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (repeatMode == null) {
+            if (playlist != null) {
+                return playlist.repeatMode;
+            }
+            if (audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            return Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+    
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences preferences = this.getPreferences2();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (preferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            return Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    }
+    
+    private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                // Button -1 is the positive button, which opens the system screen for this package
+                // with request code 50. The negative button (-2) and any other choice drop the
+                // pending request.
+                switch (n) {
+                    case -2: {
+                        Audio306123.this.pendingPermissionType = -1;
+                        Audio306123.this.pendingPermissionTrack = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.calvavia.tufuli.nissa.gambus.sabyanapps"));
+                        Audio306123.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio306123.this.pendingPermissionType = -1;
+                        Audio306123.this.pendingPermissionTrack = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialogInterface) {
+                Audio306123.this.pendingPermissionType = -1;
+                Audio306123.this.pendingPermissionTrack = -1;
+            }
+        });
+    }
+    
+    /**
+     * This is the second gate of setting a sound; the write-settings check has already passed in
+     * the caller. The pending fields keep the request alive across the storage-permission prompt.
+     * They are cleared on refusal, cancel, or once the sound is set.
+     */
+    private void setRingtoneWithPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionTrack = pendingPermissionTrack;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -2: {
+                                Audio306123.this.pendingPermissionType = -1;
+                                Audio306123.this.pendingPermissionTrack = -1;
+                                return;
+                            }
+                            case -1: {
+                                // The request code is the pending type (1, 2 or 3), which
+                                // onRequestPermissionsResult switches on.
+                                ActivityCompat.requestPermissions(Audio306123.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio306123.this.pendingPermissionType);
+                                return;
+                            }
+                            default: {
+                                Audio306123.this.pendingPermissionType = -1;
+                                Audio306123.this.pendingPermissionTrack = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio306123.this.pendingPermissionType = -1;
+                        Audio306123.this.pendingPermissionTrack = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            return;
+        }
+        else {
+            // Permission types map to sound types as follows: 1 is ringtone, 2 is notification, 3
+            // is alarm. Alarm is sent as type 4, the value getAudioTypeName and setAudioAs expect.
+            switch (pendingPermissionType) {
+                case 1: {
+                    this.setAudioAs(pendingPermissionTrack, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAudioAs(pendingPermissionTrack, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAudioAs(pendingPermissionTrack, 4);
+                    break;
+                }
+            }
+            this.pendingPermissionType = -1;
+            this.pendingPermissionTrack = -1;
+        }
+    }
+    
+    /**
+     * A missing TelephonyManager counts as having a phone. Only a reported PHONE_TYPE_NONE hides
+     * the ringtone option.
+     */
+    private boolean hasPhone() {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            return true;
+        }
+        return false;
+    }
+    
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.action.LOAD", null, this, Audio306123_PlaylistManager.class);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME", "Audio306123_playlist.json");
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * The refresh item may not exist yet if the menu has not been created. The flag then lets
+     * onCreateOptionsMenu start the animation once the item is there.
+     */
+    private void startRefreshAnimation() {
+        boolean startProgressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            startProgressWhenReady = false;
+        }
+        this.startProgressWhenReady = startProgressWhenReady;
+    }
+    
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+    
+    /**
+     * One toast is reused, so a new message replaces the one on screen instead of queuing behind
+     * it.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+    
+    /**
+     * A color of -1 means "use the toolbar theme's primary color". If there is no toolbar theme,
+     * primaryColor keeps its previous value. The secondary color comes from the theme, or equals
+     * the primary one.
+     */
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                this.primaryColor = color;
+            }
+        }
+        else {
+            this.primaryColor = color;
+        }
+        this.secondaryColor = this.primaryColor;
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.primaryColor);
+        }
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryColor);
+        }
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.primaryColor);
+        }
+    }
+    
+    /**
+     * The pause button shows only when playing and the service is on this playlist. Otherwise the
+     * play button shows. Visibility 8 is GONE.
+     */
+    private void updatePlayPauseButtons(boolean b) {
+        if (b && this.isPlayingCurrentPlaylist()) {
+            b = true;
+        }
+        else {
+            b = false;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            int visibility;
+            if (b) {
+                visibility = 8;
+            }
+            else {
+                visibility = 0;
+            }
+            this.playButton.setVisibility(visibility);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            int visibility2;
+            if (b) {
+                visibility2 = 0;
+            }
+            else {
+                visibility2 = 8;
+            }
+            this.pauseButton.setVisibility(visibility2);
+        }
+    }
+    
+    private boolean isPlayingCurrentPlaylist() {
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    }   
+    
+    /**
+     * The sound type is 1 (ringtone), 2 (notification) or 4 (alarm). Mounted external storage is
+     * required. Live streams are refused. A ringtone is refused on a device without telephony.
+     */
+    private void setAudioAs(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                final AudioItem audioItem = (playlist.isValidIndex(n)) ? playlist.get(n) : null;
+                if (audioItem != null) {
+                    if (audioItem.type.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getAudioTypeName(n2)), 1).show();
+                        return;
+                    }
+                    // Only the ringtone needs telephony; notification and alarm sounds are allowed
+                    // without it.
+                    if (!this.hasPhone() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            return;
+        }
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getAudioTypeName(n2)), 1).show();
+    }
+    
+    /**
+     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     */
+    private String getAudioTypeName(int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                n = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(n);
+    }
+
+    private void setCurrentTimeText(final String s) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(s);
+        }
+    }
+    
+    private void setTotalTimeText(final String s) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(s);
+        }
+    }
+   
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    /**
+     * The playlist's index is moved first, so the item read from the adapter and the index sent to
+     * the service agree.
+     */
+    private void playTrack(final int n) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(n) : null;
+        if (audioItem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startOffset = 0;
+            audioService.setAutoResume(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Clearing the cached title view makes updateControls fetch it again and write the new
+            // track's now-playing text.
+            trackTitleView = null;
+            // The service is started explicitly before binding, so it keeps playing after onStop
+            // unbinds it. If not yet bound, updateControls runs from onServiceConnected instead.
+            if (!serviceBound) {
+                serviceBinding = true;
+                this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                return;
+            }
+            updateControls();
+        }
+    }
+    
+    /**
+     * The seek bar is looked up again on every call because onStop drops the cached reference.
+     */
+    private void updateControls() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (audioService != null && isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (audioService.isPrepared()) {
+                    this.seekBar.setMax(audioService.getDuration());
+                    // The title is overwritten only when it was never set or still shows the
+                    // no-track text. Text set by broadcasts is kept.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(audioService.getNowPlayingText());
+                    }
+                    final int current = audioService.getPosition();
+                    if (current != -1) {
+                        this.seekBar.setProgress(current);
+                        setCurrentTimeText(TimeFormatter.format(current));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTimeText("0:00");
+                    }
+                    
+                    int total = audioService.getDuration();
+                    if (total != -1) {
+                        setTotalTimeText(TimeFormatter.format(total));
+                    }
+                    else {
+                        setTotalTimeText("0:00");
+                    }
+                    
+                    if (audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                // The listener is replaced on each call. Only user drags (fromUser) seek, so
+                // progress set from code never moves playback.
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        if (b && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(n);
+                            }
+                            setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.startBlinker();
+                // The rows are redrawn so none stays marked as playing.
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    @Override
+    public final void onTrackSelected(final int n) {
+        // A negative index means no row was selected and is ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        eventName();
+        this.getActivityTitleForAnalytics();
+    }
+    
+    @Override
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+        if (playlist != null && playlist.isValidIndex(n)) {
+            final AudioItem audioItem = this.playlist.get(n);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                // Group ids select the action in onContextItemSelected: 6 is track info, 1
+                // ringtone, 2 notification, 3 alarm, 4 share. The item id is the track index.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with telephony, matching the check in
+            // setAudioAs.
+            if (this.ringtoneOptionEnabled && this.hasPhone()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationOptionEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmOptionEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareOptionEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio306123_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio306123.parentChecker.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // Coming back from the system write-settings screen with the permission granted,
+                // the pending request goes on to the storage-permission step. If the permission
+                // was refused, the request is dropped.
+                if (this.pendingPermissionType != -1 && this.pendingPermissionTrack != -1) {
+                    this.setRingtoneWithPermission(this.pendingPermissionType, this.pendingPermissionTrack);
+                }
+            }
+            else {
+                this.pendingPermissionType = -1;
+                this.pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.startOffset = 0;
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int n;
+                if (playlist != null) {
+                    n = playlist.getCurrentIndex();
+                }
+                else {
+                    n = 0;
+                }
+                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", n);
+                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                eventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (audioService != null) {
+                this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (audioService != null) {
+                this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            }
+            else if (playlist != null) {
+                playlist.previous();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            }
+            else if (playlist != null) {
+                playlist.next(Playlist.AdvanceMode.MANUAL);
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            // The shuffle indicator toggles between sequential and shuffle.
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            // The repeat indicator cycles from off to one track, then to all tracks, and back to
+            // off.
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // The item id carries the track index, as set in onCreateTrackContextMenu. An id of -1 has
+        // no track and goes to the superclass.
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+                case 1:
+                    if (ringtoneOptionEnabled) {
+                        if (canWriteSettings()) {
+                            setRingtoneWithPermission(1, itemId);
+                        }
+                        else {
+                            requestWriteSettingsPermission(1, itemId);
+                        }
+                        return true;
+                    }
+                    return true;
+                case 2:
+                    if (notificationOptionEnabled) {
+                        if (canWriteSettings()) {
+                            setRingtoneWithPermission(2, itemId);
+                        }
+                        else {
+                            requestWriteSettingsPermission(2, itemId);
+                        }
+                        return true;
+                    }
+                    return true;
+                case 11:
+                    if (playlist != null) {
+                        final AudioItem audioItem = playlist.get(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            // Each PendingIntent gets its own request code from IdGenerator. With
+                            // flags 0, an equal intent under a reused code would return the
+                            // existing PendingIntent with its old extras, for example another
+                            // track's index.
+                            final int requestCode = IdGenerator.next();
+                            final Playlist currentPlaylist = playlist;
+                            final String title = audioItem.title;
+                            final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", itemId);
+                            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", currentPlaylist.id);
+                            }
+                            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_MANAGER_PREFIX", Audio306123_PlaylistManager.getPackagePrefix());
+                            if (title != null && !title.isEmpty()) {
+                               intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TITLE", title);
+                            }
+                            // The service is given a way to reload this playlist from its saved
+                            // file, since it may start the track after this activity is gone.
+                            final Intent loadIntent = Audio306123_PlaylistManager.newLoadIntent(this, "Audio306123_playlist.json");
+                            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                            if (service != null) {
+                                // A bound cache service is called directly. Otherwise the same
+                                // download is requested by intent, which starts the service.
+                                if (audioCacheService != null) {
+                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                }
+                                else {
+                                    final Intent intent2 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent2.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
+                                    intent2.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", true);
+                                    intent2.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(intent2);
+                                }
+                                eventName();
+                                this.getActivityTitleForAnalytics();
+                                return true;
+                            }
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                    return true;
+                case 12:
+                    if (playlist != null) {
+                        final AudioItem audioItem = playlist.get(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(audioItem.uri);
+                                return true;
+                            }
+                            final Intent intent3 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
+                            intent3.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", false);
+                            this.startService(intent3);
+                            return true;
+                        }
+                        return true;
+                    }
+                    return true;
+                case 6:
+                    if (this.playlist != null) {
+                        final AudioItem audioItem2 = this.playlist.get(itemId);
+                        if (audioItem2 != null) {
+                            audioItem2.type.isLive();
+                            this.pendingTrackInfoItem = audioItem2;
+                            this.showDialog(3);
+                        }
+                    }
+                    return true;
+                case 13:
+                    if (this.playlist != null && this.audioCacheService != null) {
+                        final AudioItem audioItem3 = this.playlist.get(itemId);
+                        if (audioItem3 != null) {
+                            this.audioCacheService.cancelDownload(audioItem3.uri);
+                            return true;
+                        }
+                        return true;
+                    }
+                    return true;
+                case 14:
+                case 15:
+                    this.playTrack(itemId);
+                    eventName();
+                    this.getActivityTitleForAnalytics();
+                    return true;
+                case 3:
+                    if (alarmOptionEnabled) {
+                        if (canWriteSettings()) {
+                            setRingtoneWithPermission(3, itemId);
+                        }
+                        else {
+                            requestWriteSettingsPermission(3, itemId);
+                        }
+                        return true;
+                    }
+                    return true;
+                case 19:
+                    if (this.playlist != null) {
+                        final AudioItem audioItem4 = this.playlist.get(itemId);
+                        if (audioItem4 != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.deleteCachedFile(audioItem4.uri);
+                                return true;
+                            }
+                            final Intent intent4 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem4.uri);
+                            this.startService(intent4);
+                            return true;
+                        }
+                        return true;
+                    }
+                    return true;
+                case 18:
+                    if (audioService != null && playlist != null) {
+                        boolean changed = false;
+                        // Restart from the beginning: for the track the service is on, it seeks to
+                        // 0 and clears the remembered offset. For any other track only the stored
+                        // position in the cache service is reset.
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
+                            if (audioCacheService != null) {
+                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            }
+                            changed = true;
+                        }
+                        else if (audioCacheService != null) {
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            changed = true;
+                        }
+                        if (changed) {
+                            final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                            if (adapter2 != null) {
+                                adapter2.notifyDataSetChanged();
+                                return true;
+                            }
+                        }
+                    }
+                    return true;
+                case 4:
+                    if (shareOptionEnabled) {
+                        Intent intent5 = null;
+                        if (playlist != null) {
+                            final AudioItem audioItem5 = playlist.get(itemId);
+                            if (audioItem5 == null) {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                            else {
+                                String s;
+                                // An empty description falls back to sharing the activity label.
+                                if ((s = this.describeItem(audioItem5)).length() == 0) {
+                                    s = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.accentColor));
+                                }
+                                intent5 = new Intent("android.intent.action.SEND");
+                                intent5.setType("text/plain");
+                                intent5.putExtra("android.intent.extra.TEXT", s);
+                            }
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent5 != null) {
+                            this.startActivity(intent5);
+                        }
+                        return true;
+                    }
+                    return true;
+                case 16:
+                    // Pause and stop from the menu act only on the row that is the service's
+                    // current track in this playlist.
+                    if (audioService != null && playlist != null
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        return true;
+                    }
+                    return true;
+                case 17:
+                    if (audioService != null && playlist != null
+                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        return true;
+                    }
+                    return true;
+            }
+        }
+        else {
+            return super.onContextItemSelected(menuItem);
+        }
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio306123_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // With no inflated id, the inflated root keeps the id from its own layout.
+            // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = ActivityLabels.getDefaultLabel(this);
+        }
+        // Values saved in onSaveInstanceState are restored under the same keys, including the
+        // spelling "LastBad7Html".
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the playlist manager is idle, the playlist is loaded here. Otherwise it arrives
+        // later through PlaylistManagerReceiver.
+        if (!Audio306123_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio306123_track_types, R.array.Audio306123_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. A
+                // pending or open track-info dialog passes 0 instead.
+                long n;
+                // Here the showing or pending track-info state is the one just restored from the
+                // bundle.
+                if (this.showingTrackInfo || this.pendingTrackInfoItem != null) {
+                    n = 0L;
+                }
+                else {
+                    n = 86400000L;
+                }
+                this.loadPlaylist(n);
+            }
+            else {
+                // A playlist that is not expandable is built directly from the resource arrays and
+                // shown at once, without going through the manager.
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio306123/playlist_784881_688754_306123";
+                final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio306123_track_files, R.array.Audio306123_track_titles, R.array.Audio306123_track_descriptions, R.array.Audio306123_track_types);
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.shuffleMode = this.getShuffleMode();
+                loaded.repeatMode = this.getRepeatMode();
+                loaded.id = this.getClass().getName();
+                this.playlist = loaded.build();
+                this.refreshAdapter();
+            }
+        }
+        else {
+            // Only a fresh start recomputes these flags. After a restore they came from the
+            // bundle.
+            if (bundle == null) {
+                final boolean playlistExpandable = Playlist.isExpandable(this, R.array.Audio306123_track_types, R.array.Audio306123_track_files);
+                this.needRefreshAction = playlistExpandable;
+                this.playlistExpandable = playlistExpandable;
+            }
+            if (Audio306123_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
+        this.setVolumeControlStream(3);
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio306123.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio306123.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog2 = new ProgressDialog(this);
+                progressDialog2.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog2.setIndeterminate(true);
+                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the fetch so its callback cannot
+                        // open the info dialog later.
+                        if (Audio306123.this.trackInfoTask != null) {
+                            Audio306123.this.trackInfoTask.cancel(true);
+                            Audio306123.this.trackInfoTask = null;
+                            Audio306123.this.pendingTrackInfoItem = null;
+                            Audio306123.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog2;
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable playlists. An animation requested before
+        // the menu existed is started now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+  
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The list position is saved before the playlist is rebuilt so it can be restored
+                // afterwards.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                eventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    // The share text uses the service's now-playing text while a track is
+                    // prepared, plus the URI for remote items. Otherwise it describes the
+                    // playlist's current item. If both are empty, the activity label is shared.
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, nowPlaying);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeItem(this.playlist.getCurrent());
+                }
+                String s2;
+                if (s.length() == 0) {
+                    s2 = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.accentColor));
+                }
+                else {
+                    s2 = s;
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                // Any other menu item falls through to the superclass.
+                break;
+            }
+        }
+        if (!b) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+    
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingConfiguration = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // The info dialog is filled only while it is meant to be showing and its view has been
+            // inflated in onCreateDialog.
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String trackInfoTitle;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    trackInfoTitle = this.trackInfoTitle;
+                }
+                else {
+                    trackInfoTitle = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(trackInfoTitle);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, divider and text) is hidden as a whole when its value is
+            // empty.
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(View.VISIBLE);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(View.GONE);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(View.VISIBLE);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(View.VISIBLE);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(View.GONE);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(View.GONE);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(View.GONE);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(View.VISIBLE);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(View.VISIBLE);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(View.GONE);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(View.GONE);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(View.GONE);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(View.VISIBLE);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(View.VISIBLE);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(View.GONE);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(View.GONE);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(View.GONE);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(View.VISIBLE);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(View.VISIBLE);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it applies after the dialog's layout, restoring
+                        // the position saved with the instance state.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio306123.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(View.GONE);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(View.GONE);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(View.GONE);
+                }
+            }
+        }
+        else if (n == 3) {
+            // For a live stream whose URI last failed with unparseable HTML, no new request is
+            // made and an empty result is shown. Other items start a background task kept in
+            // trackInfoTask, so cancelling the progress dialog or onDestroy can stop it.
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLive()) {
+                    if (this.isNewHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            @Override
+                            public final void onInfoFailed(final String error) {
+                                Audio306123.this.trackInfoTask = null;
+                                Audio306123.this.pendingTrackInfoItem = null;
+                                // Callbacks post their work through handler, which was created
+                                // with the activity. Dialog and toast calls therefore run on that
+                                // thread.
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio306123.this.removeDialog(3);
+                                            String message;
+                                            if (error != null) {
+                                                message = Audio306123.this.getString(R.string.validate_stream_error_message, error);
+                                            }
+                                            else {
+                                                message = Audio306123.this.getString(R.string.validate_stream_error_message, "bad HTML");
+                                                Audio306123.this.lastBadHtml = item.uri;
+                                            }
+                                            Toast.makeText(Audio306123.this, message, 1).show();
+                                        }
+                                    });
+                                }
+                            }
+
+                            @Override
+                            public final void onInfoReady(final ItemResult result) {
+                                Audio306123.this.trackInfoTask = null;
+                                Audio306123.this.pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            // A successful fetch clears the remembered failure,
+                                            // whichever item it was for.
+                                            lastBadHtml = null;
+                                            showTrackInfo(item, result);
+                                        }
+                                    });
+                                }
+                            }
+                        });
+                        this.trackInfoTask = streamTask;
+                        streamTask.execute(new String[] { item.uri });
+                        return;
+                    }
+                    this.showTrackInfo(item, ItemResult.empty());
+                    return;
+                }
+                this.pendingTrackInfoItem = item;
+                final AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+                    @Override
+                    public final void onInfoFailed(final String error) {
+                        Audio306123.this.trackInfoTask = null;
+                        Audio306123.this.pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio306123.this.removeDialog(3);
+                                    Toast.makeText(Audio306123.this, Audio306123.this.getString(R.string.validate_stream_error_message, error), 1).show();
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onInfoReady(final ItemResult result) {
+                        Audio306123.this.trackInfoTask = null;
+                        Audio306123.this.pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    lastBadHtml = null;
+                                    Audio306123.this.showTrackInfo(item, result);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (item.isAsset()) {
+                    final AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    this.trackInfoTask = assetTask;
+                    try {
+                        final String fileName = item.uri;
+                        final String folder = playlist.folder;
+                        // Asset tracks are opened under the playlist folder when one is set. For
+                        // example, folder "a" and uri "b.mp3" give "a/b.mp3".
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
+                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio306123.this.removeDialog(3);
+                                    Toast.makeText(Audio306123.this, Audio306123.this.getString(R.string.validate_stream_error_message, "file not found: " + item.uri), 1).show();
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(callback);
+                this.trackInfoTask = remoteTask;
+                remoteTask.execute(new String[] { item.uri });
+                return;
+            }
+            // With no pending item there is nothing to fetch, so the progress dialog is closed.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio306123.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
+                }
+            }
+        }
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu2 = repeatItem.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK: {
+                        checkedId = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        checkedId = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item2 = subMenu2.findItem(checkedId);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        // Request codes 1 to 3 come from setRingtoneWithPermission, and a grant is result 0. The
+        // pending fields are cleared after every result, granted or not.
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAudioAs(this.pendingPermissionTrack, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAudioAs(this.pendingPermissionTrack, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAudioAs(this.pendingPermissionTrack, 4);
+                    break;
+                }
+                break;
+            }
+        }
+        this.pendingPermissionType = -1;
+        this.pendingPermissionTrack = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Coming back to an expandable playlist, it is expanded again or reloaded, depending on
+        // the status the manager left behind.
+        if (this.playlistExpandable) {
+            AdLoader.reset();
+            final PlaylistStatus status = Audio306123_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Set during a configuration change and cleared again in onPause.
+        this.retainingConfiguration = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it is showing. Otherwise the
+        // stored value is left out and onCreate falls back to 0.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding blocks a second bind while the first is still waiting for
+        // onServiceConnected.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Each receiver is registered once per start and unregistered in onStop.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // The controls show a neutral state until the service connects.
+        this.updateControls();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop only for expandable playlists, and not while the manager
+        // is already saving or expanding.
+        if (this.playlistExpandable && !Audio306123_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding does not stop playback, because playTrack also starts the service.
+        if (this.serviceBound) {
+            this.unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so the next updateControls looks them up again and rewrites the
+        // title.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int accentColor) {
+        // A toolbar color of -1 leaves the controls' background unchanged. The accent color is
+        // still applied.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(accentColor);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts are ignored whenever the service is playing a different playlist, so its
+            // progress and title never appear on this screen.
+            if (!Audio306123.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.STATE");
+                intent.getIntExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Paused: {
+                        Audio306123.this.updatePlayPauseButtons(false);
+                        Audio306123.this.startPausedBlink();
+                        break;
+                    }
+                    case Playing: {
+                        Audio306123.this.updateControls();
+                        Audio306123.this.updatePlayPauseButtons(true);
+                        Audio306123.this.startBlinker();
+                        break;
+                    }
+                    // After a stop the title is blanked unless it already reads as the no-track
+                    // text.
+                    case Stopped: {
+                        Audio306123.this.resetProgress();
+                        Audio306123.this.updatePlayPauseButtons(false);
+                        Audio306123.this.startBlinker();
+                        if (Audio306123.this.statusText != null && !Audio306123.this.statusText.equals(Audio306123.this.getString(R.string.no_track))) {
+                            Audio306123.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    // Preparing already shows the pause button and a zeroed time, before the track
+                    // actually starts.
+                    case Preparing: {
+                        if (audioService != null) {
+                            Audio306123.this.setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        Audio306123.this.updatePlayPauseButtons(true);
+                        Audio306123.this.startBlinker();
+                        if (Audio306123.this.seekBar != null) {
+                            Audio306123.this.seekBar.setProgress(0);
+                        }
+                        Audio306123.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio306123.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio306123.this.seekBar != null) {
+                    final int seekPosition = intent.getIntExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.SEEK_POSITION", 0);
+                    Audio306123.this.seekBar.setProgress(seekPosition);
+                    Audio306123.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                }
+            }
+            else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.NOW_PLAYING_TEXT");
+                // Empty now-playing text becomes the no-track string. Non-empty text is blanked
+                // while the service is stopped, unless the title already shows no-track.
+                if (s == null || s.length() == 0) {
+                    s = Audio306123.this.getString(R.string.no_track);
+                }
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio306123.this.statusText != null && !Audio306123.this.statusText.equals(Audio306123.this.getString(R.string.no_track))) {
+                    s = "";
+                }
+                Audio306123.this.setTrackTitle(s);
+            }
+            else if (!"com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio306123.this.setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean b = true;
+                // Decided before the playlist is replaced. The service gets the new instance only
+                // if it has no playlist or is already on an equal one. Playback of another list is
+                // not switched over.
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                    b = false;
+                }
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio306123_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    restorePlaylist(playlist);
+                    refreshAdapter();
+                    updateModeIndicators();
+                    // The freshly loaded playlist is written back through the manager straight
+                    // away.
+                    savePlaylist();
+                    if (b) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startOffset = 0;
+                    }
+                    Audio306123.this.updateControls();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startPausedBlink();
+                    }
+                }
+            }
+            else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            }
+            else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean b2 = true;
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                    b2 = false;
+                }
+                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                final Playlist currentPlaylist2 = Audio306123_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    playlist = currentPlaylist2;
+                    playlist.repeatMode = repeatMode2;
+                    playlist.shuffleMode = shuffleMode2;
+                    restorePlaylist(playlist);
+                    refreshAdapter();
+                    updateModeIndicators();
+                    if (b2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startOffset = 0;
+                    }
+                }
+                // The refresh spinner is stopped even if the manager published no playlist.
+                stopRefreshAnimation();
+            }
+            else if (!"com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.STATUS");
+                    if (stringExtra == null) {
+                        return;
+                    }
+                    // Only ERROR_EXPANDING ends the spinner. Load and save errors leave the UI as
+                    // it is.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_LOADING:
+                        case ERROR_SAVING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            stopRefreshAnimation();
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    // Brings the cache states of the playlist items in line with the files on disk and the player state.
+    final class PlaylistCacheTask extends AsyncTask
+    {
+        Audio306123 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            // Runs on a background thread and reads the activity's fields directly. The cancel
+            // check in each loop lets onStop end the walk early between items.
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean storageAvailable = CachePolicy.isStorageAvailable();
+                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    // A track counts as playing only when the service holds this playlist.
+                    // Otherwise AudioItem.none() stands in for the current item, so isPlayingItem
+                    // stays false for every entry.
+                    final boolean isCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.get(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isPlayingItem = item.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                                // The downloaded flag and the state are checked separately, since
+                                // the flag can be set while the state differs.
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                // The downloaded flag is kept only while storage is available and
+                                // the cached file still exists. If the file is gone, the flag is
+                                // cleared so the row stops offering the local copy.
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads are resumed only when CachePolicy allows
+                                // downloading, and never for live or non-downloadable items.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.download(item.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's cache state follows the service: STREAMING or
+                            // PLAYING while it plays, PAUSED while paused. When stopped it is left
+                            // as it is, which is what the continue does.
+                            if (isCurrent && isPlayingItem) {
+                                AudioCacheService service;
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        service = this.activity.audioCacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        service = this.activity.audioCacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = this.activity.audioCacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setState(uri, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // With no bound audio service, only the file checks run and no playback state
+                    // is touched.
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.get(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                }
+                                else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            // The result tells onPostExecute whether any cache state changed; the list is redrawn
+            // only then.
+            return new Boolean(changed);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            // A cancelled run, or an activity whose RecyclerView is gone, must not redraw the
+            // list.
+            if (this.isCancelled() || !b || this.activity.recyclerView == null) {
+                return;
+            }
+            final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+import android.widget.Toast;
+
+final class Audio306127$19 implements Runnable {
+  final Audio306127 activity;
+
+  Audio306127$19(Audio306127 paramAudioMain) {
+    activity = paramAudioMain;
+  }
+  
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG. This runs after dialog 3 is removed, so no progress dialog stays
+    // open.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+final class FallbackTrackInfoRunnable
+    implements Runnable
+{
+    final Audio306120 owner;
+    final AudioItem item;
+    FallbackTrackInfoRunnable(Audio306120 audio306120, AudioItem audioitem)
+    {
+        super();
+        owner = audio306120;
+        item = audioitem;
+    }
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.finishTrackInfoRequest();
+        owner.saveCurrentState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.getTrackInfoFromDB();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

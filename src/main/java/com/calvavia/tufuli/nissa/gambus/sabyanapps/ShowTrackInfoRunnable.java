@@ -1,0 +1,36 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+/**
+ * <p>
+ * Shows the track info dialog for the given item without any fetched
+ * track info, using only the item's own title and description.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    private Audio362838 activity;
+    private AudioItem item;
+
+    ShowTrackInfoRunnable(Audio362838 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // 3: loading track info dialog
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.startTrackInfoSpin();
+        // No info was fetched, so only the item's own title and description are shown, and the
+        // other fields are blank.
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        // 2: track info dialog
+        activity.showDialog(2);
+    }
+}

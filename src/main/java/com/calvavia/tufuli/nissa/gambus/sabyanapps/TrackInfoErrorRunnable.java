@@ -1,0 +1,25 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+import android.widget.Toast;
+
+/**
+ * <p>
+ * Removes the "getting track info" dialog and shows a toast that the
+ * track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    private Audio362838 activity;
+
+    TrackInfoErrorRunnable(Audio362838 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // 3: loading track info dialog
+        activity.removeDialog(3);
+        // This touches dialogs and shows a toast, so it must run on the main thread.
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

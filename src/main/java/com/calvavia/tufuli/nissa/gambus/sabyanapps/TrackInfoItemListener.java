@@ -1,0 +1,32 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+/**
+ * <p>
+ * Callback for an item result request. It captures the activity and the item
+ * for which the result was requested, shows the result in the activity and
+ * keeps the response text for certain error codes.
+ */
+final class TrackInfoItemListener implements ItemResultRequest.CallbackListener {
+    Audio362838 activity;
+    AudioItem item;
+
+    TrackInfoItemListener(Audio362838 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onItemResult(ItemResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onError(String html, int err) {
+        // Only codes -3 and -1 keep the response HTML. All other codes are ignored.
+        switch (err) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+        }
+    }
+}
