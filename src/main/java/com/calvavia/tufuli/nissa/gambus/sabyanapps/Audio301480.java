@@ -174,7 +174,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                         // side visible to both.
                         Audio301480.this.playlist = playlist;
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -187,7 +187,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     // the service has no playlist yet; hand it ours
 
                     audioService.setPlaylist(Audio301480.this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setPlayWhenReady(false);
                 }
 
@@ -437,7 +437,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     // no null check is needed here.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -489,7 +489,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when no expanded list came back, so the
@@ -551,7 +551,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
 
-                boolean mayUseSdCard = CachePolicy.canUseExternalStorage();
+                boolean mayUseSdCard = CachePolicy.isStorageWritable();
                 boolean resumeQueued = CachePolicy.canResumeDownloads();
 
                 if (activity.audioService != null) {
@@ -573,9 +573,9 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                         String itemUri = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.hasCacheItem(itemUri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
                             // Items flagged as on external storage lose the flag once storage may
                             // not be used or the file is gone. Example: storage disallowed and
@@ -583,15 +583,15 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.onExternalStorage) {
 
                                 // clear the flag when the stored file can no longer be used
-                                if (!(mayUseSdCard && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.cacheService.setOnExternalStorage(itemUri, false);
+                                if (!(mayUseSdCard && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setPinned(itemUri, false);
                                     changed = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (mayUseSdCard && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.cacheService.setOnExternalStorage(itemUri, true);
+                                if (mayUseSdCard && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setPinned(itemUri, true);
                                 } else {
                                     activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -604,8 +604,8 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are restarted only when the policy allows resuming,
                             // and never for live streams or items that cannot be cached.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.download(item.uri);
                                 }
 
                             } else {
@@ -654,21 +654,21 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                         String itemUri = item.uri;
 
-                        if (activity.cacheService.contains(itemUri)) {
+                        if (activity.cacheService.hasCacheItem(itemUri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
                             if (cacheItem.onExternalStorage) {
 
-                                if (!(mayUseSdCard && activity.cachedFileExists(cacheItem.path))) {
-                                    activity.cacheService.setOnExternalStorage(itemUri, false);
+                                if (!(mayUseSdCard && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setPinned(itemUri, false);
                                     changed = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                if (mayUseSdCard && activity.cachedFileExists(cacheItem.path)) {
-                                    activity.cacheService.setOnExternalStorage(itemUri, true);
+                                if (mayUseSdCard && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setPinned(itemUri, true);
                                 } else {
                                     activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -709,7 +709,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getAbsolutePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void loadPlaylistFromFile(long maxAgeMillis) {
@@ -794,7 +794,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         permissionType = type;
         permissionTrack = track;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -881,7 +881,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
 
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -955,7 +955,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1) {
 
-            int themeResId = ThemeUtils.resolveThemeResId(Audio301480.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(Audio301480.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
 
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Audio301480.this, themeResId));
@@ -967,7 +967,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         // inactiveColor falls back to activeColor unless the toolbar theme supplies its own.
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeResId(Audio301480.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(Audio301480.this, R.attr.toolbar_theme);
         if (themeResId != 0) {
 
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio301480.this, themeResId),
@@ -1067,7 +1067,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                         // The play button always hands this list to the service, with the current
                         // index or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX",
@@ -1221,7 +1221,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                             // This checks the formatted text, which always passes through the
                             // listening_to string.
                             if (text.length() == 0) {
-                                String activityName = ActivityLabels.getName(this, themeColor);
+                                String activityName = ActivityLabels.getLabel(this, themeColor);
                                 text = getString(R.string.listening_to, activityName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1239,7 +1239,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        boolean liveStream = audioItem.type.isLiveStream();
+                        boolean liveStream = audioItem.type.isLive();
 
                         // The item is kept in pendingItem, and onPrepareDialog for dialog 3 starts
                         // the lookup. Dialog 3 is shown even though no task exists yet.
@@ -1257,7 +1257,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(id);
-                if (audioItem == null || audioItem.isCacheable() == false || audioItem.type.isLiveStream()) {
+                if (audioItem == null || audioItem.isCacheable() == false || audioItem.type.isLive()) {
                     break;
                 }
 
@@ -1319,10 +1319,10 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         // Live streams and items that cannot be cached are never queued.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
 
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1368,7 +1368,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying = playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaying) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1390,7 +1390,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying = playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isPlaying) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1414,12 +1414,12 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     // stored cache position reset, and that needs a bound cache service.
                     if (isPlaying) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                         }
 
                         refreshList = true;
@@ -1427,7 +1427,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                             refreshList = true;
                         }
                     }
@@ -1599,7 +1599,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio301480/playlist_784881_688754_301480";
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio301480_track_files,
                         R.array.Audio301480_track_titles,
                         R.array.Audio301480_track_descriptions,
@@ -1675,10 +1675,10 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int i) {
                                 // Closing the dialog either way clears the flag, so it is neither
@@ -1686,13 +1686,13 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
 
@@ -1901,7 +1901,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams are queried only when their URI differs from lastBadHtml. A URI
                     // equal to it gets the empty result straight away.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
 
                         if (isNewHtml(item.uri)) {
 
@@ -1987,7 +1987,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 audioService.setPlayWhenReady(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2397,7 +2397,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                 // With no text at all, the activity name is shared.
                 if (text.length() == 0) {
-                    String activityName = ActivityLabels.getName(this, themeColor);
+                    String activityName = ActivityLabels.getLabel(this, themeColor);
                     text = getString(R.string.listening_to, activityName);
                 }
 
@@ -2504,7 +2504,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String date = audioItem.date;
+                String date = audioItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2559,7 +2559,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final ItemResult itemResult) {
+    void showTrackInfo(final AudioItem trackItem, final ItemResult itemResult) {
 
         // The task and pending item are cleared first, so a later cancel of dialog 3 finds nothing
         // to stop.
@@ -2621,6 +2621,15 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2843,7 +2852,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3148,14 +3157,14 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                            DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(yesNoListener);
-        builder.b(yesNoListener);
+        builder.setPositiveButton(android.R.string.ok, yesNoListener);
+        builder.setNegativeButton(android.R.string.cancel, yesNoListener);
 
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -3230,7 +3239,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                         setTitle(audioService.getNowPlayingText());
                     }
 
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -3298,7 +3307,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 // nothing to update
             } else if (seekBar != null) {
 
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -3316,7 +3325,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This clears any deferred request, so a later menu creation does not show progress.
         startProgressWhenReady = false;
@@ -3328,7 +3337,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

@@ -46,8 +46,8 @@ public class Audio301480_PlaylistManager extends IntentService {
 	 * process lives.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out instead
@@ -119,13 +119,13 @@ public class Audio301480_PlaylistManager extends IntentService {
 		// status is not SAVING.
 		if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isRunning()
-                    || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                && (playlistLoader.isReading()
+                    || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null &&
                 (playlistExpander.isRunning()
-                        || playlistExpander.isPending())) {
+                        || playlistExpander.isStarted())) {
 			playlistExpander.cancel();
         }
 		super.onDestroy();
@@ -136,7 +136,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-                playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 			if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -178,7 +178,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
 					broadcastIntent.putExtra(PARAM_FILENAME, filename);
-					broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -197,7 +197,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource ids must be supplied; a missing extra falls back to 0.
                     int rawFilesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
                     int rawTitlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
@@ -209,11 +209,11 @@ public class Audio301480_PlaylistManager extends IntentService {
                     savePlaylist = !"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(playlist.playlistId, playlist.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(rawFilesResId);
                                 final String[] titles = resources.getStringArray(rawTitlesResId);
@@ -243,7 +243,7 @@ public class Audio301480_PlaylistManager extends IntentService {
                             // Replaced before the broadcast goes out, so receivers calling
                             // getCurrentPlaylist see the expanded list.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -280,7 +280,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 			return;
 		}
         setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.Serializer(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
@@ -306,7 +306,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) {
             return null;
         }
@@ -314,7 +314,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 			// Taken before the load, so the time spent loading does not add to the file's age.
 			long timestamp = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
 			long fileAge = timestamp - playlistLoader.lastModified;

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * uses FileDownloader to download remote files
  */
 
-public class AudioCacheService extends Service implements AudioCacheApi
+public class AudioCacheService extends Service implements CacheServiceRef
 {
 	// cache maps registered by file name
 	private static Map<String,AudioCacheMap> cacheMaps;
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (from_uri != null && from_uri.length() > 0 &&
 					(currentItem || cacheMap.contains(from_uri))) {
                     to_path = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH");
-					cacheMap.setStatus(from_uri, CacheItem.CacheItemStatus.DOWNLOADING);
+					cacheMap.setStatus(from_uri, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(from_uri);
                     broadcastDownloading(from_uri, to_path);
                 }
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         to_path = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH");
 						// save the new data for the currently selected cache map
 						cacheMap.setFlag(from_uri, true);
-						cacheMap.setStatus(from_uri, CacheItem.CacheItemStatus.DOWNLOADED);
+						cacheMap.setStatus(from_uri, CacheItem.CacheState.DOWNLOADED);
 						// check if autoplay
 						if (autoplay) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY_INTENT");
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 &&
 					(currentItem || cacheMap.contains(from_uri))) {
-					cacheMap.setStatus(from_uri, CacheItem.CacheItemStatus.CANCELLED);
+					cacheMap.setStatus(from_uri, CacheItem.CacheState.CANCELLED);
 					boolean broadcast = currentItem || isPending(from_uri);
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(from_uri);
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 &&
                     (currentItem || cacheMap.contains(from_uri))) {
-					cacheMap.setStatus(from_uri, CacheItem.CacheItemStatus.ERROR);
+					cacheMap.setStatus(from_uri, CacheItem.CacheState.ERROR);
 					String error_message = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.ERROR_MESSAGE");
 					// A non-empty downloader message is rebroadcast in the FILE extra. Without
 					// one, the generic error with an empty FILE is sent.
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
     @Override
-    public void setCurrentItem(String file)
+    public void setCacheFile(String file)
     {
         // An empty name is ignored. Selecting the current file again does nothing.
         if (file.length() > 0) {
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-	public void setItemStatus(final String fileName, final CacheItem.CacheItemStatus status)
+	public void setState(final String fileName, final CacheItem.CacheState status)
 	{
 		if (cacheMap != null) {
 			cacheMap.setStatus(fileName, status);
@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
     @Override
-	public void setItemFlag(final String fileName, final boolean enabled)
+	public void setPinned(final String fileName, final boolean enabled)
 	{
 		if (cacheMap != null) {
 			cacheMap.setFlag(fileName, enabled);
@@ -702,11 +702,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public void cancelDownload(final String fileName)
 	{
 		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			CacheItem.CacheItemStatus status = cacheMap.getStatus(fileName);
+			CacheItem.CacheState status = cacheMap.getStatus(fileName);
 			// Only queued or running downloads are cancelled. The FileDownloader's CANCELLED
 			// broadcast later updates the status and the counter.
-			if (status == CacheItem.CacheItemStatus.QUEUED ||
-				status == CacheItem.CacheItemStatus.DOWNLOADING) {
+			if (status == CacheItem.CacheState.QUEUED ||
+				status == CacheItem.CacheState.DOWNLOADING) {
 				// cancel download of online library filename
 				Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
     @Override
-	public boolean queueDownload(final String fileName)
+	public boolean download(final String fileName)
 	{
         // Queue the file for download
         // returns false if it couldn't be queued
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // the file may have been deleted outside the app
                 String path = cacheMap.getPath(fileName);
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                    cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
                     // broadcast the new status
                     Intent intent = new Intent();
                     intent.setAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -759,10 +759,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     return true;
                 }
             }
-            if (CachePrefs.isStorageWritable()) {
+            if (CachePolicy.isStorageWritable()) {
                 // The destination path is stored in the map before the downloader starts, so the
                 // TO_PATH sent and the path later reported for the uri agree.
-                cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.QUEUED);
+                cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
                 // ensure path exists
                 new File(cacheMap.getPath()).mkdirs();
                 // generate filename for downloading online file
@@ -812,11 +812,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
     @Override
-	public boolean deleteItem(final String fileName)
+	public boolean delete(final String fileName)
 	{
 		// delete existing file
 		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			if (CachePrefs.isStorageWritable()) {
+			if (CachePolicy.isStorageWritable()) {
 				if (cacheMap.isCached(fileName)) {
 					// The path is read before the asynchronous delete, because the callback clears
 					// the cached flag for this entry.
@@ -829,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									if (success) {
 										// clear the cached flag
 										cacheMap.setFlag(fileName, false);
-										cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+										cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
 										// broadcast the new status
 										broadcastDeleted(fileName, path);
 									} else {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						} else {
 							// clear the cached flag
 							cacheMap.setFlag(fileName, false);
-							cacheMap.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+							cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
 						}
 					}
 					// This also returns true when the cached entry has an empty path and nothing
@@ -856,16 +856,38 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	@Override
-	public CacheItem getItemStatus(final String fileName)
+	public CacheItem getCacheItem(final String fileName)
 	{
 		// With no map, a shared empty item is returned instead of null.
 		return (cacheMap != null) ? cacheMap.getItem(fileName) : CacheItem.emptyItem();
 	}
 
 	@Override
-	public boolean containsItem(final String fileName)
+	public boolean hasCacheItem(final String fileName)
 	{
 		return (cacheMap != null) ? cacheMap.contains(fileName) : false;
+	}
+
+	@Override
+	public String getFilePath(final String fileName)
+	{
+		return new File(AudioCacheMap.directory, fileName).getPath();
+	}
+
+	@Override
+	public void setPosition(final String fileName, final int position)
+	{
+		if (cacheMap != null) {
+			cacheMap.setPosition(fileName, position);
+		}
+	}
+
+	@Override
+	public void setPriority(final String fileName, final int priority)
+	{
+		if (cacheMap != null) {
+			cacheMap.setPriority(fileName, priority);
+		}
 	}
 
 	@Override
@@ -894,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
     @Override
-	public void loadAndMerge(final String file)
+	public void setSharedCacheFile(final String file)
 	{
         if (file.length() > 0) {
             // check if file was not found in previous sessions
@@ -1006,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// and broadcasts them to other components
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(final String fileName, final CacheItem.CacheItemStatus status)
+		public void onStatusChanged(final String fileName, final CacheItem.CacheState status)
 		{
 			// set the modified date, so a later save knows the map changed
 			lastModified = System.currentTimeMillis();
@@ -1028,6 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache");
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel id must match the one given to the notification builder. Low importance
         // keeps download progress silent.
@@ -1162,7 +1185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			download(fileName, overwrite, autoplay, pendingIntent);
 		} else if (action.equals("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE")) {
 			final String fileName = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
-			deleteItem(fileName);
+			delete(fileName);
 		}
 		return START_NOT_STICKY;
 	}

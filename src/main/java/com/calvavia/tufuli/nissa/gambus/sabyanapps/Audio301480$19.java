@@ -2,10 +2,10 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
 import android.widget.Toast;
 
-final class Audio306127$19 implements Runnable {
-  final Audio306127 activity;
+final class Audio301480$19 implements Runnable {
+  final Audio301480 activity;
 
-  Audio306127$19(Audio306127 paramAudioMain) {
+  Audio301480$19(Audio301480 paramAudioMain) {
     activity = paramAudioMain;
   }
   

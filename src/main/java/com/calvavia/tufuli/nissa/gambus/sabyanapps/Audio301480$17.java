@@ -1,0 +1,37 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+/**
+ * Closes dialog 3 and opens dialog 2 with the track's details. Title and description always come
+ * from the item.
+ */
+final class Audio301480$17 implements TrackInfoListener {
+  final Audio301480 activity;
+  final AudioItem item;
+
+  Audio301480$17(Audio301480 paramAudioMain, AudioItem paramAudioItem) {
+    activity = paramAudioMain;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackTitle = item.title;
+    if (paramTrackInfo != null) {
+      activity.trackArtist = paramTrackInfo.artist;
+      activity.trackAlbum = paramTrackInfo.album;
+      activity.trackYear = paramTrackInfo.year;
+    } else {
+        // Blanked so values from a previously shown track do not carry over.
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+    }
+    activity.trackShoutcast = "";
+    activity.trackDescription = item.description;
+    activity.refreshTrackInfoFields();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,162 @@
+package com.calvavia.tufuli.nissa.gambus.sabyanapps;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The cache entries of one screen, by track URI. Stored file names are relative to the cache
+ * directory.
+ */
+public class AudioCacheMap {
+
+    public interface MapDeleteListener {
+        void onDeleteResult(String uri, String path, boolean ok);
+    }
+
+    public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+
+    /** Where cached files are stored; the cache service sets it when it starts. */
+    static volatile File directory = new File("audio_cache");
+
+    MapDeleteListener deleteListener;
+    StatusListener statusListener;
+
+    private final Map<String, CacheItem> items = new LinkedHashMap<>();
+
+    public AudioCacheMap(MapDeleteListener deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
+    /** Adds the other map's entries that this one lacks. */
+    public synchronized void merge(AudioCacheMap other) {
+        synchronized (other) {
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                if (!items.containsKey(entry.getKey())) {
+                    items.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+    }
+
+    public synchronized boolean contains(String uri) {
+        return items.containsKey(uri);
+    }
+
+    private CacheItem entry(String uri) {
+        CacheItem item = items.get(uri);
+        if (item == null) {
+            item = new CacheItem();
+            items.put(uri, item);
+        }
+        return item;
+    }
+
+    public void setStatus(String uri, CacheItem.CacheState state) {
+        synchronized (this) {
+            entry(uri).state = state;
+        }
+        StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.onStatusChanged(uri, state);
+        }
+    }
+
+    public synchronized CacheItem.CacheState getStatus(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null ? item.state : CacheItem.CacheState.NONE;
+    }
+
+    public synchronized void setFlag(String uri, boolean onExternalStorage) {
+        entry(uri).onExternalStorage = onExternalStorage;
+    }
+
+    public synchronized void setProgress(String uri, int progress) {
+        entry(uri).progress = progress;
+    }
+
+    public synchronized void setPosition(String uri, int position) {
+        entry(uri).position = position;
+    }
+
+    /** The track's file has been downloaded and is kept. */
+    public synchronized boolean isCached(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null && item.onExternalStorage && item.fileName != null && item.fileName.length() > 0;
+    }
+
+    /** The absolute path of the track's file, or "" when it has none. */
+    public synchronized String getPath(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null && item.fileName != null ? new File(directory, item.fileName).getPath() : "";
+    }
+
+    public String getPath() {
+        return directory.getPath();
+    }
+
+    /** A file name for the track, from its URI's hash and extension. */
+    public String outputFileName(String uri) {
+        String name = uri.substring(uri.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        String extension = dot >= 0 && name.length() - dot <= 5 ? name.substring(dot) : "";
+        return Integer.toHexString(uri.hashCode()) + extension;
+    }
+
+    public synchronized void setPath(String uri, String fileName) {
+        entry(uri).fileName = fileName;
+    }
+
+    public synchronized CacheItem getItem(String uri) {
+        CacheItem item = items.get(uri);
+        return item != null ? item : CacheItem.emptyItem();
+    }
+
+    /** Moves the uri to the given place in the map's order, 0 being the front. */
+    public synchronized void setPriority(String uri, int priority) {
+        CacheItem item = items.remove(uri);
+        if (item == null) {
+            return;
+        }
+        Map<String, CacheItem> reordered = new LinkedHashMap<>();
+        int i = 0;
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            if (i++ == priority) {
+                reordered.put(uri, item);
+            }
+            reordered.put(entry.getKey(), entry.getValue());
+        }
+        reordered.putIfAbsent(uri, item);
+        items.clear();
+        items.putAll(reordered);
+    }
+
+    synchronized String toJson() throws JSONException {
+        JSONArray entries = new JSONArray();
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            entries.put(new JSONObject().put("uri", entry.getKey()).put("state", item.state.name())
+                    .put("onExternalStorage", item.onExternalStorage).put("fileName", item.fileName)
+                    .put("position", item.position));
+        }
+        return entries.toString();
+    }
+
+    static AudioCacheMap fromJson(String text) throws JSONException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        JSONArray entries = new JSONArray(text);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject object = entries.getJSONObject(i);
+            CacheItem item = map.entry(object.getString("uri"));
+            item.state = CacheItem.CacheState.valueOf(object.getString("state"));
+            item.onExternalStorage = object.optBoolean("onExternalStorage");
+            item.fileName = object.optString("fileName", null);
+            item.position = object.optInt("position");
+        }
+        return map;
+    }
+}
