@@ -386,9 +386,10 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
             final String action = intent.getAction();
             if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                showToast(getString(R.string.sound_set, typeName(intent.getIntExtra(
+                        "com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", 1))));
             } else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR".equals(action)) {
-
+                showToast(intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR_MESSAGE"));
             }
         }
     }
