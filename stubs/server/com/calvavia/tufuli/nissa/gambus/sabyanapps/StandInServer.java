@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /**
  * STAND-IN for the remote servers the tracks name, which can't be had here. On 127.0.0.1:8765 it
- * serves the audio files and playlist files under stubs/server/files (/files/NAME), a live MP3
+ * serves the audio files (slowly) and playlist files under stubs/server/files (/files/NAME), a live MP3
  * stream (/live), and that stream's statistics page (/7.html), computed from its own state:
  * listeners connected now, the peak, the distinct listeners, the listener limit, the bitrate and
  * the song on air. Tests and the start run it.
@@ -80,8 +80,23 @@ public final class StandInServer {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String type = file.toString().endsWith(".m3u") ? "audio/x-mpegurl" : "audio/mpeg";
-        send(exchange, 200, type, Files.readAllBytes(file));
+        if (file.toString().endsWith(".m3u")) {
+            send(exchange, 200, "audio/x-mpegurl", Files.readAllBytes(file));
+            return;
+        }
+        // Audio goes out at a modem's pace, 1 KiB every 40 ms, as from a far server.
+        byte[] body = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = 0; at < body.length; at += 1024) {
+                out.write(body, at, Math.min(1024, body.length - at));
+                out.flush();
+                Thread.sleep(40);
+            }
+        } catch (InterruptedException stopped) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Streams silence until the listener goes away. */

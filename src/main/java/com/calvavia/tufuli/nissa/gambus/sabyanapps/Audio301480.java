@@ -85,6 +85,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -257,6 +258,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             // read entries.
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio301480_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -529,6 +531,10 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
+            if (recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -711,6 +717,16 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
+    }
+
+    /** Brings the cache marks of the list up to date off the main thread; a running sync is replaced. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void loadPlaylistFromFile(long maxAgeMillis) {
@@ -2149,6 +2165,9 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop, which
         // keeps registrations balanced.
@@ -2200,6 +2219,17 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            for (String action : new String[] { "LOADED", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR",
+                    "ALREADY_IN_CACHE", "STATUS_CHANGE" }) {
+                filter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2243,6 +2273,15 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // The views cached in fields are cleared, so the next lookups find the current views.

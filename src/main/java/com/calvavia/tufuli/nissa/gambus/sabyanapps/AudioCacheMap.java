@@ -1,10 +1,17 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -135,7 +142,8 @@ public class AudioCacheMap {
         items.putAll(reordered);
     }
 
-    synchronized String toJson() throws JSONException {
+    /** Writes the map to the file in the app's private storage. */
+    synchronized void write(Context context, String filename) throws IOException, JSONException {
         JSONArray entries = new JSONArray();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -143,12 +151,19 @@ public class AudioCacheMap {
                     .put("onExternalStorage", item.onExternalStorage).put("fileName", item.fileName)
                     .put("position", item.position));
         }
-        return entries.toString();
+        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(entries.toString().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
-    static AudioCacheMap fromJson(String text) throws JSONException {
+    /** Reads a map from the file in the app's private storage. */
+    static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
+        File file = context.getFileStreamPath(filename);
+        if (!file.exists()) {
+            throw new FileNotFoundException(file.getPath());
+        }
         AudioCacheMap map = new AudioCacheMap(null);
-        JSONArray entries = new JSONArray(text);
+        JSONArray entries = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         for (int i = 0; i < entries.length(); i++) {
             JSONObject object = entries.getJSONObject(i);
             CacheItem item = map.entry(object.getString("uri"));

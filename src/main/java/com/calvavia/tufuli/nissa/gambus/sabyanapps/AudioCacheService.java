@@ -68,6 +68,21 @@ public class AudioCacheService extends Service implements CacheServiceRef
     }
 
     // file to load once the running save has finished
+	/**
+	 * The cached file of the track in any registered map, or null when none has it.
+	 */
+	static String findCachedFile(final String uri)
+	{
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				if (map.isCached(uri) && new File(map.getPath(uri)).exists()) {
+					return map.getPath(uri);
+				}
+			}
+		}
+		return null;
+	}
+
 	private String nextFile = "";
 	/** reports the results of deleting cached files
 	 and broadcasts them to other components

@@ -166,8 +166,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !item.isAsset();
-            if (item.isAsset()) {
+            String cached = AudioCacheService.findCachedFile(item.uri);
+            streaming = cached == null && !item.isAsset();
+            if (cached != null) {
+                player.setDataSource(cached);
+            } else if (item.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0
                         ? playlist.folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);

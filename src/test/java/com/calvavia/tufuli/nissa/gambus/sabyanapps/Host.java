@@ -30,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,19 +46,32 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    final AudioCacheService cacheService;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private static Host current;
 
+    /** A new process: the app's static state is new, its files stay. */
     Host() {
-        // A phone starts each run with a new process: no receiver of an earlier test's screens is left.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "lastLoaded", null);
+        Audio301480_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
-        bind(AudioService.class, audioService);
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        services.put(AudioService.class, audioService);
+        services.put(AudioCacheService.class, cacheService);
+        bind(new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.START", null, app, AudioService.class),
+                audioService);
+        bind(new Intent(app, AudioCacheService.class), cacheService);
+        current = this;
     }
 
-    private void bind(Class<? extends Service> type, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+    /** Registers the real binder the service gives for the app's bind intent. */
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     /** Hands each started intent to its service, and lets the main thread run, until none is left. */
@@ -64,23 +79,28 @@ final class Host {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
+            if (type == AudioCacheService.class && intent.getAction() == null) {
+                continue; // the intent of a bind
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
                 Service service = (Service) Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
                         .create().get();
                 Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
                 service.onDestroy();
+            } else {
+                Service service = services.computeIfAbsent(type,
+                        t -> Robolectric.buildService(t.asSubclass(Service.class)).create().get());
+                service.onStartCommand(intent, 0, 1);
             }
         }
     }
 
-    /** Lets the main thread and the background tasks run until the condition holds, for 10 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    /** Lets the main thread, the services and the background tasks run until the condition holds, for 10 s at most. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
+            current.runServices();
             if (condition.getAsBoolean()) {
                 return;
             }
