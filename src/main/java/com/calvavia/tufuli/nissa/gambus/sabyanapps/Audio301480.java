@@ -2220,14 +2220,8 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         }
 
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[] { "LOADED", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR",
-                    "ALREADY_IN_CACHE", "STATUS_CHANGE" }) {
-                filter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast." + action);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
         }
 
         updatePlayerUi();

@@ -132,7 +132,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
         /* Set our accent color */
 		if (accentColor == -1) {
-            accentColor = ActivityLabels.getDefaultColor(this);
+            accentColor = ActivityLabels.getDefault(this);
         }
 
         /* Figure out whether we need to restore the playlist. */
@@ -213,7 +213,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Must match the prefsKey in expandPlaylist so static and expanded playlists share
 				// the same stored settings.
-				expander.prefsKey = "Audio305313/playlist_784881_688754_305313";
+				expander.path = "Audio305313/playlist_784881_688754_305313";
 				Playlist.PlaylistExpander expanderSpec = expander.withResources(
 						this,
 						R.array.Audio305313_track_files,
@@ -223,7 +223,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				expanderSpec.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expanderSpec.shuffleMode = getShuffleMode();
 				expanderSpec.repeatMode = getRepeatMode();
-				expanderSpec.ownerName = this.getClass().getName();
+				expanderSpec.ownerClassName = this.getClass().getName();
 				playlist = expanderSpec.build();
 				refreshAdapter();
 			}
@@ -244,7 +244,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		/* Begin loading ads */
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		/* Use the WindowManager to discover display rotation */
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -278,7 +278,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		/* Get preferences */
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Attach to the audio playback service
 		if (!serviceBound && !bindRequested) {
@@ -286,6 +286,13 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter ("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.STATE_CHANGED");
@@ -358,6 +365,14 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Cleared so the lazy lookups in setTrackTitle and updatePlayerViews find the views again
 		// after a restart.
@@ -483,7 +498,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void startPlaylistLoad(long maxAgeMillis) {
@@ -520,12 +535,12 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void createTrackMenu(ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The menu item's id carries the track position and its group carries the action.
@@ -596,7 +611,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
               if (shareEnabled) {
                       Intent shareIntent = null;
                       if (playlist != null) {
-                              AudioItem audioItem3 = playlist.itemAt(position);
+                              AudioItem audioItem3 = playlist.getItem(position);
                               if (audioItem3 != null) {
                                       String nowPlayingText = buildNowPlayingText(audioItem3);
                                       if (nowPlayingText.length() == 0) {
@@ -621,10 +636,10 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		  	// Handle downloading independent of cache service availability.
 		  	// If missing, cache service will be started.
 		  	if (playlist != null) {
-		  		audioItem = playlist.itemAt(position);
+		  		audioItem = playlist.getItem(position);
 		  		// Only remote, non-live tracks can be downloaded and then auto-played. Local or
 		  		// live items do nothing here.
-		  		if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+		  		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					/* We'll ask the AudioService to start this track. */
 					int reqCode = IdGenerator.next();
 
@@ -634,7 +649,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
 					if (pl != null) {
-						playIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", pl.ownerName);
+						playIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", pl.id);
 					}
 					playIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_MANAGER_PREFIX", Audio305313_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -653,7 +668,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					if (autoPlayIntent != null) {
 						// Enqueue download and auto-play of this track
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							// Start and enqueue the download with auto-play.
 							intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -678,10 +693,10 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		  	// Handle enqueuing independent of cache service availability.
 		  	// If missing, cache service will be started.
 		  	if (playlist != null) {
-		  		audioItem = playlist.itemAt(position);
-		  		if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+		  		audioItem = playlist.getItem(position);
+		  		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 		  			if (audioCacheService != null) {
-		  				audioCacheService.startDownload(audioItem.uri);
+		  				audioCacheService.download(audioItem.uri);
 		  			} else {
 			  			// Start the service for download without auto-play.
 						intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -697,7 +712,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		  	// Cancel needs the bound cache service. Unlike delete, it has no fallback start
 		  	// intent.
 		  	if (playlist != null && audioCacheService != null) {
-		  		audioItem = playlist.itemAt(position);
+		  		audioItem = playlist.getItem(position);
 		  		if (audioItem != null) {
 		  			audioCacheService.cancelDownload(audioItem.uri);
 		  		}
@@ -706,10 +721,10 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 		  case MENU_ITEM_GROUP_DELETE_CACHED_COPY:
 		  	if (playlist != null) {
-		  		audioItem = playlist.itemAt(position);
+		  		audioItem = playlist.getItem(position);
 		  		if (audioItem != null) {
 					if (audioCacheService != null) {
-			  			audioCacheService.deleteCache(audioItem.uri);
+			  			audioCacheService.delete(audioItem.uri);
 					} else {
 						intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
@@ -721,9 +736,9 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 		  case MENU_ITEM_GROUP_VIEW_TRACK_INFO:
 		  	if (playlist != null) {
-		  		AudioItem item3 = playlist.itemAt(position);
+		  		AudioItem item3 = playlist.getItem(position);
 				if (item3 != null) {
-					item3.source.isLive();
+					item3.type.isLive();
 					// onPrepareDialog reads pendingItem when the progress dialog is shown, so it
 					// must be set before showDialog.
 					pendingItem = item3;
@@ -741,8 +756,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_ITEM_GROUP_PAUSE:
 				// we only pause here when this playlist is the service's current one
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-						&& playlist.matchesTrack(position)) {
+				if (audioService != null && playlist != null && playlist.isSameListAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -752,8 +767,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_ITEM_GROUP_STOP:
 				// we only stop here when this playlist is the service's current one
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-						&& playlist.matchesTrack(position)) {
+				if (audioService != null && playlist != null && playlist.isSameListAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -768,16 +783,16 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					// If this track is the service's current one, playback is held, rewound and
 					// its cached position reset. Otherwise only the cached position is reset. The
 					// list is redrawn only if either happened.
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.matchesTrack(position)) {
+					if (playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.uriAt(position), 0);
+							audioCacheService.setPosition(playlist.getUri(position), 0);
 						}
 						issueNotify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.uriAt(position), 0);
+						audioCacheService.setPosition(playlist.getUri(position), 0);
 						issueNotify = true;
 					}
 					if (issueNotify) {
@@ -815,7 +830,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			// Derive the foreground color from the toolbar theme
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = foregroundColor;
 			}
 		} else {
@@ -826,7 +841,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1000,23 +1015,23 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share:
 			String nowPlayingText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title1 = audioService.getTitleText();
+			if (audioService != null && audioService.isPrepared()) {
+				String title1 = audioService.getNowPlayingText();
 				// The service's title is used unless it is empty or the no_track placeholder. A
 				// shareable current item also appends its URI.
 				if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title1);
 				}
 				AudioItem audioItem4 = audioService.getCurrentItem();
-				if (audioItem4 != null && audioItem4.isShareable()) {
+				if (audioItem4 != null && audioItem4.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 					nowPlayingText += audioItem4.uri;
 				}
 			} else if (playlist != null) {
-				if (playlist.currentIndex() != -1) {
-					AudioItem audioItem4 = playlist.currentItem();
+				if (playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem4 = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(audioItem4);
 				}
 			}
@@ -1063,20 +1078,20 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    	// Both the dismiss and cancel listeners clear showingTrackInfo, so saved state no
 	    	// longer reports the dialog as open.
-	    	dialog = new android.support.v7.app.c.a(this)
-	    				.a()
-	    				.a(trackInfoView)
-	    				.a(new DialogInterface.OnClickListener() {
+	    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    				.setCancelable(true)
+	    				.setView(trackInfoView)
+	    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int which) {
 	    				Audio305313.this.showingTrackInfo = false;
 	    			}
-	    		}).a(new DialogInterface.OnCancelListener() {
+	    		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    			@Override
 	    			public void onCancel(DialogInterface dialog) {
 	    				Audio305313.this.showingTrackInfo = false;
 	    			}
-	    		}).b();
+	    		}).create();
 			break;
 
 	    case DIALOG_GETTING_TRACK_INFO:
@@ -1267,7 +1282,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			// starts a new metadata fetch for pendingItem.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
                     // A live stream whose URI matches lastBadHtml skips the shoutcast query and
                     // shows the basic dialog with an empty result.
                     if (hasNewHtml(item.uri)) {
@@ -1276,12 +1291,12 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfoDialog(item, ItemResult.none());
+						showTrackInfoDialog(item, ItemResult.empty());
 					}
 				} else {
 					pendingItem = item;
 					TrackInfoLoadedListener listener = new TrackInfoLoadedListener(item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
 						try {
@@ -1377,7 +1392,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
           			case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitleText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -1410,7 +1425,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				// that placeholder is cleared rather than replaced.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1433,6 +1448,10 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 		@Override
         public void onReceive(Context context, Intent intent) {
+			startSync();
+			if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1451,9 +1470,9 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				// its playlist is the same as the one held before the new playlist replaces it.
 				// Both branches require a non-null audioService, which makes the dereference
 				// further down possible.
-				boolean needResume = audioService != null && audioService.getCurrentPlaylist() == null ||
-					(audioService != null && audioService.getCurrentPlaylist() != null &&
-							 audioService.getCurrentPlaylist().isSameAs(playlist));
+				boolean needResume = audioService != null && audioService.getPlaylist() == null ||
+					(audioService != null && audioService.getPlaylist() != null &&
+							 audioService.getPlaylist().isSameListAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1482,7 +1501,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					updatePlayerViews();
 
 					// A paused service stops the time display from blinking.
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -1491,9 +1510,9 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
             } else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio305313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old playlist. The precedence is the same as in the loaded branch.
-				boolean needResume = audioService != null && audioService.getCurrentPlaylist() == null ||
-						(audioService != null && audioService.getCurrentPlaylist() != null &&
-								 audioService.getCurrentPlaylist().isSameAs(playlist));
+				boolean needResume = audioService != null && audioService.getPlaylist() == null ||
+						(audioService != null && audioService.getPlaylist() != null &&
+								 audioService.getPlaylist().isSameListAs(playlist));
 				// Get existing repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1552,27 +1571,27 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		// Does nothing without a bound service or a playlist. Otherwise the service always ends up
 		// holding newPlaylist with startIndex 0.
 		if (audioService != null && newPlaylist != null) {
-			Playlist playerPlaylist = audioService.getCurrentPlaylist();
+			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				// At both call sites the playlist field has already been set to newPlaylist. The
 				// index carry-over therefore runs only when the service's playlist is not equal to
 				// the new one but is still the same list.
-				if (!playerPlaylist.isEqualTo((Object) playlist)) {
-					if (!playerPlaylist.isSameAs(newPlaylist)) {
+				if (!playerPlaylist.matches((Object) playlist)) {
+					if (!playerPlaylist.isSameListAs(newPlaylist)) {
 						return;
 					}
 					// Check index match
-					int idx = playerPlaylist.currentIndex();
+					int idx = playerPlaylist.getCurrentIndex();
 					// The service's own index is kept when it still points at the service's
 					// current item. Otherwise the current item is looked up in the new list, first
 					// as an item and then by its URI. -1 means no match.
-					if (idx == -1 || !AudioItem.sameItem(playerPlaylist.itemAt(idx), audioService.getCurrentItem())) {
+					if (idx == -1 || !AudioItem.sameTrack(playerPlaylist.getItem(idx), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							idx = newPlaylist.indexOf(currentItem);
 							if (idx == -1) {
-								idx = newPlaylist.indexOf(currentItem.uri);
+								idx = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							idx = -1;
@@ -1586,7 +1605,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state whenever the service held
 				// any playlist, even when the index was not carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1604,7 +1623,10 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra(
+                        "com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", 1))));
             } else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR".equals(action)) {
+                showToast(intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR_MESSAGE"));
             }
 		}
 	}
@@ -1633,7 +1655,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				int trackIndex = 0;
 				if (playlist != null) {
 					trackIndex = 
-							playlist.currentIndex();
+							playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
@@ -1657,7 +1679,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			// cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
 				// Send PLAY_PREVIOUS request to service
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				// Step back to the previous track in this playlist
@@ -1676,7 +1698,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else if (playlist != null) {
 				// Step to the next item in this playlist
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 			    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    if (adapter != null) {
 			    	adapter.notifyDataSetChanged();
@@ -1728,12 +1750,12 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			// Ensure we select a new sequence when returning to shuffle mode
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Turning shuffle on always draws a new order for the local playlist.
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist pl = null;
 		if (audioService != null) {
-			pl = audioService.getCurrentPlaylist();
+			pl = audioService.getPlaylist();
 		}
 		if (pl != null) {
 			pl.shuffleMode = shuffleMode;
@@ -1741,8 +1763,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when there is no local playlist or
 				// when its tracks do not match this one's.
-				if (playlist == null || !pl.matchesTracks(playlist)) {
-					pl.reshuffle();
+				if (playlist == null || !pl.hasSameOrder(playlist)) {
+					pl.shuffle();
 				}
 			}
 		}
@@ -1898,12 +1920,12 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2060,10 +2082,10 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem item = (playlist.isValidIndex(position)) ? playlist.itemAt(position) : null;
+			AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 			if (item != null) {
 				// Live streams have no file to save, so they are refused.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2175,11 +2197,11 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			// Enable the seek bar when tracks are playing
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// Only override statusText while service has a track
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitleText());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String timeText;
 				int position;
@@ -2312,7 +2334,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				nowPlayingText = title;
-				if (currentItem.isShareable()) {
+				if (currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2361,7 +2383,16 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		return newUrl != null && !newUrl.equals(lastBadHtml);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
 		// Fetch state is cleared at once, before the dialog switch is posted to the UI thread.
 		metadataTask = null;
 		pendingItem = null;
@@ -2375,14 +2406,14 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			            String shoutStr;
 						// Without a result only the item title is shown. With one, the shoutcast
 						// text lists online state, listeners and bitrate on separate lines.
-						if (result != null && result != ItemResult.none()) {
+						if (result != null && result != ItemResult.empty()) {
 							String sep = System.getProperty("line.separator");
-				            trackStr = (result.getName().length() > 0) ?
-				            		item.title + sep + sep + result.getName() :
+				            trackStr = (result.getSongTitle().length() > 0) ?
+				            		item.title + sep + sep + result.getSongTitle() :
 				            		item.title;
 				        	// Any non-zero online value counts as online.
 				        	shoutStr = 
-				        			((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
+				        			((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep +
 				        			getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
 				        			getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
 				        			getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
@@ -2409,7 +2440,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	class TrackResultCallback implements TrackResultListener {
+	class TrackResultCallback implements Callbacks.CallbackListener {
 	    AudioItem item;
 
 		public TrackResultCallback(AudioItem item) {
@@ -2417,12 +2448,12 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void trackResultReceived(final ItemResult result) {
+		public void onResult(final ItemResult result) {
 			showTrackInfoDialog(item, result);
 		}
 	}
 
-	class TrackInfoLoadedListener implements InfoLoadedListener {
+	class TrackInfoLoadedListener implements TrackInfoListener {
 		private AudioItem item;
 
 		TrackInfoLoadedListener(AudioItem item) {
@@ -2430,7 +2461,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onInfoLoaded(final AudioItem info) {
+		public void onTrackInfo(final TrackInfo info) {
 			metadataTask = null;
 			pendingItem = null;
 			if (handler != null) {
@@ -2439,7 +2470,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					public void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						// Prefer the loaded tags, fall back to the playlist entry
-						AudioItem source = (info != null) ? info : item;
+						TrackInfo source = (info != null) ? info : item;
 						Audio305313.this.trackInfoTitle = source.title;
 						Audio305313.this.trackInfoShoutcast = "";
 						Audio305313.this.trackInfoArtist = source.artist;
@@ -2501,6 +2532,16 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	 * Reconciles the cache service's records for each playlist item with the files on disk and the
 	 * current playback state. It reports whether anything changed.
 	 */
+	/** Brings the cache marks of the list up to date off the main thread; a running sync is replaced. */
+	private void startSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new PlaylistSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	final class PlaylistSyncTask extends AsyncTask {
 		Audio305313 activity;
 
@@ -2514,27 +2555,27 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With the cache disabled no file counts as cached, so pinned entries are unpinned
 				// and DOWNLOADED entries are reset to NONE.
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoQueueEnabled = CachePolicy.isQueueEnabled();
+				boolean cacheEnabled = CachePolicy.isStorageWritable();
+				boolean autoQueueEnabled = CachePolicy.canResumeDownloads();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
-					AudioItem currentItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingThisPlaylist = activity.playlist.isSameListAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// The size is read once before the loop. The loop also ends early once the
 					// task is cancelled.
 					for (int x = 0, max = activity.playlist.size(); x < max
                                                                 && !this.isCancelled(); ++x) {
-						AudioItem item = activity.playlist.itemAt(x);
+						AudioItem item = activity.playlist.getItem(x);
 						if (item != null) {
 							String uri = item.uri;
-	                	    boolean isCurrentItem = item.matches(currentItem);
-					        if (activity.audioCacheService.hasItem(uri)) {
+	                	    boolean isCurrentItem = item.isSameTrack(currentItem);
+					        if (activity.audioCacheService.hasCacheItem(uri)) {
 					        	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-					    	    if (cacheItem.pinned) {
+					    	    if (cacheItem.onExternalStorage) {
 					            	boolean isFileCached = cacheEnabled &&
 					            	                       activity.audioCacheService != null &&
 					            	                       cacheItem.fileName != null &&
 					            	                       cacheItem.fileName.length() > 0 &&
-					            	                       new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+					            	                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 					    	    	// A pinned entry whose file is gone is unpinned.
 					    	    	if (!isFileCached) {
 							        	activity.audioCacheService.setPinned(uri, false);
@@ -2545,7 +2586,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		            	                       activity.audioCacheService != null &&
 		            	                       cacheItem.fileName != null &&
 		            	                       cacheItem.fileName.length() > 0 &&
-		            	                       new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+		            	                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 					        		// A DOWNLOADED entry is pinned if its file exists, or reset to
 					        		// NONE if not.
 					        		if (isFileCached) {
@@ -2560,8 +2601,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					            // Queued remote, non-live items start downloading only when
 					            // auto-queue is enabled.
 					            if (autoQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-					            	if (item.isRemote() && !item.source.isLive()) {
-						        		activity.audioCacheService.startDownload(item.uri);
+					            	if (item.isCacheable() && !item.type.isLive()) {
+						        		activity.audioCacheService.download(item.uri);
 					            	}
 					    	    } else if (cacheState == CacheItem.CacheState.PLAYING ||
 					    			        cacheState == CacheItem.CacheState.STREAMING) {
@@ -2595,17 +2636,17 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					// are left as they are.
 					for (int x = 0, max = activity.playlist.size(); x < max
                                                                 && !this.isCancelled(); ++x) {
-						AudioItem item = activity.playlist.itemAt(x);
+						AudioItem item = activity.playlist.getItem(x);
 						if (item != null) {
 							String uri = item.uri;
-					        if (activity.audioCacheService.hasItem(uri)) {
+					        if (activity.audioCacheService.hasCacheItem(uri)) {
 					        	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-					    	    if (cacheItem.pinned) {
+					    	    if (cacheItem.onExternalStorage) {
 					            	boolean isFileCached = cacheEnabled &&
 					            	                       activity.audioCacheService != null &&
 					            	                       cacheItem.fileName != null &&
 					            	                       cacheItem.fileName.length() > 0 &&
-					            	                       new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+					            	                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 			            	        if(isFileCached) { 
 					            	continue;
 			            	        }
@@ -2617,7 +2658,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			            	                       activity.audioCacheService != null &&
 			            	                       cacheItem.fileName != null &&
 			            	                       cacheItem.fileName.length() > 0 &&
-			            	                       new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+			            	                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 		            	        	if (isFileCached) {
 			            	        	activity.audioCacheService.setPinned(uri, true);
 		            	        	} else {
@@ -2664,6 +2705,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
     private boolean refreshNeeded;
 	private boolean progressRunning;
 	private MenuItem refreshMenuItem;
@@ -2699,7 +2741,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		// Without the refresh menu item, the request is stored in progressRunning and started by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;  // deferred until the menu item exists
@@ -2708,7 +2750,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a deferred start is dropped as well.
 		progressRunning = false;
@@ -2721,11 +2763,11 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		// Create common expander parameters
 		Playlist.PlaylistExpander expanderSpec = new Playlist.PlaylistExpander(this);
 		// Must match the prefsKey used for the static playlist in onCreate.
-		expanderSpec.prefsKey = "Audio305313/playlist_784881_688754_305313";
+		expanderSpec.path = "Audio305313/playlist_784881_688754_305313";
 		expanderSpec.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expanderSpec.shuffleMode = getShuffleMode();
 		expanderSpec.repeatMode = getRepeatMode();
-		expanderSpec.ownerName = this.getClass().getName();
+		expanderSpec.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = expanderSpec.build();
 
 		// Store it for retrieval by receiver
@@ -2770,15 +2812,15 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		    // A requested track plays only if the service is buffering or paused on another
 		    // playlist. The request is consumed either way.
 		    if (autoPlayTrack >= 0) {
-				boolean needsResume = playlist.isSameAs(audioService.getCurrentPlaylist());
-			    if (audioService.isBuffering() ||
+				boolean needsResume = playlist.isSameListAs(audioService.getPlaylist());
+			    if (audioService.isStopped() ||
 			    		(audioService.isPaused() && !needsResume)) {
 			    	playTrackAt(autoPlayTrack);
 			    }
 		    	autoPlayTrack = -1;
 		    } else if (autoPlayPending) {
-				boolean needsResume = playlist.isSameAs(audioService.getCurrentPlaylist());
-			    if (audioService.isBuffering() ||
+				boolean needsResume = playlist.isSameListAs(audioService.getPlaylist());
+			    if (audioService.isStopped() ||
 			    		(audioService.isPaused() && !needsResume)) {
 			    	playTrackAt(0);
 			    }
@@ -2830,7 +2872,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		// True only when a service is bound and holds the same playlist as this activity.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameListAs(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2893,8 +2935,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Track index and player state are saved only when a playlist exists. The
 						// list index is always saved.
-						editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2910,18 +2952,18 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlayerViews();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
 			}
 			// If this is the same playlist as the service's, grab its other parameters too
 			if (playlist != null && audioService != null) {
-				Playlist pl = audioService.getCurrentPlaylist();
+				Playlist pl = audioService.getPlaylist();
 				if (pl != null && pl.size() != 0) {
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance so both share index and state.
-					if (playlist.isSameAs(pl)) {
+					if (playlist.isSameListAs(pl)) {
 						playlist = pl;
 						audioService.startIndex = 0;
 						audioService.setPlayWhenReady(false);
@@ -2968,8 +3010,9 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache service must be told its map and save files before use. Both names are
 			// fixed per activity.
-			audioCacheService.setCacheMapFile(CACHE_MAP_FILE);
-			audioCacheService.setSaveFile(TABLE_SAVE_FILENAME);
+			audioCacheService.setSharedCacheFile(CACHE_MAP_FILE);
+			audioCacheService.setCacheFile(TABLE_SAVE_FILENAME);
+			startSync();
 		}
 
 		@Override

@@ -23,7 +23,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	// the current playlist
@@ -129,7 +129,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 		// or failure without an exception leaves the status unchanged, and the caller reports it.
 		Playlist pl = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// record the start time
@@ -140,13 +140,13 @@ public class Audio305313_PlaylistManager extends IntentService {
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check if the playlist is still fresh
-					long age_millis = start_time - loader.dateModified;
+					long age_millis = start_time - loader.lastModified;
 					// Example: max_age 86,400,000 with the file modified two hours before start
 					// gives an age of 7,200,000, which is FRESH. A modified time after start_time
 					// gives a negative age, which is STALE.
 					if (max_age <= 0 || age_millis >= 0 && age_millis <= max_age) {
 						// save the result
-						pl = loader.createPlaylist(this);
+						pl = loader.readPlaylist(this);
 		    
 						// set the new status
 						setStatus(PlaylistStatus.FRESH);
@@ -181,7 +181,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// save the playlist to the file
-			loader = new Playlist.PlaylistFile(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null) {
 				return;
 			}
@@ -295,7 +295,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 		// don't try to cancel if we are saving
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -424,7 +424,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 							expander.category = pl1.category;
 							expander.options = pl1.options;
 							
-							pl2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							pl2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -505,7 +505,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 				
 				// super-fast axe 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -83,6 +83,20 @@ public class AudioCacheService extends Service implements CacheServiceRef
 		return null;
 	}
 
+	/**
+	 * The filter for the cache's broadcasts to the screens.
+	 */
+	static IntentFilter broadcastFilter()
+	{
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "LOADED", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR",
+				"ALREADY_IN_CACHE", "STATUS_CHANGE" }) {
+			filter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast." + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
+	}
+
 	private String nextFile = "";
 	/** reports the results of deleting cached files
 	 and broadcasts them to other components

@@ -17,7 +17,6 @@ final class ShowDefaultTrackInfo implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
-        this.owner.updateTrackInfoViews();
         this.owner.trackInfoTitle = this.item.title;
         final Audio305313 owner = this.owner;
         // Chained assignment blanks the artist, album, year and shoutcast fields in one line.

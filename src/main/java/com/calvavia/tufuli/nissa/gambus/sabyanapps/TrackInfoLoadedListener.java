@@ -4,7 +4,7 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
  * Fills the owner's track info fields for the item and replaces dialog 3 with dialog 2. A null
  * TrackInfo leaves artist, album and year empty.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener implements TrackInfoListener {
     final Audio305313 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
@@ -38,7 +38,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         // shows the cleared values.
         this.owner.refreshTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoViews();
         this.owner.showDialog(2);
     }
 }

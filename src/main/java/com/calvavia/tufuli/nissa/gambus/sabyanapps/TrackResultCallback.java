@@ -1,6 +1,6 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
-final class TrackResultCallback implements InfoFetchTask.TaskListener {
+final class TrackResultCallback implements Callbacks.CallbackListener {
     final Audio305313 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackResultCallback implements InfoFetchTask.TaskListener {
     }
 
     @Override
-    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+    public final void onResult(final ItemResult shoutcastInfo) {
         this.owner.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 

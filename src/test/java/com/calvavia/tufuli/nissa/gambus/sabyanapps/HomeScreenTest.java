@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,21 +17,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    /** Opens the screen the home screen lists at the given row, as a tap does. */
     static Audio301480 openSongs(Host host) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Songs", list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        Audio301480 screen = Robolectric.buildActivity(Audio301480.class, opened).setup().get();
-        host.runServices();
-        return screen;
+        return host.open(0, Audio301480.class);
     }
 
     @Test
     public void homeListsTheScreensAndOpensTheOneTapped() throws Exception {
-        Audio301480 screen = openSongs(new Host());
+        Host host = new Host();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(Host.texts(home).containsAll(List.of("Songs", "Radio Shows")));
+
+        Audio301480 screen = openSongs(host);
 
         List<String> texts = Host.texts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("Songs", "Morning Song", "Evening Song", "No track")));

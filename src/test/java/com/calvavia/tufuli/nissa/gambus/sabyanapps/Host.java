@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -106,6 +107,20 @@ final class Host {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Opens the screen at the home screen's row, as a tap does, and lets its services run. */
+    <T extends Activity> T open(int row, Class<T> type) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, row, row);
+        T screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
+        runServices();
+        return screen;
+    }
+
+    static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     /** The entry of the row's long-press menu in the given group, as the row builds it. */

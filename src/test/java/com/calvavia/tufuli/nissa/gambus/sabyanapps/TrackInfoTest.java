@@ -99,7 +99,7 @@ public class TrackInfoTest {
         assertEquals("http://127.0.0.1:8765/live", screen.lastBadHtml);
 
         StandInServer.start();
-        dialog.dismiss();
+        screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
         dialog = trackInfo(3);
         assertEquals(null, shown(dialog, R.id.shoutcast_text));
     }
