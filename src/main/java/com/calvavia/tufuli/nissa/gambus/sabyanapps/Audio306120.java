@@ -52,10 +52,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio306120 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio306120 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuCreator {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			startCacheSync();
+			if (recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -79,7 +83,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -143,7 +147,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.NOW_PLAYING_TEXT");
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					// A stopped service that sends new text while a title is showing gets a blank
 					// title instead, so old text does not outlive playback. Empty or missing text
 					// always becomes the placeholder.
@@ -171,12 +175,12 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before the field is replaced below, because afterwards it
 				// would be compared with the loaded playlist itself. It is also true when the
 				// service has no playlist yet.
-				final boolean service_is_playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+				final boolean service_is_playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameListAs(playlist));
 				// The modes are read from preferences first, so the user's current choices
 				// override whatever modes were stored with the loaded playlist.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loaded_playlist = Audio306120_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded_playlist = Audio306120_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
 					playlist.repeatMode = repeatMode;
@@ -193,7 +197,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					}
 					updateControls();
 					if (audioService != null) {
-						if (isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+						if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -207,10 +211,10 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean service_is_playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+				final boolean service_is_playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameListAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loaded_playlist = Audio306120_PlaylistManager.getLoadedPlaylist();
+				final Playlist loaded_playlist = Audio306120_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
 					playlist.repeatMode = repeatMode;
@@ -260,9 +264,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (loadedPlaylist != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.synchronizeState();
-					if (!servicePlaylist.isSameAs(playlist)) {
-						if (!servicePlaylist.sameTracks(loadedPlaylist)) {
+					Playlist.sync();
+					if (!servicePlaylist.matches(playlist)) {
+						if (!servicePlaylist.isSameListAs(loadedPlaylist)) {
 							// If the tracks differ, the service keeps its own playlist and nothing
 							// is handed over.
 							return;
@@ -271,12 +275,12 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 						// the service is playing. Otherwise that item is looked up in the loaded
 						// playlist, first as an item and then by URI.
 						int index = servicePlaylist.getCurrentIndex();
-						if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							final AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								index = loadedPlaylist.indexOf(currentItem);
 								if (index == -1) {
-									index = loadedPlaylist.indexOf(currentItem.uri);
+									index = loadedPlaylist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								index = -1;
@@ -289,7 +293,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					}
 					// The service's playback state is copied so the list can show play or pause
 					// marks without waiting for a broadcast.
-					loadedPlaylist.playerState = audioService.getPlaybackState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 				// This is also reached when the service had no playlist, which then receives the
 				// loaded one.
@@ -305,7 +309,10 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 
 			if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getRingtoneTypeName(intent.getIntExtra(
+						"com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", 1))));
 			} else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR".equals(action)) {
+				showToast(intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR_MESSAGE"));
 			}
 		}
 	}
@@ -315,6 +322,16 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	 * in the activity's playlist. It reads the activity's fields from the background thread, so
 	 * activity must be set before execute. The result tells whether any entry changed.
 	 */
+	/** Brings the cache marks of the list up to date off the main thread; a running sync is replaced. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Audio306120 activity;
 
@@ -325,11 +342,11 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioCacheService cacheService = activity.cacheService;
 				if (cacheService != null) {
-					final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-					final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+					final boolean cachingEnabled = CachePolicy.isStorageWritable();
+					final boolean autoDownload = CachePolicy.canResumeDownloads();
 					final AudioService audioService = activity.audioService;
 					if (audioService != null) {
-						final boolean playlists_intersect = activity.playlist.sameTracks(audioService.getPlaylist());
+						final boolean playlists_intersect = activity.playlist.isSameListAs(audioService.getPlaylist());
 						// Without shared tracks, no item here is the service's current one. An
 						// empty item is used so that matches() still gets an argument.
 						final AudioItem currentItem = playlists_intersect ? audioService.getCurrentItem() : AudioItem.empty();
@@ -343,41 +360,41 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 							final AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
 								final String uri = item.uri;
-								final boolean itemIsCurrent = item.matches(currentItem);
+								final boolean itemIsCurrent = item.isSameTrack(currentItem);
 								if (cacheService.hasCacheItem(uri)) { // Handle status changes only for items that are already in cache.
 									final CacheItem cacheItem = cacheService.getCacheItem(uri);
 									// A pinned entry loses its pin when caching is off, when its
 									// file name is empty, or when the file no longer exists.
-									if (cacheItem.isPinned) {
+									if (cacheItem.onExternalStorage) {
 										if (!cachingEnabled || (cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 											cacheService.setPinned(uri, false);
 											something_changed = true;
 										}
-									} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// A downloaded but unpinned entry is pinned if its file
 										// exists and reset to NONE otherwise. Both outcomes count
 										// as a change.
 										if (cachingEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 											cacheService.setPinned(uri, true);
 										} else {
-											cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+											cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
 										something_changed = true;
 									}
 
-									final CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
+									final CacheItem.CacheState cacheItemStatus = cacheItem.state;
 									// Queued entries are downloaded only when auto-download is on
 									// and the item is cacheable and not a live stream.
-									if (autoDownload && (cacheItemStatus == CacheItem.CacheItemStatus.QUEUED)) {
-										if (item.isCacheable() && !item.streamInfo.isLive()) {
+									if (autoDownload && (cacheItemStatus == CacheItem.CacheState.QUEUED)) {
+										if (item.isCacheable() && !item.type.isLive()) {
 											cacheService.download(item.uri);
 										}
 
-									} else if ((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING) || (cacheItemStatus == CacheItem.CacheItemStatus.STREAMING)) {
+									} else if ((cacheItemStatus == CacheItem.CacheState.PLAYING) || (cacheItemStatus == CacheItem.CacheState.STREAMING)) {
 										// A PLAYING or STREAMING mark left on a track that is no
 										// longer the service's current one becomes STOPPED.
 										if (!playlists_intersect || !itemIsCurrent) {
-											cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+											cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 											something_changed = true;
 										}
 									}
@@ -389,13 +406,13 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 								if (playlists_intersect && itemIsCurrent) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
-											cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+											cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										} else {
-											cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+											cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										}
 										something_changed = true;
 									} else if (audioService.isPaused()) {
-										cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+										cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 										something_changed = true;
 									}
 								}
@@ -415,16 +432,16 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 								final String uri = item.uri;
 								if (cacheService.hasCacheItem(uri)) { // Handle status changes only for items that are already in cache.
 									final CacheItem cacheItem = cacheService.getCacheItem(uri);
-									if (cacheItem.isPinned) {
+									if (cacheItem.onExternalStorage) {
 										if (!cachingEnabled || (cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 											cacheService.setPinned(uri, false);
 											something_changed = true;
 										}
-									} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (cachingEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
 											cacheService.setPinned(uri, true);
 										} else {
-											cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+											cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
 										something_changed = true;
 									}
@@ -456,7 +473,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean active = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityChecker themeChecker = new AndromoActivity.ReachabilityChecker();
 
 	private int controlsColor;
 	int themeColor = -1;
@@ -469,6 +486,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -479,7 +497,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	InfoLoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistIsExpandable;
@@ -625,7 +643,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -722,7 +740,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String byeText = getListeningText(audioItem);
 							if (byeText.length() == 0) {
-								byeText = getString(R.string.listening_to, ActivityLabels.getActivityLabel(this, themeColor));
+								byeText = getString(R.string.listening_to, ActivityLabels.getLabel(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -746,7 +764,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem item_to_play = playlist.getItem(trackIndex);
 					if (item_to_play != null) {
-						item_to_play.streamInfo.isLive();
+						item_to_play.type.isLive();
 						gettingTrackInfoItem = item_to_play;
 						// Dialog 3 shows a progress spinner. onPrepareDialog starts the lookup for
 						// gettingTrackInfoItem and later replaces it with dialog 2.
@@ -758,32 +776,32 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			case 11: // Queue
 				if (playlist != null) {
 					final AudioItem item_to_play = playlist.getItem(trackIndex);
-					if ((item_to_play != null) && item_to_play.isCacheable() && !item_to_play.streamInfo.isLive()) {
+					if ((item_to_play != null) && item_to_play.isCacheable() && !item_to_play.type.isLive()) {
 						// Fresh ids from RequestIds keep each PendingIntent from matching an
 						// earlier one built from an equal intent, which getService with flags 0
 						// would return instead.
-						final int requestCode = RequestIds.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist _playlist = playlist;
 						final String TITLE = item_to_play.title;
 						final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
 						if (_playlist != null) {
-							intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", _playlist.playlistId);
+							intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", _playlist.id);
 						}
-						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_MANAGER_PREFIX", Audio306120_PlaylistManager.getPrefix());
+						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_MANAGER_PREFIX", Audio306120_PlaylistManager.getActionPrefix());
 						if ((TITLE != null) && !TITLE.isEmpty()) {
 							intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TITLE", TITLE);
 						}
-						final Intent playlistLoadIntent = Audio306120_PlaylistManager.buildIntent(this, "Audio306120_playlist.json");
-						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.nextId(), playlistLoadIntent, 0));
+						final Intent playlistLoadIntent = Audio306120_PlaylistManager.createLoadIntent(this, "Audio306120_playlist.json");
+						intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 						final PendingIntent streamPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						// The play request travels with the download. The bound cache service gets
 						// it directly; otherwise it rides in a DOWNLOAD start command with
 						// AUTOPLAY on.
 						if (streamPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.enqueue(item_to_play.uri, false, true, streamPendingIntent);
+								cacheService.download(item_to_play.uri, false, true, streamPendingIntent);
 							} else {
 								final Intent download_intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								download_intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", item_to_play.uri);
@@ -806,7 +824,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item_to_play = playlist.getItem(trackIndex);
 					// Live streams and non-cacheable items are not downloaded. Without a bound
 					// cache service, the download goes through a start command with AUTOPLAY off.
-					if ((item_to_play != null) && item_to_play.isCacheable() && !item_to_play.streamInfo.isLive()) {
+					if ((item_to_play != null) && item_to_play.isCacheable() && !item_to_play.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(item_to_play.uri);
 						} else {
@@ -825,7 +843,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (cacheService != null)) {
 					final AudioItem item_to_cancel = playlist.getItem(trackIndex);
 					if (item_to_cancel != null) {
-						cacheService.cancel(item_to_cancel.uri);
+						cacheService.cancelDownload(item_to_cancel.uri);
 						return true;
 					}
 				}
@@ -841,9 +859,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			case 16: // Pause (Selected item).
 				// Pause and stop act only when the service holds this playlist and the row is
 				// selectable. Autostart is turned off first.
-				if ((audioService != null) && (playlist != null) && playlist.sameTracks(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayWhenReady(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -851,9 +869,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17: // Stop (Selected item).
-				if ((audioService != null) && (playlist != null) && playlist.sameTracks(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayWhenReady(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -865,10 +883,10 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			case 18: // Prioritize (Place in front of download queue)
 				boolean found_action = false;
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+					if (playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+						audioService.setPlayWhenReady(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
 							final String uri = playlist.getUri(trackIndex);
 							cacheService.setPriority(uri, 0);
@@ -979,7 +997,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the colour is not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ActivityLabels.getThemeColor(this);
+			themeColor = ActivityLabels.getDefault(this);
 		}
 
 		// init becomes true when the saved state holds an open track-info dialog or a lookup in
@@ -1022,7 +1040,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		// work. If the tracks need no expanding, the playlist is built here from the resource
 		// arrays. If the manager already holds a playlist, only the flags are restored.
 		if (!Audio306120_PlaylistManager.isLoaded(this)) {
-			playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Audio306120_track_types, R.array.Audio306120_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio306120_track_types, R.array.Audio306120_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 				final long max_age = ((!showingTrackInfo && !init)) ? 86400000L : 0L; // Accept a saved playlist up to one day old unless track info is being restored.
@@ -1031,7 +1049,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This must equal the resourceKey in expandPlaylist so that both routes build the
 				// same playlist.
-				expander.resourceKey = "Audio306120/playlist_784881_688754_306120";
+				expander.path = "Audio306120/playlist_784881_688754_306120";
 				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio306120_track_files,
 					R.array.Audio306120_track_titles,
@@ -1043,24 +1061,24 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id, which the Queue action also sends to
 				// the service.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
 
 		} else {
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.hasResourceTracks(this, R.array.Audio306120_track_types, R.array.Audio306120_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio306120_track_types, R.array.Audio306120_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
-			if (Audio306120_PlaylistManager.isLoading(this)) {
+			if (Audio306120_PlaylistManager.isLoadingOrExpanding(this)) {
 				// A load or expansion still running from before gets its spinner back.
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1079,9 +1097,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							// Both closing paths clear the flag, so the dialog is not reopened
@@ -1089,12 +1107,12 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 
 			case 3: // Waiting for track info
@@ -1161,7 +1179,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1185,8 +1203,8 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// The shared text is the service's title when it has a real one, plus the URI when
 				// the current item has a title. Failing that it is the playlist's current item,
 				// and failing that the activity label.
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						byeText = getString(R.string.listening_to, title);
 					}
@@ -1202,7 +1220,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					byeText = getListeningText(playlist.getCurrentItem());
 				}
 				if (byeText.length() == 0) {
-					byeText = getString(R.string.listening_to, ActivityLabels.getActivityLabel(this, themeColor));
+					byeText = getString(R.string.listening_to, ActivityLabels.getLabel(this, themeColor));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1402,33 +1420,33 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				if ((item = gettingTrackInfoItem) != null) {
 					// Live streams read station metadata. Files read ID3 tags, either from the
 					// bundled asset or from the URL.
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLive()) {
 						if (!isNewHtml(item.uri)) { // Skip the request for a stream URL whose metadata page failed before.
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ItemResult.empty());
 							return;
 						}
 
 						gettingTrackInfoItem = item;
-						final InfoListener listener = new InfoListener() {
+						final Callbacks.CallbackListener listener = new Callbacks.CallbackListener() {
 							@Override
-							public void onPostExecute(final ShoutcastInfo metadata) {
+							public void onResult(final ItemResult metadata) {
 								// The empty ShoutcastInfo is compared by reference, so only that
 								// shared instance or null marks the URL as bad.
-								if ((metadata == null) || (metadata == ShoutcastInfo.empty())) {
+								if ((metadata == null) || (metadata == ItemResult.empty())) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
 						};
-						final InfoFetchTask urlReader = new InfoFetchTask(listener);
+						final ShoutcastInfoTask urlReader = new ShoutcastInfoTask(listener);
 						trackInfoTask = urlReader;
 						urlReader.execute(new String[]{item.uri});
 
 					} else {
 						gettingTrackInfoItem = item;
-						final ID3Tag.ID3Listener listener = new ID3Tag.ID3Listener() {
+						final TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onPostExecute(final ID3Tag id3Tag) {
+							public void onTrackInfo(final TrackInfo id3Tag) {
 								// These are cleared before posting, so a later cancel of the
 								// progress dialog does not cancel a finished task.
 								trackInfoTask = null;
@@ -1456,7 +1474,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (item.isAsset()) {
-							final AssetFetchTask asyncTask = new AssetFetchTask(listener);
+							final AssetInfoTask asyncTask = new AssetInfoTask(listener);
 							trackInfoTask = asyncTask;
 							try {
 								final String mediaPath;
@@ -1482,14 +1500,14 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, ShoutcastInfo.empty());
+											showTrackInfo(item, ItemResult.empty());
 										}
 									});
 								}
 							}
 
 						} else {
-							final HtmlFetchTask asyncTask = new HtmlFetchTask(listener);
+							final StreamInfoTask asyncTask = new StreamInfoTask(listener);
 							trackInfoTask = asyncTask;
 							asyncTask.execute(new String[]{item.uri});
 						}
@@ -1598,7 +1616,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		// When returning to an expandable list, an expanded playlist is expanded again and a saved
 		// one is reloaded if it is at most a day old.
 		if (playlistIsExpandable) {
-			AdManager.resume();
+			AdLoader.reset();
 			final PlaylistStatus status = Audio306120_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1666,6 +1684,13 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
 		}
 
 		// Receivers are registered with LocalBroadcastManager only between onStart and onStop. The
@@ -1747,6 +1772,14 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		// These views are dropped so the next use looks them up again; setTrackTitle and
 		// updateControls re-find them.
@@ -1776,9 +1809,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		// -1 reads the colour from the toolbar theme style. A theme id of 0 leaves activeColor
 		// unchanged.
 		if (palette_color == -1) {
-			final int toolbarResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			final int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				activeColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, toolbarResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarResId));
 			}
 		} else {
 			activeColor = palette_color;
@@ -1786,9 +1819,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour defaults to the active one when the theme supplies none.
 		inactiveColor = activeColor;
 
-		final int toolbarResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		final int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarResId != 0) {
-			inactiveColor = ThemeUtils.extractColorOr(ThemeUtils.resolveStyle(this, toolbarResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarResId), activeColor);
 		}
 
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1831,7 +1864,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private AudioCacheApi cacheApi;
+	private CacheServiceRef cacheApi;
 	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String CACHE_STATUS_FILE = "Audio306120_cache.dat";
 	private ImageButton playButton;
@@ -1862,7 +1895,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	// Blinks the current time while playback is paused.
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1887,7 +1920,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (isPlaylistPlaying()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -1905,16 +1938,16 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					if (forcePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayWhenReady(false);
 					} else {
-						if (playlist.sameTracks(servicePlaylist)) {
+						if (playlist.isSameListAs(servicePlaylist)) {
 							// Adopting the service's instance makes both sides share one current
 							// index and player state, and the adapter is switched to it as well.
 							// With different tracks, the service keeps its own playlist and this
 							// screen shows itself as not playing.
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setPlayWhenReady(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(playlist);
@@ -1956,7 +1989,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setPlayWhenReady(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1980,7 +2013,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	 * included. It does not mean audio is running.
 	 */
 	private boolean isPlaylistPlaying() {
-		if ((audioService != null) && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
+		if ((audioService != null) && (playlist != null) && playlist.isSameListAs(audioService.getPlaylist())) {
 			return true;
 		}
 
@@ -1988,7 +2021,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		// Item ids carry the position so onContextItemSelected can find the track. The ringtone
 		// entry also requires telephony.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2030,14 +2063,14 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio306120_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.resourceKey = "Audio306120/playlist_784881_688754_306120";
+		expander.path = "Audio306120/playlist_784881_688754_306120";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager holds this base playlist while the service fills it from the resource arrays
 		// named below. SAVE_AFTER_EXPANDING has the manager write the file afterwards.
-		Audio306120_PlaylistManager.cachePlaylist(expander.build());
+		Audio306120_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306120_track_files);
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio306120_track_titles);
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio306120_track_descriptions);
@@ -2087,16 +2120,16 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// Autoplay fires only when the service is loading, or is paused on other tracks.
 				// The request is cleared either way.
 				if (autoPlayTrack >= 0) {
-					final boolean same_tracks = playlist.sameTracks(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !same_tracks)) {
+					final boolean same_tracks = playlist.isSameListAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same_tracks)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 
 				} else if (autoPlayPending) {
-					final boolean same_tracks = playlist.sameTracks(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !same_tracks)) {
+					final boolean same_tracks = playlist.isSameListAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !same_tracks)) {
 						playTrack(0);
 					}
 					autoPlayPending = false;
@@ -2190,7 +2223,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is shuffled separately only when it does not match this
 				// one, so a shared playlist is not shuffled twice. Switching back to SEQUENTIAL
 				// does not reorder either list here.
-				if ((playlist == null) || !servicePlaylist.matches(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2297,15 +2330,15 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, listening_text);
 	}
 
-	private void setTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void setTrackInfo(final AudioItem item, final ItemResult info) {
 		final String shoutcastText;
-		if ((info != null) && (info != ShoutcastInfo.empty())) {
+		if ((info != null) && (info != ItemResult.empty())) {
 			final String lineSeparator = System.getProperty("line.separator");
 			// A non-empty song title is placed under the item title after a blank line.
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			// A streamStatus of 0 is shown as offline; any other value is shown as online.
 			shoutcastText = new StringBuilder()
-				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2321,7 +2354,16 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void finishTrackInfoRequest() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void getTrackInfoFromDB() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final ItemResult info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2364,7 +2406,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, the request is remembered in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2374,13 +2416,13 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		final MenuItem item = refreshItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		refreshSpinning = false;
 	}
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updateControls() {
@@ -2389,12 +2431,12 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Progress uses the same units as getDuration and getPosition. -1 from either
 					// means unknown and shows "0:00".
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int currentTime = audioService.getPosition();
 					String currentTimeText = "0:00";
@@ -2425,7 +2467,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 						// The time label follows the thumb either way.
 						if (fromUser && (audioService != null)) {
 							if (isPlaylistPlaying()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -2463,7 +2505,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	private void resetTitleBlink() {
 		if (blinkController != null) {
 			if (currentTimeView != null) {
-				blinkController.reset();
+				blinkController.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2706,7 +2748,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.type.isLive()) {
 					final String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					return;
@@ -2802,7 +2844,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306120.PlaylistManager.action.SAVE", null, this, Audio306120_PlaylistManager.class);
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME", "Audio306120_playlist.json");
 		// The playlist is handed to the manager before the start command that saves it.
-		Audio306120_PlaylistManager.cachePlaylist(playlist);
+		Audio306120_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2813,8 +2855,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The file names are set as soon as the service binds, before any other cache call.
-			cacheService.setCacheFileName(CACHE_FILE);
-			cacheService.setStatusFileName(CACHE_STATUS_FILE);
+			cacheService.setSharedCacheFile(CACHE_FILE);
+			cacheService.setCacheFile(CACHE_STATUS_FILE);
+			startCacheSync();
 		}
 
 		@Override

@@ -56,7 +56,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 	 * These are set on the worker thread and cancelled from the main thread in onStartCommand and
 	 * onDestroy, hence volatile.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile  Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -82,12 +82,12 @@ public class Audio306120_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isDone() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
 				// Example: a max age of 86400000 and a file changed 25 hours ago gives an age of
 				// 90000000, which is STALE. A negative age, where the modification time is after
@@ -97,7 +97,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -118,7 +118,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null)
 				return;
 			try {
@@ -128,7 +128,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT); 
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -162,7 +162,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -190,6 +190,18 @@ public class Audio306120_PlaylistManager extends IntentService {
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
+	/**
+	 * True once a playlist is held, loaded or set by the screen.
+	 */
+	static boolean isLoaded(ContextWrapper contextWrapper) {
+		return currentPlaylist != null;
+	}
+
+	static boolean cancelled(ContextWrapper contextWrapper) {
+		PlaylistStatus s = getStatus(contextWrapper);
+		return s == PlaylistStatus.CANCELLED_LOADING || s == PlaylistStatus.CANCELLED_EXPANDING;
+	}
+
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
@@ -209,9 +221,9 @@ public class Audio306120_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loading or saving under any other status is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -237,7 +249,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// The cancel flag, a done file or a cancelled expander all report
 					// CANCELLED_LOADING instead of a result.
-					if (cancelled || (playlistFile != null && playlistFile.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -249,8 +261,8 @@ public class Audio306120_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist get the new playlist.
 							currentPlaylist = playlist;
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(intent1);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						final Intent intent2 = new Intent();
@@ -260,7 +272,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING after an early return.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -272,7 +284,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					final Playlist base = currentPlaylist;
-					final String playlistId = base.playlistId,
+					final String playlistId = base.id,
 					basePlaylistId = playlistId;
 					// All four array IDs must be supplied. A missing extra reads as 0, which is
 					// never a valid resource ID, and getStringArray then throws.
@@ -287,12 +299,12 @@ public class Audio306120_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					} else if (base == null) {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(base.playlistId, base.playlistName);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (expander != null) {
 								String[]
 								files = resources.getStringArray(filesResId),
@@ -301,11 +313,11 @@ public class Audio306120_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 								// The base arrays are set first, so expand() works from the
 								// current playlist's entries as well as the resource arrays.
-								expander.files = base.filesBase;
-								expander.titles = base.titlesBase;
-								expander.descriptions = base.descriptionsBase;
-								expander.trackTypes = base.trackTypesBase;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.items = base.items;
+								expander.titles = base.titles;
+								expander.descriptions = base.descriptions;
+								expander.trackTypes = base.trackTypes;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -325,8 +337,8 @@ public class Audio306120_PlaylistManager extends IntentService {
 							// As with loading, currentPlaylist is replaced before the intent goes
 							// out.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(intent1);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						// The save runs only after the EXPANDED intent, so listeners see EXPANDED
 						// before SAVING or SAVED.
@@ -361,7 +373,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -16,7 +16,6 @@ final class FallbackTrackInfoRunnable
     {
         owner.removeDialog(3);
         owner.finishTrackInfoRequest();
-        owner.saveCurrentState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

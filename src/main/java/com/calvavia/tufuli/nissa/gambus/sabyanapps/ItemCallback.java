@@ -1,6 +1,6 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
-final class ItemCallback implements RemoteInfoRequest.Listener
+final class ItemCallback implements Callbacks.CallbackListener
 {
     final Audio306120 owner;
     final AudioItem item;
@@ -11,9 +11,9 @@ final class ItemCallback implements RemoteInfoRequest.Listener
         item = audioitem;
     }
     @Override
-    public final void onInfo(RemoteInfo remoteinfo)
+    public final void onResult(ItemResult remoteinfo)
     {
-        owner.handleRemoteInfo(item, remoteinfo);
+        owner.showTrackInfo(item, remoteinfo);
     }
     /**
      * Codes -1 and -3 store the given text as owner.lastBadHtml. Code -2 and any other code are

@@ -334,9 +334,13 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = ownerClassName;
             playlist.name = name;
+            // A screen's assets are in the folder its path names, "AudioNNN/playlist_...", which is
+            // also its simple class name; the managers give only the owner's class name.
             playlist.folder = folder;
             if (playlist.folder == null && path != null && path.indexOf('/') > 0) {
                 playlist.folder = path.substring(0, path.lastIndexOf('/'));
+            } else if (playlist.folder == null && ownerClassName != null) {
+                playlist.folder = ownerClassName.substring(ownerClassName.lastIndexOf('.') + 1);
             }
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

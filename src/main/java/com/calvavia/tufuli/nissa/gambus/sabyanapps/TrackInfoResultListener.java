@@ -32,7 +32,6 @@ final class TrackInfoResultListener
         owner.trackInfoDescription = item.description;
         owner.getTrackInfoFromDB();
         owner.showingTrackInfo = true;
-        owner.saveCurrentState();
         owner.showDialog(2);
     }
 }

@@ -56,7 +56,14 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "lastLoaded", null);
-        Audio301480_PlaylistManager.setCurrentPlaylist(null);
+        for (String manager : new String[] { "301480", "305313", "306114", "306120", "306123", "306127", "362838" }) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(Host.class.getPackage().getName() + ".Audio" + manager
+                        + "_PlaylistManager"), "currentPlaylist", null);
+            } catch (ClassNotFoundException notBuilt) {
+                // not in the build
+            }
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
