@@ -14,13 +14,13 @@ final class Audio306123$16 implements Callbacks.CallbackListener
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ItemResult shoutcastinfo)
 	{
-		activity.updateMusicTitleFromShoutcastInfo(item, shoutcastinfo);
+		activity.showTrackInfo(item, shoutcastinfo);
 	}
 	
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the failure text in lastBadHtml; every other code is ignored.
 		switch (i)

@@ -1,6 +1,6 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
-final class Audio306123$17 implements TrackInfoCallback
+final class Audio306123$17 implements TrackInfoListener
 {
 	
 	final Audio306123 activity;
@@ -36,7 +36,6 @@ final class Audio306123$17 implements TrackInfoCallback
 		activity.trackInfoDescription = item.description;
 		activity.resetTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.closeOtherDialogs();
 		activity.showDialog(2);
 	}
 }

@@ -20,7 +20,6 @@ final class Audio306123$18 implements Runnable
 		// are always blank. Only the item's title and description are filled.
 		activity.removeDialog(3);
 		activity.clearProgressDialog();
-		activity.closeOtherDialogs();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

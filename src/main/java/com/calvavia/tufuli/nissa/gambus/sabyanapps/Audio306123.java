@@ -65,6 +65,7 @@ public class Audio306123 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistCacheTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -129,10 +130,10 @@ public class Audio306123 extends AndromoActivity
                 // holds a different non-empty playlist it is left alone, so playback from another
                 // list is not taken over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameListAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,8 +142,8 @@ public class Audio306123 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 // An explicit track from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared once used so a later reconnect does
@@ -172,6 +173,7 @@ public class Audio306123 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio306123_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -299,7 +301,7 @@ public class Audio306123 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The id is the class name, which ties the playlist to this activity.
         Audio306123_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio306123_track_files);
@@ -367,14 +369,14 @@ public class Audio306123 extends AndromoActivity
             // If the service is on some other playlist that is not the same list as newPlaylist,
             // nothing is changed. Other playback must keep its own playlist.
             if (!servicePlaylist.matches((Object) this.playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSameListAs(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only while it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first as an
                 // item and then by URI. It ends as -1 when there is no current item.
-                if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -392,10 +394,10 @@ public class Audio306123 extends AndromoActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startOffset = 0;
+        audioService.startIndex = 0;
     }
     
     private void refreshAdapter() {
@@ -424,7 +426,7 @@ public class Audio306123 extends AndromoActivity
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist. Either way the request is used up.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameListAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -435,7 +437,7 @@ public class Audio306123 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.isSameListAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -461,7 +463,7 @@ public class Audio306123 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -490,7 +492,16 @@ public class Audio306123 extends AndromoActivity
         }
     }
     
-    private void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
+    void clearProgressDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ItemResult result) {
         // The fetch has finished, so the task and pending item are dropped before the dialog
         // switches from progress to info.
         this.trackInfoTask = null;
@@ -509,8 +520,8 @@ public class Audio306123 extends AndromoActivity
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
                         Audio306123.this.trackInfoTitle = audioItem.title;
-                        if (result.getStreamTitle().length() > 0) {
-                            Audio306123.this.trackInfoTitle = Audio306123.this.trackInfoTitle + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            Audio306123.this.trackInfoTitle = Audio306123.this.trackInfoTitle + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         trackInfoShoutcast = Audio306123.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio306123.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio306123.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio306123.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio306123.this.getString(R.string.metadata_bitrate, result.bitrate);
                     }
@@ -706,7 +717,7 @@ public class Audio306123 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
@@ -838,7 +849,7 @@ public class Audio306123 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -846,7 +857,7 @@ public class Audio306123 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -876,7 +887,7 @@ public class Audio306123 extends AndromoActivity
         if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         }
@@ -886,7 +897,7 @@ public class Audio306123 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -966,7 +977,7 @@ public class Audio306123 extends AndromoActivity
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameListAs(audioService.getPlaylist());
     }   
     
     /**
@@ -976,7 +987,7 @@ public class Audio306123 extends AndromoActivity
     private void setAudioAs(final int n, final int n2) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem audioItem = (playlist.isValidIndex(n)) ? playlist.get(n) : null;
+                final AudioItem audioItem = (playlist.isValidIndex(n)) ? playlist.getItem(n) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getAudioTypeName(n2)), 1).show();
@@ -1063,8 +1074,8 @@ public class Audio306123 extends AndromoActivity
         final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(n) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1176,7 +1187,7 @@ public class Audio306123 extends AndromoActivity
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.get(n);
+            final AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Group ids select the action in onContextItemSelected: 6 is track info, 1
@@ -1271,7 +1282,7 @@ public class Audio306123 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int n;
                 if (playlist != null) {
@@ -1393,8 +1404,8 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 11:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an equal intent under a reused code would return the
                             // existing PendingIntent with its old extras, for example another
@@ -1421,7 +1432,7 @@ public class Audio306123 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by intent, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    audioCacheService.download(audioItem.uri, false, true, service);
                                 }
                                 else {
                                     final Intent intent2 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1440,8 +1451,8 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                                 return true;
@@ -1457,7 +1468,7 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem audioItem2 = this.playlist.get(itemId);
+                        final AudioItem audioItem2 = this.playlist.getItem(itemId);
                         if (audioItem2 != null) {
                             audioItem2.type.isLive();
                             this.pendingTrackInfoItem = audioItem2;
@@ -1467,7 +1478,7 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem audioItem3 = this.playlist.get(itemId);
+                        final AudioItem audioItem3 = this.playlist.getItem(itemId);
                         if (audioItem3 != null) {
                             this.audioCacheService.cancelDownload(audioItem3.uri);
                             return true;
@@ -1494,10 +1505,10 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem audioItem4 = this.playlist.get(itemId);
+                        final AudioItem audioItem4 = this.playlist.getItem(itemId);
                         if (audioItem4 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(audioItem4.uri);
+                                this.audioCacheService.delete(audioItem4.uri);
                                 return true;
                             }
                             final Intent intent4 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1514,9 +1525,9 @@ public class Audio306123 extends AndromoActivity
                         // Restart from the beginning: for the track the service is on, it seeks to
                         // 0 and clears the remembered offset. For any other track only the stored
                         // position in the cache service is reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1540,7 +1551,7 @@ public class Audio306123 extends AndromoActivity
                     if (shareOptionEnabled) {
                         Intent intent5 = null;
                         if (playlist != null) {
-                            final AudioItem audioItem5 = playlist.get(itemId);
+                            final AudioItem audioItem5 = playlist.getItem(itemId);
                             if (audioItem5 == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
@@ -1568,18 +1579,18 @@ public class Audio306123 extends AndromoActivity
                     // Pause and stop from the menu act only on the row that is the service's
                     // current track in this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameListAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1638,7 +1649,7 @@ public class Audio306123 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ActivityLabels.getDefaultLabel(this);
+            this.accentColor = ActivityLabels.getDefault(this);
         }
         // Values saved in onSaveInstanceState are restored under the same keys, including the
         // spelling "LastBad7Html".
@@ -1691,11 +1702,11 @@ public class Audio306123 extends AndromoActivity
                 // shown at once, without going through the manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio306123/playlist_784881_688754_306123";
-                final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio306123_track_files, R.array.Audio306123_track_titles, R.array.Audio306123_track_descriptions, R.array.Audio306123_track_types);
+                final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio306123_track_files, R.array.Audio306123_track_titles, R.array.Audio306123_track_descriptions, R.array.Audio306123_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshAdapter();
             }
@@ -1714,7 +1725,7 @@ public class Audio306123 extends AndromoActivity
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1730,17 +1741,17 @@ public class Audio306123 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio306123.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio306123.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog2 = new ProgressDialog(this);
@@ -1799,7 +1810,7 @@ public class Audio306123 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1878,7 +1889,7 @@ public class Audio306123 extends AndromoActivity
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrent());
+                    s = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String s2;
                 if (s.length() == 0) {
@@ -2104,9 +2115,9 @@ public class Audio306123 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new Callbacks.CallbackListener() {
                             @Override
-                            public final void onInfoFailed(final String error) {
+                            public final void onError(final String error, final int code) {
                                 Audio306123.this.trackInfoTask = null;
                                 Audio306123.this.pendingTrackInfoItem = null;
                                 // Callbacks post their work through handler, which was created
@@ -2118,7 +2129,7 @@ public class Audio306123 extends AndromoActivity
                                         public final void run() {
                                             Audio306123.this.removeDialog(3);
                                             String message;
-                                            if (error != null) {
+                                            if (code != -1 && code != -3) {
                                                 message = Audio306123.this.getString(R.string.validate_stream_error_message, error);
                                             }
                                             else {
@@ -2132,7 +2143,7 @@ public class Audio306123 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onInfoReady(final ItemResult result) {
+                            public final void onResult(final ItemResult result) {
                                 Audio306123.this.trackInfoTask = null;
                                 Audio306123.this.pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2156,7 +2167,7 @@ public class Audio306123 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public final void onInfoFailed(final String error) {
                         Audio306123.this.trackInfoTask = null;
@@ -2173,7 +2184,7 @@ public class Audio306123 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onInfoReady(final ItemResult result) {
+                    public final void onTrackInfo(final TrackInfo result) {
                         Audio306123.this.trackInfoTask = null;
                         Audio306123.this.pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -2181,7 +2192,7 @@ public class Audio306123 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     lastBadHtml = null;
-                                    Audio306123.this.showTrackInfo(item, result);
+                                    new Audio306123$17(Audio306123.this, item).onTrackInfo(result);
                                 }
                             });
                         }
@@ -2215,7 +2226,7 @@ public class Audio306123 extends AndromoActivity
                         return;
                     }
                 }
-                final RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(callback);
+                final StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -2383,6 +2394,13 @@ public class Audio306123 extends AndromoActivity
             intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.broadcastFilter());
+        }
         // Each receiver is registered once per start and unregistered in onStop.
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.STATE_CHANGED");
@@ -2451,6 +2469,14 @@ public class Audio306123 extends AndromoActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
         // Cached views are dropped so the next updateControls looks them up again and rewrites the
         // title.
         this.trackTitleView = null;
@@ -2486,6 +2512,10 @@ public class Audio306123 extends AndromoActivity
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            startCacheTask();
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -2587,7 +2617,7 @@ public class Audio306123 extends AndromoActivity
                 // Decided before the playlist is replaced. The service gets the new instance only
                 // if it has no playlist or is already on an equal one. Playback of another list is
                 // not switched over.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameListAs(playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2605,7 +2635,7 @@ public class Audio306123 extends AndromoActivity
                     savePlaylist();
                     if (b) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio306123.this.updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2618,7 +2648,7 @@ public class Audio306123 extends AndromoActivity
             }
             else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameListAs(playlist)) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -2633,7 +2663,7 @@ public class Audio306123 extends AndromoActivity
                     updateModeIndicators();
                     if (b2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the manager published no playlist.
@@ -2672,10 +2702,24 @@ public class Audio306123 extends AndromoActivity
             final String action = intent.getAction();
             if (!"com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR".equals(action);
+                showToast(intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR_MESSAGE"));
+            } else {
+                showToast(getString(R.string.sound_set, getAudioTypeName(intent.getIntExtra(
+                        "com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", 1))));
             }
         }
     }
     
+    /** Brings the cache marks of the list up to date off the main thread; a running sync is replaced. */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     // Brings the cache states of the playlist items in line with the files on disk and the player state.
     final class PlaylistCacheTask extends AsyncTask
     {
@@ -2688,18 +2732,18 @@ public class Audio306123 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                final boolean storageAvailable = CachePolicy.isStorageWritable();
+                final boolean downloadAllowed = CachePolicy.canResumeDownloads();
                 if (this.activity.audioService != null) {
                     // A track counts as playing only when the service holds this playlist.
                     // Otherwise AudioItem.none() stands in for the current item, so isPlayingItem
                     // stays false for every entry.
-                    final boolean isCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean isCurrent = this.activity.playlist.isSameListAs(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isPlayingItem = item.isSameTrack(currentItem);
@@ -2710,15 +2754,15 @@ public class Audio306123 extends AndromoActivity
                                 // The downloaded flag is kept only while storage is available and
                                 // the cached file still exists. If the file is gone, the flag is
                                 // cleared so the row stops offering the local copy.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.onExternalStorage) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2729,7 +2773,7 @@ public class Audio306123 extends AndromoActivity
                                 // Queued downloads are resumed only when CachePolicy allows
                                 // downloading, and never for live or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2773,23 +2817,23 @@ public class Audio306123 extends AndromoActivity
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasCacheItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.onExternalStorage) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     }
                                     else {
                                         this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -98,16 +98,16 @@ public class Audio306123_PlaylistManager extends IntentService {
         if(fileLoader != null) {
             try { 
                 final long startTime = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 if(! (fileLoader.isCancelled() || fileLoader.hasFailed())) {
                     // startTime is taken before the read, so the time spent reading does not count
                     // toward the age.
-                    final long ageMillis = startTime - fileLoader.timestamp;
+                    final long ageMillis = startTime - fileLoader.lastModified;
                     // With a positive limit, a timestamp later than startTime gives a negative age
                     // and counts as stale. For example, a limit of 86400000 and a file written 2 h
                     // earlier gives an age of 7200000, which is FRESH.
                     if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = fileLoader.buildPlaylist(this); 
+                        playlist = fileLoader.readPlaylist(this); 
                         // FRESH is committed before AudioService is notified, so readStatus no
                         // longer reports LOADING when the callback runs.
                         setStatus(PlaylistStatus.FRESH);
@@ -161,7 +161,7 @@ public class Audio306123_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if(fileLoader != null) {
                 try { 
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -242,11 +242,11 @@ public class Audio306123_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone, so a write in progress is not marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting() )) {
-                fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if(expander != null) {
-            if(expander.isStarted() || expander.isExpanding()) {
+            if(expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -349,7 +349,7 @@ public class Audio306123_PlaylistManager extends IntentService {
 
                             // expand the current playlist with the tracks from the resource arrays
                             expander = new Playlist.PlaylistExpander(current_playlist.id, 
-                                    current_playlist.title);
+                                    current_playlist.name);
                             if(expander != null) {
     
                                 final String[] files    = res.getStringArray(filesResId);
@@ -360,7 +360,7 @@ public class Audio306123_PlaylistManager extends IntentService {
                                 expander.description = current_playlist.description;
                                 expander.category = current_playlist.category;
                                 expander.author = current_playlist.author;
-                                expander.imageName = current_playlist.imageName;
+                                expander.artwork = current_playlist.artwork;
                                 expanded_playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -423,7 +423,7 @@ public class Audio306123_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(fileLoader != null) {
-                    fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 } 
                 if(expander != null) {
                     expander.cancel();

@@ -14,9 +14,10 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    private static final Class<?>[] SCREENS = { Audio301480.class, Audio305313.class, Audio306120.class };
+    private static final Class<?>[] SCREENS = { Audio301480.class, Audio305313.class, Audio306120.class,
+            Audio306123.class };
     private static final int[] TITLES = { R.string.Audio301480_activity_title, R.string.Audio305313_activity_title,
-            R.string.Audio306120_activity_title };
+            R.string.Audio306120_activity_title, R.string.Audio306123_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -77,14 +77,15 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ItemResult> {
         }
     }
 
-    /** A failure is reported, then the empty result, so the caller's progress always ends. */
+    /**
+     * A failure gives the empty result, so the caller's progress always ends, and then the error,
+     * so a caller that remembers the failed URL keeps it.
+     */
     @Override
     protected void onPostExecute(ItemResult result) {
-        if (result != null) {
-            listener.onResult(result);
-        } else {
+        listener.onResult(result != null ? result : ItemResult.empty());
+        if (result == null) {
             listener.onError(url, errorCode);
-            listener.onResult(ItemResult.empty());
         }
     }
 }
