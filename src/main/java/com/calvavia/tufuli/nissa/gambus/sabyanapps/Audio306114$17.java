@@ -2,10 +2,10 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
 final class Audio306114$17 implements TrackInfoListener {
 
-	final Audio306114 owner;
+	final Audio306123 owner;
 	final AudioItem item;
 
-	Audio306114$17(Audio306114 owner, AudioItem val$item1) {
+	Audio306114$17(Audio306123 owner, AudioItem val$item1) {
 		this.owner = owner;
 		item = val$item1;
 	}
@@ -13,7 +13,7 @@ final class Audio306114$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio306114.access$5300(owner);
+		owner.clearProgressDialog();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so the dialog shows no values left from
 		// an earlier item.
@@ -29,9 +29,8 @@ final class Audio306114$17 implements TrackInfoListener {
 		// Always cleared here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio306114.access$5100(owner);
+		owner.resetTrackInfo();
 		owner.showingTrackInfo = true;
-		Audio306114.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 final class Audio306114$18 implements Runnable {
 
 	final AudioItem item;
-	final Audio306114 owner;
+	final Audio306123 owner;
 
-	Audio306114$18(Audio306114 simplecontroller, AudioItem audioitem) {
+	Audio306114$18(Audio306123 simplecontroller, AudioItem audioitem) {
 		owner = simplecontroller;
 		item = audioitem;
 	}
@@ -15,15 +15,14 @@ final class Audio306114$18 implements Runnable {
 		// Shows only the item's title and description. The other fields are cleared so earlier
 		// values are not shown.
 		owner.removeDialog(3);
-		Audio306114.access$5300(owner);
-		Audio306114.access$5500(owner);
+		owner.clearProgressDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio306114.access$5100(owner);
+		owner.resetTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio306114$19 implements Runnable {
 
-	final Audio306114 owner;
+	final Audio306123 owner;
 
-	Audio306114$19(Audio306114 simplecontroller) {
+	Audio306114$19(Audio306123 simplecontroller) {
 		owner = simplecontroller;
 	}
 

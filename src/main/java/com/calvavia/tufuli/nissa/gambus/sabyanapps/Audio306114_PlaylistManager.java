@@ -93,9 +93,9 @@ public class Audio306114_PlaylistManager extends IntentService {
                 // Taken before the read so the age counts from the request, not from when reading
                 // finished.
                 long currentMillisecs = System.currentTimeMillis();
-                fileLoader.read(this, aFileName);
+                fileLoader.load(this, aFileName);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()){
-                    long fileAge = currentMillisecs - fileLoader.lastModifiedMillisecs;
+                    long fileAge = currentMillisecs - fileLoader.lastModified;
                     // A negative age means the file is dated in the future, and it also counts as
                     // stale. Example: with a limit of 86,400,000 ms, a file written 25 hours ago
                     // has an age of 90,000,000 ms and is STALE.
@@ -103,7 +103,7 @@ public class Audio306114_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = fileLoader.toPlaylist(this);
+                        result = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -165,7 +165,7 @@ public class Audio306114_PlaylistManager extends IntentService {
             this.fileLoader = new Playlist.PlaylistLoader(aPlaylist);
             if (this.fileLoader != null){
                 try {
-                    this.fileLoader.write(this, aFileName);
+                    this.fileLoader.save(this, aFileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED);
@@ -254,7 +254,7 @@ public class Audio306114_PlaylistManager extends IntentService {
                 this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.isExpanding() || this.expander.isBuilding())){
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isStarted())){
             this.expander.cancel();
         }
         super.onDestroy();

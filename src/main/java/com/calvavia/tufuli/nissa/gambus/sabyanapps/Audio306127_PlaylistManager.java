@@ -132,13 +132,13 @@ public class Audio306127_PlaylistManager extends IntentService {
         // While a save is running its loader is left alone, so the write can finish. Only loads
         // are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isRunning() || playlistStore.isPending()) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore.isReading() || playlistStore.isWriting()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
                 playlistExpander.cancel();
             }
         }
@@ -158,7 +158,7 @@ public class Audio306127_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -209,7 +209,7 @@ public class Audio306127_PlaylistManager extends IntentService {
                     statusIntent.putExtra(EXTRA_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 } else if (pl != null) {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -219,9 +219,9 @@ public class Audio306127_PlaylistManager extends IntentService {
                     // getCurrentPlaylist see it.
                     setCurrentPlaylist(pl);
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                    statusIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -232,7 +232,7 @@ public class Audio306127_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -252,13 +252,13 @@ public class Audio306127_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     expanded = null;
                 } else if (playlist != null) {
                     Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceKey);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -271,8 +271,8 @@ public class Audio306127_PlaylistManager extends IntentService {
                             playlistExpander.items = playlist.items;
                             playlistExpander.titles = playlist.titles;
                             playlistExpander.key = playlist.key;
-                            playlistExpander.extras = playlist.extras;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.extraData = playlist.extraData;
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public class Audio306127_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expanded != null) {
                         Intent statusIntent = new Intent();
@@ -295,9 +295,9 @@ public class Audio306127_PlaylistManager extends IntentService {
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes current before PLAYLIST_EXPANDED is sent.
                         setCurrentPlaylist(expanded);
-                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
 
                     // Saving runs after the expanded broadcast, so the final status is SAVED or
@@ -333,7 +333,7 @@ public class Audio306127_PlaylistManager extends IntentService {
 
                 // On cancel or loader error this returns null and leaves the status as the caller
                 // set it.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 
                 } else {
                     long age = now - playlistStore.lastModified;
@@ -345,9 +345,9 @@ public class Audio306127_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    pl = playlistStore.build(this);
+                    pl = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -398,7 +398,7 @@ public class Audio306127_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist pl, String filename) {
@@ -428,7 +428,7 @@ public class Audio306127_PlaylistManager extends IntentService {
             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(statusIntent);
+            broadcastManager.sendBroadcast(statusIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);

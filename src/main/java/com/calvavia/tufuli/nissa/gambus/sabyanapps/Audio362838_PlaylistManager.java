@@ -141,10 +141,10 @@ public class Audio362838_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any running load or expansion. A running save is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loaderState = Playlist.PlaylistLoader.LoadState.CANCEL_LOAD_REQUESTED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();    // Call after canceling any asynchronous classes.
@@ -257,7 +257,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Hand the current playlist's elements to the expander.
-                                expander.tracks = oldPlaylist.tracks;
+                                expander.items = oldPlaylist.items;
                                 expander.titles = oldPlaylist.titles;
                                 expander.descriptions = oldPlaylist.descriptions;
                                 expander.trackTypes = oldPlaylist.trackTypes;
@@ -336,7 +336,7 @@ public class Audio362838_PlaylistManager extends IntentService {
             // handles afterwards is also reported as cancelled.
             cancelRequested = true;
             if (loader != null) {
-                loader.loaderState = Playlist.PlaylistLoader.LoadState.CANCEL_LOAD_REQUESTED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -368,7 +368,7 @@ public class Audio362838_PlaylistManager extends IntentService {
             try {
                 // Note the current time before reading the file.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // These returns set no status of their own. The caller's cancel check then chooses
                 // between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -376,7 +376,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                 }
 
                 // Reject the playlist if its file time lies in the future or exceeds the maximum age.
-                final long fileAgeMilliSecs = currentTimeMillis - loader.fileTimeMillis;
+                final long fileAgeMilliSecs = currentTimeMillis - loader.lastModified;
                 // A non-positive maximum skips the check. For example, with the default 86,400,000
                 // ms, a file written two hours earlier has an age of 7,200,000 ms and is accepted.
                 // A file time later than the clock gives a negative age and is treated as STALE.

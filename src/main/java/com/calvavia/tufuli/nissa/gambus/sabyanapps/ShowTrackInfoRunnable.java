@@ -6,10 +6,10 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
  * track info, using only the item's own title and description.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-    private Audio362838 activity;
+    private Audio305313 activity;
     private AudioItem item;
 
-    ShowTrackInfoRunnable(Audio362838 activity, AudioItem item) {
+    ShowTrackInfoRunnable(Audio305313 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -19,7 +19,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         // 3: loading track info dialog
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.startTrackInfoSpin();
         // No info was fetched, so only the item's own title and description are shown, and the
         // other fields are blank.
         activity.trackInfoTitle = item.title;
@@ -28,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfo();
+        activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
         // 2: track info dialog
         activity.showDialog(2);

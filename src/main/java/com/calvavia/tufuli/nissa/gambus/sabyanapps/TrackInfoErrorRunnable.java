@@ -8,9 +8,9 @@ import android.widget.Toast;
  * track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    private Audio362838 activity;
+    private Audio305313 activity;
 
-    TrackInfoErrorRunnable(Audio362838 activity) {
+    TrackInfoErrorRunnable(Audio305313 activity) {
         this.activity = activity;
     }
 

@@ -6,18 +6,18 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
  * for which the result was requested, shows the result in the activity and
  * keeps the response text for certain error codes.
  */
-final class TrackInfoItemListener implements ItemResultRequest.CallbackListener {
-    Audio362838 activity;
+final class TrackInfoItemListener implements Callbacks.CallbackListener {
+    Audio305313 activity;
     AudioItem item;
 
-    TrackInfoItemListener(Audio362838 activity, AudioItem item) {
+    TrackInfoItemListener(Audio305313 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public void onItemResult(ItemResult result) {
-        activity.showTrackInfo(item, result);
+    public void onResult(ItemResult result) {
+        activity.showTrackInfoDialog(item, result);
     }
 
     @Override

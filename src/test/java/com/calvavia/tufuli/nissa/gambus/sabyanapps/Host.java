@@ -56,13 +56,10 @@ final class Host {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "lastLoaded", null);
-        for (String manager : new String[] { "301480", "305313", "306114", "306120", "306123", "306127", "362838" }) {
-            try {
-                ReflectionHelpers.setStaticField(Class.forName(Host.class.getPackage().getName() + ".Audio" + manager
-                        + "_PlaylistManager"), "currentPlaylist", null);
-            } catch (ClassNotFoundException notBuilt) {
-                // not in the build
-            }
+        for (Class<?> manager : new Class<?>[] { Audio301480_PlaylistManager.class, Audio305313_PlaylistManager.class,
+                Audio306114_PlaylistManager.class, Audio306120_PlaylistManager.class, Audio306123_PlaylistManager.class,
+                Audio306127_PlaylistManager.class, Audio362838_PlaylistManager.class }) {
+            ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));

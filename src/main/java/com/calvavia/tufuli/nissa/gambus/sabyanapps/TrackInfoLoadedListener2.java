@@ -7,11 +7,11 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
  * track info was requested, fill in the track info fields of the activity
  * and show the track info dialog.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener2 implements TrackInfoListener {
     AudioItem item;
-    Audio362838 activity;
+    Audio305313 activity;
 
-    TrackInfoLoadedListener(Audio362838 activity, AudioItem item) {
+    TrackInfoLoadedListener2(Audio305313 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -39,9 +39,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // This path never has Shoutcast info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.prepareTrackInfo();
+        activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.startTrackInfoSpin();
         // 2: track info dialog
         activity.showDialog(2);
     }
