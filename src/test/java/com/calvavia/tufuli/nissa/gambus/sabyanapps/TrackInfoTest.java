@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -143,5 +144,15 @@ public class TrackInfoTest {
 
         assertEquals("Caf\u00e9", AssetInfoTask.readTag(new ByteArrayInputStream(tag.toByteArray())).title);
         assertEquals(null, AssetInfoTask.readTag(new ByteArrayInputStream(new byte[16])));
+    }
+
+    @Test
+    public void anotherScreenReportsAStreamWhosePageCannotBeReadAndRemembersIt() throws Exception {
+        Audio306123 screen = host.open(3, Audio306123.class);
+
+        screen.onContextItemSelected(Host.rowMenuItem(Host.list(screen), 3, TRACK_INFO));
+        Host.waitFor(() -> "http://127.0.0.1:8765/live".equals(screen.lastBadHtml));
+
+        assertEquals("Unable to read the stream's information: bad HTML", ShadowToast.getTextOfLatestToast());
     }
 }

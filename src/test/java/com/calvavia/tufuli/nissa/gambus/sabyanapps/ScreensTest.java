@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,8 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,18 +33,51 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The jobs of the Audio306123 screen, whose copy of the code takes paths of its own. */
-@RunWith(RobolectricTestRunner.class)
-public class Screen306123Test {
+/**
+ * The jobs of the Audio305313, Audio306120 and Audio306123 screens, whose copies of the code take
+ * paths of their own: the same jobs as on Audio301480, each through the screen's own code.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() {
+        return List.of(
+                new Object[] { 1, Audio305313.class, List.of("News Hour", "Talk Show", "Remote Show", "Live Radio"),
+                        "Radio Team", "Remote Song", "" },
+                new Object[] { 2, Audio306120.class, List.of("Warm Up", "Jam", "Remote Session", "Live Radio"),
+                        "Session Band", "Remote Song", " warmup.mp3" },
+                new Object[] { 3, Audio306123.class, List.of("Overture", "Finale", "Remote Piece", "Live Radio"),
+                        "The Collection", "Remote Piece", "" });
+    }
 
     private final Host host = new Host();
-    private Audio306123 screen;
+    private final int homeRow;
+    private final Class<? extends Activity> type;
+    /** The titles of the asset, asset, remote file and live stream rows. */
+    private final List<String> titles;
+    private final String artist;
+    /** The title the screen shows for the remote file's info: its tag's, or the row's. */
+    private final String remoteInfoTitle;
+    /** What the screen's share text puts after a bundled track's title. */
+    private final String sharedAssetSuffix;
+    private Activity screen;
     private RecyclerView list;
+
+    public ScreensTest(int homeRow, Class<? extends Activity> type, List<String> titles, String artist,
+            String remoteInfoTitle, String sharedAssetSuffix) {
+        this.homeRow = homeRow;
+        this.type = type;
+        this.titles = titles;
+        this.artist = artist;
+        this.remoteInfoTitle = remoteInfoTitle;
+        this.sharedAssetSuffix = sharedAssetSuffix;
+    }
 
     @Before
     public void open() throws Exception {
         StandInServer.start();
-        screen = host.open(3, Audio306123.class);
+        screen = host.open(homeRow, type);
         list = Host.list(screen);
     }
 
@@ -81,31 +118,41 @@ public class Screen306123Test {
     }
 
     @Test
-    public void theListIsBuiltLocallyFromTheArrays() {
+    public void theListIsBuiltLocallyOrExpandedThroughItsManager() throws Exception {
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        List<String> titles = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
+            shown.add(adapter.getItem(i).title);
         }
-        assertEquals(List.of("Overture", "Finale", "Remote Piece", "Live Radio"), titles);
-        assertEquals(0, shadowOf(host.app).getAllStartedServices().stream()
-                .filter(intent -> intent.getComponent().getClassName().endsWith("_PlaylistManager")).count());
+        boolean expandable = type == Audio306120.class;
+        assertEquals(titles, shown.subList(0, 4));
+        assertEquals(expandable ? List.of("Encore", "Night Radio") : List.of(), shown.subList(4, shown.size()));
+        assertEquals(expandable, host.app.getSharedPreferences("com.calvavia.tufuli.nissa.gambus.sabyanapps."
+                + type.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE).contains("STATUS"));
+        if (expandable) {
+            MenuItem refresh = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
+            screen.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.runServices();
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(6, list.getAdapter().getItemCount());
+        }
     }
 
     @Test
     public void thePlayerControlsWork() throws Exception {
         tapRow(1);
         assertTrue(host.audioService.isPlaying());
-        assertEquals("Finale", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(titles.get(1), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
         click(R.id.pause);
         assertTrue(host.audioService.isPaused());
         click(R.id.play);
         assertTrue(host.audioService.isPlaying());
         click(R.id.next);
-        assertEquals("Remote Piece", host.audioService.getCurrentItem().title);
+        assertEquals(titles.get(2), host.audioService.getCurrentItem().title);
         click(R.id.prev);
-        assertEquals("Finale", host.audioService.getCurrentItem().title);
+        assertEquals(titles.get(1), host.audioService.getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         Host.idle();
@@ -132,9 +179,9 @@ public class Screen306123Test {
 
     @Test
     public void trackInfoShowsTagsAndStatistics() throws Exception {
-        assertEquals("The Collection", text(trackInfo(0, "Overture"), R.id.artist_text));
+        assertEquals(artist, text(trackInfo(0, titles.get(0)), R.id.artist_text));
         screen.removeDialog(2);
-        assertEquals("2018", text(trackInfo(2, "Remote Piece"), R.id.year_text));
+        assertEquals("2018", text(trackInfo(2, remoteInfoTitle), R.id.year_text));
         screen.removeDialog(2);
         assertTrue(text(trackInfo(3, "Live Radio"), R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
@@ -159,12 +206,12 @@ public class Screen306123Test {
     @Test
     public void aTrackAndTheNowPlayingTrackAreShared() throws Exception {
         choose(0, 4);
-        assertEquals("Listening to Overture",
+        assertEquals("Listening to " + titles.get(0) + sharedAssetSuffix,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         tapRow(2);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        assertEquals("Listening to Remote Piece http://127.0.0.1:8765/files/remote.mp3",
+        assertEquals("Listening to " + titles.get(2) + " http://127.0.0.1:8765/files/remote.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -187,15 +234,5 @@ public class Screen306123Test {
         assertTrue(host.audioService.isStopped());
         choose(2, 19);
         Host.waitFor(() -> !file.exists());
-    }
-
-    @Test
-    public void aStreamWhosePageCannotBeReadIsReportedAndRemembered() throws Exception {
-        StandInServer.stop();
-
-        choose(3, 6);
-        Host.waitFor(() -> "http://127.0.0.1:8765/live".equals(screen.lastBadHtml));
-
-        assertEquals("Unable to read the stream's information: bad HTML", ShadowToast.getTextOfLatestToast());
     }
 }
