@@ -32,6 +32,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected void onPostExecute(TrackInfo info) {
+        deliver(listener, error, info);
+    }
+
+    /** Hands the listener the tags, or the failure when there is one. */
+    static void deliver(TrackInfoListener listener, String error, TrackInfo info) {
         if (error != null) {
             listener.onInfoFailed(error);
         } else {

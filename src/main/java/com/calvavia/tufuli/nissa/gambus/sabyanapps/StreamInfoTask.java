@@ -36,10 +36,6 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo info) {
-        if (error != null) {
-            listener.onInfoFailed(error);
-        } else {
-            listener.onTrackInfo(info);
-        }
+        AssetInfoTask.deliver(listener, error, info);
     }
 }
