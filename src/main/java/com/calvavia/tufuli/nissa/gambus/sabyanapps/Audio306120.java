@@ -1035,11 +1035,12 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 
-		// There are three ways to start. If the manager has no playlist and the tracks need
-		// expanding, a saved file is loaded and its LOADED or NOT_LOADED broadcast continues the
-		// work. If the tracks need no expanding, the playlist is built here from the resource
-		// arrays. If the manager already holds a playlist, only the flags are restored.
-		if (!Audio306120_PlaylistManager.isLoaded(this)) {
+		// There are three ways to start. If the manager is neither loading nor expanding and the
+		// tracks need expanding, a saved file is loaded and its LOADED or NOT_LOADED broadcast
+		// continues the work. If the tracks need no expanding, the playlist is built here from the
+		// resource arrays. If the manager is still loading or expanding, only the flags are
+		// restored and its broadcast continues the work.
+		if (!Audio306120_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio306120_track_types, R.array.Audio306120_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -1071,8 +1072,8 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio306120_track_types, R.array.Audio306120_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
-			if (Audio306120_PlaylistManager.isLoadingOrExpanding(this)) {
-				// A load or expansion still running from before gets its spinner back.
+			if (Audio306120_PlaylistManager.isExpanding(this)) {
+				// An expansion still running from before gets its spinner back.
 				startRefreshAnimation();
 			}
 		}
@@ -1738,8 +1739,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on every stop unless the manager reports its work cancelled.
-		if (playlistIsExpandable && !Audio306120_PlaylistManager.cancelled(this)) {
+		// The playlist is saved on every stop unless the manager is already saving or expanding,
+		// so two writes to the same file cannot overlap.
+		if (playlistIsExpandable && !Audio306120_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -190,18 +190,6 @@ public class Audio306120_PlaylistManager extends IntentService {
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
-	/**
-	 * True once a playlist is held, loaded or set by the screen.
-	 */
-	static boolean isLoaded(ContextWrapper contextWrapper) {
-		return currentPlaylist != null;
-	}
-
-	static boolean cancelled(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
-		return s == PlaylistStatus.CANCELLED_LOADING || s == PlaylistStatus.CANCELLED_EXPANDING;
-	}
-
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}

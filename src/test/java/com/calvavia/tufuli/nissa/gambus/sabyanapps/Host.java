@@ -25,6 +25,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,7 @@ final class Host {
     final AudioCacheService cacheService;
     private final Map<Class<?>, Service> services = new HashMap<>();
     private static Host current;
+    private ActivityController<? extends Activity> screen;
 
     /** A new process: the app's static state is new, its files stay. */
     Host() {
@@ -118,9 +120,16 @@ final class Host {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, row, row);
-        T screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
         runServices();
-        return screen;
+        return type.cast(screen.get());
+    }
+
+    /** Goes back from the open screen to the home screen, as the back key does, and lets its services run. */
+    void back() throws Exception {
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        runServices();
     }
 
     static RecyclerView list(Activity screen) {

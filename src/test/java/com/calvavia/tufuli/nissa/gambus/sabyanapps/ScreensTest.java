@@ -117,13 +117,18 @@ public class ScreensTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    @Test
-    public void theListIsBuiltLocallyOrExpandedThroughItsManager() throws Exception {
+    private static List<String> titlesShown(RecyclerView list) {
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             shown.add(adapter.getItem(i).title);
         }
+        return shown;
+    }
+
+    @Test
+    public void theListIsBuiltLocallyOrExpandedThroughItsManager() throws Exception {
+        List<String> shown = titlesShown(list);
         boolean expandable = type == Audio306120.class;
         assertEquals(titles, shown.subList(0, 4));
         assertEquals(expandable ? List.of("Encore", "Night Radio") : List.of(), shown.subList(4, shown.size()));
@@ -137,6 +142,16 @@ public class ScreensTest {
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(6, list.getAdapter().getItemCount());
         }
+    }
+
+    @Test
+    public void theListShowsAgainWhenTheScreenIsOpenedASecondTime() throws Exception {
+        List<String> shown = titlesShown(list);
+
+        host.back();
+        Activity again = host.open(homeRow, type);
+
+        assertEquals(shown, titlesShown(Host.list(again)));
     }
 
     @Test
