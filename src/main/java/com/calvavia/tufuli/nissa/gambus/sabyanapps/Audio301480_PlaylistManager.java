@@ -185,8 +185,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING if the loader failed or was cancelled
-					// without throwing.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(PARAM_STATUS, status.name());
 					broadcastIntent.putExtra(PARAM_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -210,6 +209,7 @@ public class Audio301480_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -235,7 +235,7 @@ public class Audio301480_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,7 +301,7 @@ public class Audio301480_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled or fails (status left unchanged), when the file is
+	 * Returns null when the load is cancelled (status left unchanged) or fails, when the file is
 	 * stale, when it is not found, or on an I/O error.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -315,6 +315,9 @@ public class Audio301480_PlaylistManager extends IntentService {
 			long timestamp = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
                 return null;
             }
 			long fileAge = timestamp - playlistLoader.lastModified;

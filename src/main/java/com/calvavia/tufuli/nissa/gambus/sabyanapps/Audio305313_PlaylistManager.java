@@ -126,7 +126,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 	//////////////////////////
 	private Playlist loadPlaylist(String filename, long max_age) {
 		// Returns null when the file is stale, missing, unreadable, failed or cancelled. A cancel
-		// or failure without an exception leaves the status unchanged, and the caller reports it.
+		// without an exception leaves the status unchanged, and the caller reports it.
 		Playlist pl = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -157,6 +157,9 @@ public class Audio305313_PlaylistManager extends IntentService {
 						// set the new status
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -405,6 +408,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 		
 					// broadcast the error
 					broadcastError(null, pl1.id);
+					return;
 				}
 				else if (pl1 != null) {
 					// load the various arrays 
@@ -442,9 +446,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 					// set the status
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// This receives the playlist as it was before expansion, since currentPlaylist
-					// is swapped only below.
-					AudioService.onPlaylistExpanded(pl1);
+					AudioService.onPlaylistExpanded(pl2);
 					
 					// broadcast the expansion results
 					if (pl2 != null) {

@@ -108,6 +108,9 @@ public class Audio306114_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (fileLoader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e){
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +301,7 @@ public class Audio306114_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -329,6 +331,7 @@ public class Audio306114_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     }
                     else if (fromPlaylist != null) {
                         Resources res = getResources();
@@ -353,9 +356,7 @@ public class Audio306114_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the source playlist before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)   {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);

@@ -87,6 +87,8 @@ public class Audio306120_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist;
 				// Example: a max age of 86400000 and a file changed 25 hours ago gives an age of
@@ -235,7 +237,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
-					// The cancel flag, a done file or a cancelled expander all report
+					// The cancel flag, a cancelled file or a cancelled expander all report
 					// CANCELLED_LOADING instead of a result.
 					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -256,8 +258,8 @@ public class Audio306120_PlaylistManager extends IntentService {
 						final Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT); 
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after an early return.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intent2);
@@ -288,6 +290,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base == null) {
 					} else {
 						Resources resources = getResources();
@@ -317,7 +320,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -89,8 +89,7 @@ public class Audio306123_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is missing or unreadable, or
-     * when it is stale. On cancel or fail without an exception, the status stays as the caller
-     * left it.
+     * when it is stale. On cancel without an exception, the status stays as the caller left it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         fileLoader = new Playlist.PlaylistLoader();
@@ -115,6 +114,8 @@ public class Audio306123_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,6 +344,7 @@ public class Audio306123_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current_playlist.id);
+                        return;
                     } else if(current_playlist != null) {
                         final Resources res = getResources();
                         if(res != null) {
@@ -375,7 +377,7 @@ public class Audio306123_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current_playlist); 
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if(expanded_playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

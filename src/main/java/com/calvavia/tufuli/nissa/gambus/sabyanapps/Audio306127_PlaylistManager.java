@@ -254,6 +254,7 @@ public class Audio306127_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
 
@@ -287,7 +288,7 @@ public class Audio306127_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent statusIntent = new Intent();
@@ -331,10 +332,12 @@ public class Audio306127_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                // On cancel or loader error this returns null and leaves the status as the caller
-                // set it.
+                // On cancel this returns null and leaves the status as the caller set it; a loader
+                // error sets ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistStore.lastModified;
 

@@ -242,6 +242,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else if (oldPlaylist != null) {
                         // Get a Resources object so that we can retrieve arrays of playlist elements from the
                         // resources file.
@@ -286,9 +287,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                     // Otherwise, the playlist was expanded and returned, so notify the AudioService and broadcast the
                     // success.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist before currentPlaylist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -369,9 +368,12 @@ public class Audio362838_PlaylistManager extends IntentService {
                 // Note the current time before reading the file.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // These returns set no status of their own. The caller's cancel check then chooses
-                // between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                // A cancel sets no status of its own; a failure sets ERROR_LOADING. The caller's
+                // cancel check then chooses between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 /** What the playlist managers that no screen starts do differently from the others. */
@@ -27,7 +28,7 @@ public class ManagersTest {
 
     /** Expands the Audio305313 arrays on top of a list that holds one track and a title. */
     private Playlist expand(String manager, Class<? extends Service> type, Supplier<Playlist> current) throws Exception {
-        Playlist base = PlaylistTest.playlist("owner", "kept.mp3");
+        Playlist base = PlaylistTest.playlist(manager, "kept.mp3");
         base.title = "Base title";
         ReflectionHelpers.setStaticField(type, "currentPlaylist", base);
         host.app.startService(new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps." + manager
@@ -55,6 +56,22 @@ public class ManagersTest {
         assertEquals(4, fresh.size());
         assertEquals("Base title", fresh.title);
         assertEquals("News Hour", fresh.getItem(0).title);
+    }
+
+    @Test
+    public void theAudioServicePlaysTheExpandedList() throws Exception {
+        for (Class<? extends Service> type : Arrays.asList(Audio301480_PlaylistManager.class,
+                Audio305313_PlaylistManager.class, Audio306114_PlaylistManager.class, Audio306120_PlaylistManager.class,
+                Audio306123_PlaylistManager.class, Audio306127_PlaylistManager.class, Audio362838_PlaylistManager.class)) {
+            Playlist expanded = expand(type.getSimpleName().replace("_PlaylistManager", ""), type,
+                    () -> ReflectionHelpers.getStaticField(type, "currentPlaylist"));
+            host.app.startService(new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.audio.action.PLAY", null,
+                    host.app, AudioService.class)
+                    .putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", expanded.id)
+                    .putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", expanded.size() - 1));
+            host.runServices();
+            assertEquals(type.getSimpleName(), expanded.getItem(expanded.size() - 1), host.audioService.getCurrentItem());
+        }
     }
 
     @Test
