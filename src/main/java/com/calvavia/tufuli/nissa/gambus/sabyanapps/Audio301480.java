@@ -1586,8 +1586,8 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track should auto-play; any other value is played once the service
-            // connects.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // connects. A screen made again from its saved state has played it already.
+            autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1678,6 +1678,9 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1951,7 +1954,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                                 // A non-empty playlist folder is put before the asset path.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     itemUri = folderName + "/" + itemUri;
                                 }
@@ -2246,7 +2249,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             // Both flags are reset so the next onStart binds again.

@@ -179,8 +179,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		intent = getIntent();
 		if (intent != null) {
             // -1 means no track to auto-play. Values of 0 or more are consumed once, in
-            // refreshAdapter or onServiceConnected.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // refreshAdapter or onServiceConnected, and not again when the screen is restored.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// The auto-play-from-start flag always begins cleared. Only an explicit track from the
@@ -265,6 +265,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	
@@ -347,7 +348,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1301,7 +1302,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder leaves the asset path unchanged. Otherwise it
 							// becomes folder + "/" + uri, for example "a" and "b.mp3" give
 							// "a/b.mp3".

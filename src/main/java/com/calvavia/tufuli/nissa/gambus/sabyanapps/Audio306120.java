@@ -1029,8 +1029,8 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested. A value of 0 or more is played once the service
-			// connects or the playlist view refreshes.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// connects or the playlist view refreshes, and not again when the screen is restored.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1191,6 +1191,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1480,7 +1483,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 							try {
 								final String mediaPath;
 								final String fileName = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "music" and URI "a.mp3" open the asset
 								// "music/a.mp3"; an empty or null folder opens "a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1753,7 +1756,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -236,7 +236,8 @@ public class Audio306123 extends AndromoActivity
     /**
      * Example: title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". With only
      * album "B" it gives "Song (B)". For a remote item the URI is appended after a space. With no
-     * title the URI alone is used.
+     * title the URI alone is used. The text comes inside listening_to, or empty when there is
+     * neither a title nor a URI.
      */
     private String describeItem(final AudioItem audioItem) {
         String text = "";
@@ -279,7 +280,7 @@ public class Audio306123 extends AndromoActivity
                 text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1674,7 +1675,8 @@ public class Audio306123 extends AndromoActivity
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A screen restored from its saved state has played the launch's track already.
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1821,6 +1823,7 @@ public class Audio306123 extends AndromoActivity
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.timeBlinker.stop();
         super.onDestroy();
     }
     
@@ -2203,7 +2206,7 @@ public class Audio306123 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened under the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2452,7 +2455,7 @@ public class Audio306123 extends AndromoActivity
             this.cacheTask = null;
         }
         // Unbinding does not stop playback, because playTrack also starts the service.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

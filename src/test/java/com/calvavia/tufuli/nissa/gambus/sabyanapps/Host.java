@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -117,12 +118,39 @@ final class Host {
 
     /** Opens the screen at the home screen's row, as a tap does, and lets its services run. */
     <T extends Activity> T open(int row, Class<T> type) throws Exception {
+        return open(row, type, -1);
+    }
+
+    /** Opens the screen as open does, with the track that the launch asks it to play (-1 for none). */
+    <T extends Activity> T open(int row, Class<T> type, int autoPlayTrack) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, row, row);
-        screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+        screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()
+                .putExtra("AutoPlayTrack", autoPlayTrack)).setup();
         runServices();
         return type.cast(screen.get());
+    }
+
+    /**
+     * Turns the phone: the open screen is made again from its saved state, and its services run.
+     * Robolectric's showDialog keeps no managed dialog in that state, so the ones that showed are
+     * made and prepared again here, as the phone does when it restores them.
+     */
+    Activity rotate() throws Exception {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            Dialog dialog = shadowOf(screen.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        screen.recreate();
+        for (int id : showing) {
+            screen.get().showDialog(id);
+        }
+        runServices();
+        return screen.get();
     }
 
     /** Goes back from the open screen to the home screen, as the back key does, and lets its services run. */

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,6 +154,29 @@ public class ScreensTest {
         Activity again = host.open(homeRow, type);
 
         assertEquals(shown, titlesShown(Host.list(again)));
+    }
+
+    @Test
+    public void turningThePhoneWhileTrackInfoIsFetchedStillShowsIt() throws Exception {
+        screen.onContextItemSelected(Host.rowMenuItem(list, 0, 6));
+
+        host.rotate();
+
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && titles.get(0).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text)));
+    }
+
+    @Test
+    public void aTrackTheLaunchAsksForGoesOnWhenThePhoneIsTurned() throws Exception {
+        host.back();
+        host.open(homeRow, type, 1);
+        assertEquals(titles.get(1), host.audioService.getCurrentItem().title);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+
+        host.rotate();
+
+        assertTrue(host.audioService.isPlaying());
+        assertTrue(host.audioService.getPosition() >= 5000);
     }
 
     @Test

@@ -38,6 +38,10 @@ public class TrackInfoTest {
     /** Chooses "track info" in the row's menu and waits for the info dialog. */
     private Dialog trackInfo(int position) throws Exception {
         screen.onContextItemSelected(Host.rowMenuItem(screen.recycler, position, TRACK_INFO));
+        return infoDialog();
+    }
+
+    private static Dialog infoDialog() throws Exception {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog();
@@ -59,6 +63,16 @@ public class TrackInfoTest {
         assertEquals("Daybreak", shown(dialog, R.id.album_text));
         assertEquals("2019", shown(dialog, R.id.year_text));
         assertEquals("A bundled track.", shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheInfoIsFetchedStillShowsIt() throws Exception {
+        screen = HomeScreenTest.openSongs(host);
+        screen.onContextItemSelected(Host.rowMenuItem(screen.recycler, 0, TRACK_INFO));
+
+        host.rotate();
+
+        assertEquals("Morning Song", shown(infoDialog(), R.id.title_text));
     }
 
     @Test
