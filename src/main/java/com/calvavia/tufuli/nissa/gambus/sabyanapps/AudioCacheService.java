@@ -762,13 +762,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
             // already pending download
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter and foreground notification are taken before the checks below. A uri that is
-        // already pending returns true without taking them again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean queued = false;
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // A cached entry is only trusted if its file still exists on disk. Otherwise it is
@@ -789,6 +782,13 @@ public class AudioCacheService extends Service implements CacheServiceRef
                 }
             }
             if (CachePolicy.isStorageWritable()) {
+                // The counter and foreground notification are taken only for a download that is
+                // queued, and its end releases them.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 // The destination path is stored in the map before the downloader starts, so the
                 // TO_PATH sent and the path later reported for the uri agree.
                 cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
             }
         }
         // This returns false when the map is missing, the name is empty, or storage is not
-        // writable. The foreground counter taken above stays raised in that case.
+        // writable.
         return queued;
     }
 
@@ -1014,13 +1014,17 @@ public class AudioCacheService extends Service implements CacheServiceRef
     private void setCurrentFile(final String file, final boolean loadFlags)
     {
         // A map already registered under this filename is reused, and its listeners are
-        // re-attached to this service. When none is registered, an empty map is registered and the
+        // re-attached to this service. When none is registered, a new map is registered and the
         // file is loaded into it asynchronously. The LOADED broadcast for currentFile then calls
         // back here with loadFlags set.
         AudioCacheMap newMap = getCacheMap(file);
         if (newMap == null) {
-            // build new map
+            // build new map; with loadFlags it starts with the working map's entries
+            AudioCacheMap workingMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (loadFlags && workingMap != null) {
+                cacheMap.merge(workingMap);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(file, cacheMap);
             loadFile(file);

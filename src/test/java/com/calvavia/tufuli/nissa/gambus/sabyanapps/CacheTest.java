@@ -3,7 +3,9 @@ package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
@@ -48,6 +50,13 @@ public class CacheTest {
         Host.waitFor(() -> entry().state == CacheItem.CacheState.DOWNLOADED);
     }
 
+    /** Asks for the download as a screen does when it is not bound to the cache service. */
+    private void askToDownload() throws Exception {
+        host.app.startService(new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null,
+                host.app, AudioCacheService.class).putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", REMOTE));
+        host.runServices();
+    }
+
     private boolean rowMarkedCached() {
         TextView title = (TextView) screen.recycler.findViewHolderForAdapterPosition(2).itemView
                 .findViewById(R.id.row_title);
@@ -72,6 +81,22 @@ public class CacheTest {
         assertEquals(new File("stubs/server/files/remote.mp3").length(), new File(host.cacheService.getFilePath(entry().fileName)).length());
         Host.waitFor(this::rowMarkedCached);
         Host.waitFor(() -> host.app.getFileStreamPath("Audio301480_cache.dat").exists());
+
+        askToDownload();
+        assertEquals(CacheItem.CacheState.READY, entry().state);
+        assertEquals(null, shadowOf(host.cacheService).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheScreenBindsIsKept() throws Exception {
+        host = new Host();
+        askToDownload();
+        Host.waitFor(() -> entry().state == CacheItem.CacheState.DOWNLOADED);
+
+        screen = HomeScreenTest.openSongs(host);
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, entry().state);
+        Host.waitFor(this::rowMarkedCached);
     }
 
     @Test
