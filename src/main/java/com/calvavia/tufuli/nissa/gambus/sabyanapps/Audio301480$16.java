@@ -1,30 +1,28 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
 /**
- * Forwards results to the activity. On error, only codes -3 and -1 keep the returned HTML; every
- * other code is ignored.
+ * Forwards results to the activity. On error, only a page that could not be fetched or read keeps
+ * the returned HTML; every other code is ignored.
  */
 final class Audio301480$16 implements Callbacks.CallbackListener {
   final Audio301480 activity;
   final AudioItem item;
 
-  Audio301480$16(Audio301480 paramAudioMain, AudioItem paramAudioItem) {
-    activity = paramAudioMain;
-    item = paramAudioItem;
+  Audio301480$16(Audio301480 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(ItemResult paramItemResult) {
-    activity.showTrackInfo(item, paramItemResult);
+  public final void onResult(ItemResult result) {
+    activity.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-    if (paramInt != -3) {
-    	if(paramInt != -1) {
-    		return;
-    	} 
+  public final void onError(String html, int code) {
+    if (code != ShoutcastInfoTask.ERROR_BAD_PAGE && code != ShoutcastInfoTask.ERROR_NO_PAGE) {
+      return;
     }
-    activity.lastBadHtml = paramString;
+    activity.lastBadHtml = html;
   } 
 }

@@ -8,20 +8,20 @@ final class Audio301480$17 implements TrackInfoListener {
   final Audio301480 activity;
   final AudioItem item;
 
-  Audio301480$17(Audio301480 paramAudioMain, AudioItem paramAudioItem) {
-    activity = paramAudioMain;
-    item = paramAudioItem;
+  Audio301480$17(Audio301480 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
     activity.clearTrackInfo();
     activity.trackTitle = item.title;
-    if (paramTrackInfo != null) {
-      activity.trackArtist = paramTrackInfo.artist;
-      activity.trackAlbum = paramTrackInfo.album;
-      activity.trackYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackYear = trackInfo.year;
     } else {
         // Blanked so values from a previously shown track do not carry over.
         activity.trackArtist = "";

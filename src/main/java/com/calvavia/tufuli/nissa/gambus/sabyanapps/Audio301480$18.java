@@ -8,9 +8,9 @@ final class Audio301480$18 implements Runnable {
   final Audio301480 activity;
   final AudioItem item;
 
-  Audio301480$18(Audio301480 paramAudioMain, AudioItem paramAudioItem) {
-    activity = paramAudioMain;
-    item = paramAudioItem;
+  Audio301480$18(Audio301480 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

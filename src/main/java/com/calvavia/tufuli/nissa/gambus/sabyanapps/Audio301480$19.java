@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio301480$19 implements Runnable {
   final Audio301480 activity;
 
-  Audio301480$19(Audio301480 paramAudioMain) {
-    activity = paramAudioMain;
+  Audio301480$19(Audio301480 activity) {
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
     activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. This runs after dialog 3 is removed, so no progress dialog stays
-    // open.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    // This runs after dialog 3 is removed, so no progress dialog stays open.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -81,9 +81,9 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			// so that it's possible to suppress the music controls for layouts
 			// that don't want them.
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which lets the inflated root keep the id set in its own layout
-			// instead of taking the stub's id.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id set in its own layout instead of taking the
+			// stub's id.
+			stub.setInflatedId(View.NO_ID);
 			// If inflation returns null, the stub is hidden so it takes no space.
 			if (stub.inflate() == null) {
 				// Just in case it didn't work, make sure ViewStub isn't visible.
@@ -147,7 +147,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			/* Are we waiting for track info */
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info fetch was in progress. It also disables the
 			// one-day age limit for the playlist load below.
 			if (pendingItem != null){
@@ -612,9 +612,9 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
               if (shareEnabled) {
                       Intent shareIntent = null;
                       if (playlist != null) {
-                              AudioItem audioItem3 = playlist.getItem(position);
-                              if (audioItem3 != null) {
-                                      String nowPlayingText = buildNowPlayingText(audioItem3);
+                              AudioItem sharedItem = playlist.getItem(position);
+                              if (sharedItem != null) {
+                                      String nowPlayingText = buildNowPlayingText(sharedItem);
                                       if (nowPlayingText.length() == 0) {
                                               nowPlayingText = getString(R.string.listening_to, ActivityLabels.getLabel(this, accentColor));
                                       }
@@ -1017,23 +1017,23 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String nowPlayingText = "";
 			if (audioService != null && audioService.isPrepared()) {
-				String title1 = audioService.getNowPlayingText();
+				String serviceText = audioService.getNowPlayingText();
 				// The service's title is used unless it is empty or the no_track placeholder. A
 				// shareable current item also appends its URI.
-				if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
-					nowPlayingText = getString(R.string.listening_to, title1);
+				if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
+					nowPlayingText = getString(R.string.listening_to, serviceText);
 				}
-				AudioItem audioItem4 = audioService.getCurrentItem();
-				if (audioItem4 != null && audioItem4.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem4.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem4 = playlist.getCurrentItem();
-					nowPlayingText = buildNowPlayingText(audioItem4);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlayingText = buildNowPlayingText(currentItem);
 				}
 			}
 			// The app label is the last fallback, so the shared text is never empty.
@@ -1578,7 +1578,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 				// At both call sites the playlist field has already been set to newPlaylist. The
 				// index carry-over therefore runs only when the service's playlist is not equal to
 				// the new one but is still the same list.
-				if (!playerPlaylist.matches((Object) playlist)) {
+				if (!playerPlaylist.matches(playlist)) {
 					if (!playerPlaylist.isSameListAs(newPlaylist)) {
 						return;
 					}
@@ -2849,7 +2849,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent;
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -3093,8 +3093,8 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids, shared by showDialog, removeDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Must differ from the permission request codes 1, 2 and 3 that setRingtoneOrSound uses, or

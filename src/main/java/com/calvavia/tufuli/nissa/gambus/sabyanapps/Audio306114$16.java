@@ -5,9 +5,9 @@ final class Audio306114$16 implements Callbacks.CallbackListener {
 	final Audio306123 owner;
 	final AudioItem item;
 
-	Audio306114$16(Audio306123 owner, AudioItem val$item) {
+	Audio306114$16(Audio306123 owner, AudioItem item) {
 		this.owner = owner;
-		item = val$item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,9 +17,9 @@ final class Audio306114$16 implements Callbacks.CallbackListener {
 
 	@Override
 	public final void onError(String finalURL, int finalErrorCode) {
-		// Only codes -3 and -1 record the final URL in lastFailedHtml. Other codes leave it
-		// unchanged.
-		if (finalErrorCode == -3 || finalErrorCode == -1)
+		// Only a page that could not be fetched or read records the final URL in lastBadHtml. Other
+		// codes leave it unchanged.
+		if (finalErrorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || finalErrorCode == ShoutcastInfoTask.ERROR_NO_PAGE)
 			owner.lastBadHtml = finalURL;
 	}
 }

@@ -5,9 +5,9 @@ final class Audio306114$17 implements TrackInfoListener {
 	final Audio306123 owner;
 	final AudioItem item;
 
-	Audio306114$17(Audio306123 owner, AudioItem val$item1) {
+	Audio306114$17(Audio306123 owner, AudioItem item) {
 		this.owner = owner;
-		item = val$item1;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audio306114$18 implements Runnable {
 	final AudioItem item;
 	final Audio306123 owner;
 
-	Audio306114$18(Audio306123 simplecontroller, AudioItem audioitem) {
-		owner = simplecontroller;
-		item = audioitem;
+	Audio306114$18(Audio306123 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ final class Audio306114$19 implements Runnable {
 
 	final Audio306123 owner;
 
-	Audio306114$19(Audio306123 simplecontroller) {
-		owner = simplecontroller;
+	Audio306114$19(Audio306123 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -7,28 +7,29 @@ final class Audio306123$16 implements Callbacks.CallbackListener
 	
 	final AudioItem item;
 	
-	Audio306123$16(Audio306123 activity, AudioItem audioitem)
+	Audio306123$16(Audio306123 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(ItemResult shoutcastinfo)
+	public final void onResult(ItemResult result)
 	{
-		activity.showTrackInfo(item, shoutcastinfo);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 keep the failure text in lastBadHtml; every other code is ignored.
-		switch (i)
+		// Only a page that could not be fetched or read keeps the failure text in lastBadHtml;
+		// every other code is ignored.
+		switch (code)
 		{
-			case -3: 
-			case -1: 
+			case ShoutcastInfoTask.ERROR_BAD_PAGE: 
+			case ShoutcastInfoTask.ERROR_NO_PAGE: 
 			{
-				activity.lastBadHtml = s;
+				activity.lastBadHtml = html;
 				break;
 			}
 			default :

@@ -7,10 +7,10 @@ final class Audio306123$17 implements TrackInfoListener
 	
 	final AudioItem item;
 	
-	Audio306123$17(Audio306123 activity, AudioItem audioitem)
+	Audio306123$17(Audio306123 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,10 +7,10 @@ final class Audio306123$18 implements Runnable
 	
 	final AudioItem item;
 	
-	Audio306123$18(Audio306123 activity, AudioItem audioitem)
+	Audio306123$18(Audio306123 activity, AudioItem item)
 	{
 		this.activity = activity;
-		item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

@@ -5,11 +5,10 @@ final class FallbackTrackInfoRunnable
 {
     final Audio306120 owner;
     final AudioItem item;
-    FallbackTrackInfoRunnable(Audio306120 audio306120, AudioItem audioitem)
+    FallbackTrackInfoRunnable(Audio306120 owner, AudioItem item)
     {
-        super();
-        owner = audio306120;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
     @Override
     public final void run()

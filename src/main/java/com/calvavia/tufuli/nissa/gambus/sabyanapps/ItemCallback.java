@@ -4,34 +4,33 @@ final class ItemCallback implements Callbacks.CallbackListener
 {
     final Audio306120 owner;
     final AudioItem item;
-    ItemCallback(Audio306120 audio306120, AudioItem audioitem)
+    ItemCallback(Audio306120 owner, AudioItem item)
     {
-        super();
-        owner = audio306120;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
     @Override
-    public final void onResult(ItemResult remoteinfo)
+    public final void onResult(ItemResult result)
     {
-        owner.showTrackInfo(item, remoteinfo);
+        owner.showTrackInfo(item, result);
     }
     /**
-     * Codes -1 and -3 store the given text as owner.lastBadHtml. Code -2 and any other code are
-     * ignored.
+     * A page that could not be fetched or read stores the given text as owner.lastBadHtml. Any
+     * other code is ignored.
      */
     @Override
-    public final void onError(String given, int i)
+    public final void onError(String html, int code)
     {
-        switch (i)
+        switch (code)
         {
         case -2: 
         default:
             break;
             
-        case -1: 
-        case -3: 
-            owner.lastBadHtml = given;
+        case ShoutcastInfoTask.ERROR_NO_PAGE: 
+        case ShoutcastInfoTask.ERROR_BAD_PAGE: 
+            owner.lastBadHtml = html;
             break;
-        }//switch
+        }
     }
 }

@@ -1,29 +1,30 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
 /**
- * Fallback that shows dialog 2 with only the item's title and description, all other info fields
+ * Fallback that shows the track info dialog with only the item's title and description, all other info fields
  * blank.
  */
 final class ShowDefaultTrackInfo implements Runnable {
     final Audio305313 owner;
     final AudioItem item;
 
-    ShowDefaultTrackInfo(final Audio305313 audio305313, final AudioItem audioItem) {
-        this.owner = audio305313;
-        this.item = audioItem;
+    ShowDefaultTrackInfo(final Audio305313 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
-        final Audio305313 owner = this.owner;
-        // Chained assignment blanks the artist, album, year and shoutcast fields in one line.
-        this.owner.trackInfoShoutcast = (owner.trackInfoYear = (owner.trackInfoAlbum = (this.owner.trackInfoArtist = "")));
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }
 }

@@ -16,8 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 3: loading track info dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         // No info was fetched, so only the item's own title and description are shown, and the
         // other fields are blank.
@@ -29,7 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }
 }

@@ -16,8 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 3: loading track info dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
         // This touches dialogs and shows a toast, so it must run on the main thread.
         Toast.makeText(activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

@@ -22,10 +22,11 @@ final class TrackInfoItemListener implements Callbacks.CallbackListener {
 
     @Override
     public void onError(String html, int err) {
-        // Only codes -3 and -1 keep the response HTML. All other codes are ignored.
+        // Only a page that could not be fetched or read keeps the response HTML. All other codes
+        // are ignored.
         switch (err) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_BAD_PAGE:
+            case ShoutcastInfoTask.ERROR_NO_PAGE:
                 activity.lastBadHtml = html;
         }
     }

@@ -1,21 +1,21 @@
 package com.calvavia.tufuli.nissa.gambus.sabyanapps;
 
 /**
- * Fills the owner's track info fields for the item and replaces dialog 3 with dialog 2. A null
- * TrackInfo leaves artist, album and year empty.
+ * Fills the owner's track info fields for the item and replaces the progress dialog with the
+ * track info dialog. A null TrackInfo leaves artist, album and year empty.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
     final Audio305313 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(final Audio305313 audio305313, final AudioItem audioItem) {
-        this.owner = audio305313;
-        this.item = audioItem;
+    TrackInfoLoadedListener(final Audio305313 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
         this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -24,12 +24,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
             this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio305313 owner2;
-            final Audio305313 owner = owner2 = this.owner;
-            final String s = "";
-            owner2.trackInfoArtist = s;
-            owner.trackInfoAlbum = s;
-            owner.trackInfoYear = s;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared here, even when track info was found.
         this.owner.trackInfoShoutcast = "";
@@ -38,6 +35,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // shows the cleared values.
         this.owner.refreshTrackInfoFields();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }
 }

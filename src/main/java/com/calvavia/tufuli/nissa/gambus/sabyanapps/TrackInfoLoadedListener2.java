@@ -18,8 +18,7 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
-        // 3: loading track info dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
         // Old fields are cleared first, so values from an earlier item cannot remain.
         activity.clearTrackInfo();
 
@@ -41,7 +40,6 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoFields();
         activity.showingTrackInfo = true;
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }
 }

@@ -4,9 +4,9 @@ final class TrackResultCallback implements Callbacks.CallbackListener {
     final Audio305313 owner;
     final AudioItem item;
 
-    TrackResultCallback(final Audio305313 audio305313, final AudioItem audioItem) {
-        this.owner = audio305313;
-        this.item = audioItem;
+    TrackResultCallback(final Audio305313 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -16,9 +16,9 @@ final class TrackResultCallback implements Callbacks.CallbackListener {
 
     @Override
     public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the owner; every other error is dropped
-        // silently.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only a page that could not be fetched or read keeps the returned HTML on the owner;
+        // every other error is dropped silently.
+        if (errorCode == ShoutcastInfoTask.ERROR_BAD_PAGE || errorCode == ShoutcastInfoTask.ERROR_NO_PAGE) {
             this.owner.lastBadHtml = lastBadHtml;
         }
     }

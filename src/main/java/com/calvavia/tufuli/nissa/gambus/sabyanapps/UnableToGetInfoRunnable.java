@@ -6,16 +6,15 @@ final class UnableToGetInfoRunnable
     implements Runnable
 {
     final Audio306120 owner;
-    UnableToGetInfoRunnable(Audio306120 audio306120)
+    UnableToGetInfoRunnable(Audio306120 owner)
     {
-        super();
-        owner = audio306120;
+        this.owner = owner;
     }
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
