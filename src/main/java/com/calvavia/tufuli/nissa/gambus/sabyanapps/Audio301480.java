@@ -2002,7 +2002,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter, so without an adapter only the index moves and
         // nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
 
@@ -2852,7 +2852,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 // The current track needs repairing only when the service holds a list that
                 // differs from this activity's instance. A different list entirely (isSameListAs
                 // false) returns early, so another screen's playback is never replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSameListAs(loaded)) {
                         return;

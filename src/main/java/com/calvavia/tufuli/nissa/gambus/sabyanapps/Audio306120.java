@@ -945,9 +945,9 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-			// one taken from the stub.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id the inflated root has in its own layout rather than one taken from
+			// the stub.
+			stub.setInflatedId(View.NO_ID);
 			final View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -1008,7 +1008,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			init |= showingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			init |= (gettingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1989,7 +1989,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
