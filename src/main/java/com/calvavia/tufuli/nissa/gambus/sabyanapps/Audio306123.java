@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,24 +186,14 @@ public class Audio306123 extends AndromoActivity
         }
     };
     /**
-     * Each tick flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-     * view's space, so the controls do not shift while blinking.
+     * Each tick flips the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
+     * space, so the controls do not shift while blinking.
      */
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Audio306123.this.currentTimeView != null) {
-                TextView textView;
-                int visibility;
-                if (Audio306123.this.timeTextVisible) {
-                    textView = Audio306123.this.currentTimeView;
-                    visibility = 0;
-                }
-                else {
-                    textView = Audio306123.this.currentTimeView;
-                    visibility = 4;
-                }
-                textView.setVisibility(visibility);
+                Audio306123.this.currentTimeView.setVisibility(Audio306123.this.timeTextVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio306123.this.timeTextVisible = !Audio306123.this.timeTextVisible;
             }
         }
@@ -316,15 +309,15 @@ public class Audio306123 extends AndromoActivity
     }
 
     // Stops the paused-time blinking and leaves the current time visible.
-    private void startBlinker() {
+    private void stopBlinker() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Blinks the current time while paused; startBlinker ends it.
+     * Blinks the current time while paused; stopBlinker ends it.
      */
     private void startPausedBlink() {
         if (this.timeBlinker != null) {
@@ -369,7 +362,7 @@ public class Audio306123 extends AndromoActivity
             Playlist.sync();
             // If the service is on some other playlist that is not the same list as newPlaylist,
             // nothing is changed. Other playback must keep its own playlist.
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                 if (!servicePlaylist.isSameListAs(newPlaylist)) {
                     return;
                 }
@@ -483,13 +476,13 @@ public class Audio306123 extends AndromoActivity
         this.startService(intent);
     }
     
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
     
@@ -575,7 +568,7 @@ public class Audio306123 extends AndromoActivity
      * reshuffled only if its order differs from the freshly shuffled local one, or when there is
      * no local playlist.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -602,7 +595,7 @@ public class Audio306123 extends AndromoActivity
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -610,8 +603,8 @@ public class Audio306123 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -648,7 +641,7 @@ public class Audio306123 extends AndromoActivity
      * The mode goes to the service first, then the local playlist, then the indicator and
      * preferences, so every copy agrees.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -656,7 +649,7 @@ public class Audio306123 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -664,8 +657,8 @@ public class Audio306123 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            this.showToast(toastMessage);
         }
     }
     
@@ -673,7 +666,7 @@ public class Audio306123 extends AndromoActivity
      * Shuffle and repeat modes live in this named preferences file, separate from the activity
      * preferences that hold the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return this.getSharedPreferences("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioActivity", Context.MODE_PRIVATE);
     }
     
@@ -682,7 +675,7 @@ public class Audio306123 extends AndromoActivity
      * when no preferences are available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -700,7 +693,7 @@ public class Audio306123 extends AndromoActivity
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -726,17 +719,16 @@ public class Audio306123 extends AndromoActivity
         this.pendingPermissionTrack = pendingPermissionTrack;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                // Button -1 is the positive button, which opens the system screen for this package
-                // with request code 50. The negative button (-2) and any other choice drop the
-                // pending request.
-                switch (n) {
-                    case -2: {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                // The positive button opens the system screen for this package with request code 50.
+                // The negative button and any other choice drop the pending request.
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio306123.this.pendingPermissionType = -1;
                         Audio306123.this.pendingPermissionTrack = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calvavia.tufuli.nissa.gambus.sabyanapps"));
                         Audio306123.this.startActivityForResult(intent, 50);
@@ -766,18 +758,18 @@ public class Audio306123 extends AndromoActivity
     private void setRingtoneWithPermission(final int pendingPermissionType, final int pendingPermissionTrack) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionTrack = pendingPermissionTrack;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -2: {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio306123.this.pendingPermissionType = -1;
                                 Audio306123.this.pendingPermissionTrack = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending type (1, 2 or 3), which
                                 // onRequestPermissionsResult switches on.
                                 ActivityCompat.requestPermissions(Audio306123.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio306123.this.pendingPermissionType);
@@ -804,18 +796,18 @@ public class Audio306123 extends AndromoActivity
         }
         else {
             // Permission types map to sound types as follows: 1 is ringtone, 2 is notification, 3
-            // is alarm. Alarm is sent as type 4, the value getAudioTypeName and setAudioAs expect.
+            // is alarm.
             switch (pendingPermissionType) {
                 case 1: {
-                    this.setAudioAs(pendingPermissionTrack, 1);
+                    this.setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAudioAs(pendingPermissionTrack, 2);
+                    this.setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAudioAs(pendingPermissionTrack, 4);
+                    this.setAudioAs(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -829,17 +821,17 @@ public class Audio306123 extends AndromoActivity
      * the ringtone option.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.action.LOAD", null, this, Audio306123_PlaylistManager.class);
         intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME", "Audio306123_playlist.json");
-        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -908,13 +900,13 @@ public class Audio306123 extends AndromoActivity
         if (pauseView != null) {
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
         final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
         if (prevView != null) {
@@ -932,48 +924,29 @@ public class Audio306123 extends AndromoActivity
         if (repeatView != null) {
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
     
     /**
      * The pause button shows only when playing and the service is on this playlist. Otherwise the
-     * play button shows. Visibility 8 is GONE.
+     * play button shows.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b && this.isPlayingCurrentPlaylist()) {
-            b = true;
-        }
-        else {
-            b = false;
-        }
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int visibility;
-            if (b) {
-                visibility = 8;
-            }
-            else {
-                visibility = 0;
-            }
-            this.playButton.setVisibility(visibility);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int visibility2;
-            if (b) {
-                visibility2 = 0;
-            }
-            else {
-                visibility2 = 8;
-            }
-            this.pauseButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
     
@@ -982,39 +955,40 @@ public class Audio306123 extends AndromoActivity
     }   
     
     /**
-     * The sound type is 1 (ringtone), 2 (notification) or 4 (alarm). Mounted external storage is
-     * required. Live streams are refused. A ringtone is refused on a device without telephony.
+     * The sound type is a RingtoneManager type: ringtone, notification or alarm. Mounted external
+     * storage is required. Live streams are refused. A ringtone is refused on a device without
+     * telephony.
      */
-    private void setAudioAs(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAudioAs(final int position, final int ringtoneType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem audioItem = (playlist.isValidIndex(n)) ? playlist.getItem(n) : null;
+                final AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getAudioTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getAudioTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone needs telephony; notification and alarm sounds are allowed
                     // without it.
-                    if (!this.hasPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getAudioTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getAudioTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
     
     /**
@@ -1041,44 +1015,44 @@ public class Audio306123 extends AndromoActivity
         return this.getString(n);
     }
 
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
     
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
    
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
      * The playlist's index is moved first, so the item read from the adapter and the index sent to
      * the service agree.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int position) {
         if (playlist != null) {
-            playlist.setCurrentIndex(n);
+            playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(n) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", n);
+            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateControls fetch it again and write the new
             // track's now-playing text.
@@ -1138,12 +1112,12 @@ public class Audio306123 extends AndromoActivity
                 // progress set from code never moves playback.
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && audioService != null) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1164,7 +1138,7 @@ public class Audio306123 extends AndromoActivity
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinker();
+                this.stopBlinker();
                 // The rows are redrawn so none stays marked as playing.
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1175,25 +1149,25 @@ public class Audio306123 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int position) {
         // A negative index means no row was selected and is ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         eventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Group ids select the action in onContextItemSelected: 6 is track info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share. The item id is the track index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1201,16 +1175,16 @@ public class Audio306123 extends AndromoActivity
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAudioAs.
             if (this.ringtoneOptionEnabled && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationOptionEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmOptionEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareOptionEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1251,8 +1225,8 @@ public class Audio306123 extends AndromoActivity
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Coming back from the system write-settings screen with the permission granted,
                 // the pending request goes on to the storage-permission step. If the permission
@@ -1266,7 +1240,7 @@ public class Audio306123 extends AndromoActivity
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
@@ -1285,14 +1259,8 @@ public class Audio306123 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int n;
-                if (playlist != null) {
-                    n = playlist.getCurrentIndex();
-                }
-                else {
-                    n = 0;
-                }
-                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", n);
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TRACK_INDEX", index);
                 intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 eventName();
@@ -1321,7 +1289,7 @@ public class Audio306123 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1336,7 +1304,7 @@ public class Audio306123 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1436,17 +1404,17 @@ public class Audio306123 extends AndromoActivity
                                     audioCacheService.download(audioItem.uri, false, true, service);
                                 }
                                 else {
-                                    final Intent intent2 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY_INTENT", service);
-                                    this.startService(intent2);
+                                    final Intent downloadIntent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY_INTENT", service);
+                                    this.startService(downloadIntent);
                                 }
                                 eventName();
                                 this.getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     return true;
@@ -1458,10 +1426,10 @@ public class Audio306123 extends AndromoActivity
                                 audioCacheService.download(audioItem.uri);
                                 return true;
                             }
-                            final Intent intent3 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
-                            intent3.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             return true;
                         }
                         return true;
@@ -1469,19 +1437,19 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem audioItem2 = this.playlist.getItem(itemId);
-                        if (audioItem2 != null) {
-                            audioItem2.type.isLive();
-                            this.pendingTrackInfoItem = audioItem2;
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            this.pendingTrackInfoItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     return true;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                        if (audioItem3 != null) {
-                            this.audioCacheService.cancelDownload(audioItem3.uri);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                         return true;
@@ -1506,15 +1474,15 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 19:
                     if (this.playlist != null) {
-                        final AudioItem audioItem4 = this.playlist.getItem(itemId);
-                        if (audioItem4 != null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(audioItem4.uri);
+                                this.audioCacheService.delete(audioItem.uri);
                                 return true;
                             }
-                            final Intent intent4 = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem4.uri);
-                            this.startService(intent4);
+                            final Intent deleteIntent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                             return true;
                         }
                         return true;
@@ -1540,9 +1508,9 @@ public class Audio306123 extends AndromoActivity
                             changed = true;
                         }
                         if (changed) {
-                            final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                         }
@@ -1550,28 +1518,28 @@ public class Audio306123 extends AndromoActivity
                     return true;
                 case 4:
                     if (shareOptionEnabled) {
-                        Intent intent5 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem audioItem5 = playlist.getItem(itemId);
-                            if (audioItem5 == null) {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            final AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem == null) {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                             else {
-                                String s;
+                                String text;
                                 // An empty description falls back to sharing the activity label.
-                                if ((s = this.describeItem(audioItem5)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.accentColor));
+                                if ((text = this.describeItem(audioItem)).length() == 0) {
+                                    text = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.accentColor));
                                 }
-                                intent5 = new Intent("android.intent.action.SEND");
-                                intent5.setType("text/plain");
-                                intent5.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent5 != null) {
-                            this.startActivity(intent5);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                         return true;
                     }
@@ -1613,9 +1581,9 @@ public class Audio306123 extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1630,21 +1598,21 @@ public class Audio306123 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1657,7 +1625,7 @@ public class Audio306123 extends AndromoActivity
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1688,16 +1656,16 @@ public class Audio306123 extends AndromoActivity
                 this.needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. A
                 // pending or open track-info dialog passes 0 instead.
-                long n;
+                long maxAgeMillis;
                 // Here the showing or pending track-info state is the one just restored from the
                 // bundle.
                 if (this.showingTrackInfo || this.pendingTrackInfoItem != null) {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A playlist that is not expandable is built directly from the resource arrays and
@@ -1725,10 +1693,10 @@ public class Audio306123 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control the music stream's volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1736,16 +1704,16 @@ public class Audio306123 extends AndromoActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int id) {
                         Audio306123.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1756,10 +1724,10 @@ public class Audio306123 extends AndromoActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog2 = new ProgressDialog(this);
-                progressDialog2.setMessage(this.getString(R.string.getting_track_info));
-                progressDialog2.setIndeterminate(true);
-                progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling the progress dialog stops the fetch so its callback cannot
@@ -1772,7 +1740,7 @@ public class Audio306123 extends AndromoActivity
                         }
                     }
                 });
-                return progressDialog2;
+                return progressDialog;
             }
         }
     }
@@ -1784,9 +1752,9 @@ public class Audio306123 extends AndromoActivity
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1829,11 +1797,11 @@ public class Audio306123 extends AndromoActivity
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1843,95 +1811,95 @@ public class Audio306123 extends AndromoActivity
                 this.expandPlaylist();
                 eventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The share text uses the service's now-playing text while a track is
                     // prepared, plus the URI for remote items. Otherwise it describes the
                     // playlist's current item. If both are empty, the activity label is shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.accentColor));
+                String shareText;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.accentColor));
                 }
                 else {
-                    s2 = s;
+                    shareText = text;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 // Any other menu item falls through to the superclass.
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1945,16 +1913,16 @@ public class Audio306123 extends AndromoActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The info dialog is filled only while it is meant to be showing and its view has been
             // inflated in onCreateDialog.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String trackInfoTitle;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     trackInfoTitle = this.trackInfoTitle;
@@ -1962,127 +1930,127 @@ public class Audio306123 extends AndromoActivity
                 else {
                     trackInfoTitle = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(trackInfoTitle);
+                titleText.setText(trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, divider and text) is hidden as a whole when its value is
             // empty.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it applies after the dialog's layout, restoring
@@ -2098,18 +2066,18 @@ public class Audio306123 extends AndromoActivity
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // For a live stream whose URI last failed with unparseable HTML, no new request is
             // made and an empty result is shown. Other items start a background task kept in
             // trackInfoTask, so cancelling the progress dialog or onDestroy can stop it.
@@ -2132,14 +2100,14 @@ public class Audio306123 extends AndromoActivity
                                         public final void run() {
                                             Audio306123.this.removeDialog(3);
                                             String message;
-                                            if (code != -1 && code != -3) {
+                                            if (code != ShoutcastInfoTask.ERROR_NO_PAGE && code != ShoutcastInfoTask.ERROR_BAD_PAGE) {
                                                 message = Audio306123.this.getString(R.string.validate_stream_error_message, error);
                                             }
                                             else {
                                                 message = Audio306123.this.getString(R.string.validate_stream_error_message, "bad HTML");
                                                 Audio306123.this.lastBadHtml = item.uri;
                                             }
-                                            Toast.makeText(Audio306123.this, message, 1).show();
+                                            Toast.makeText(Audio306123.this, message, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2180,7 +2148,7 @@ public class Audio306123 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     Audio306123.this.removeDialog(3);
-                                    Toast.makeText(Audio306123.this, Audio306123.this.getString(R.string.validate_stream_error_message, error), 1).show();
+                                    Toast.makeText(Audio306123.this, Audio306123.this.getString(R.string.validate_stream_error_message, error), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2222,7 +2190,7 @@ public class Audio306123 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     Audio306123.this.removeDialog(3);
-                                    Toast.makeText(Audio306123.this, Audio306123.this.getString(R.string.validate_stream_error_message, "file not found: " + item.uri), 1).show();
+                                    Toast.makeText(Audio306123.this, Audio306123.this.getString(R.string.validate_stream_error_message, "file not found: " + item.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2287,31 +2255,31 @@ public class Audio306123 extends AndromoActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        // Request codes 1 to 3 come from setRingtoneWithPermission, and a grant is result 0. The
-        // pending fields are cleared after every result, granted or not.
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        // Request codes 1 to 3 come from setRingtoneWithPermission. The pending fields are cleared
+        // after every result, granted or not.
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAudioAs(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAudioAs(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAudioAs(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2418,24 +2386,24 @@ public class Audio306123 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The controls show a neutral state until the service connects.
@@ -2544,7 +2512,7 @@ public class Audio306123 extends AndromoActivity
                     case Playing: {
                         Audio306123.this.updateControls();
                         Audio306123.this.updatePlayPauseButtons(true);
-                        Audio306123.this.startBlinker();
+                        Audio306123.this.stopBlinker();
                         break;
                     }
                     // After a stop the title is blanked unless it already reads as the no-track
@@ -2552,7 +2520,7 @@ public class Audio306123 extends AndromoActivity
                     case Stopped: {
                         Audio306123.this.resetProgress();
                         Audio306123.this.updatePlayPauseButtons(false);
-                        Audio306123.this.startBlinker();
+                        Audio306123.this.stopBlinker();
                         if (Audio306123.this.statusText != null && !Audio306123.this.statusText.equals(Audio306123.this.getString(R.string.no_track))) {
                             Audio306123.this.setTrackTitle("");
                         }
@@ -2565,7 +2533,7 @@ public class Audio306123 extends AndromoActivity
                             Audio306123.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio306123.this.updatePlayPauseButtons(true);
-                        Audio306123.this.startBlinker();
+                        Audio306123.this.stopBlinker();
                         if (Audio306123.this.seekBar != null) {
                             Audio306123.this.seekBar.setProgress(0);
                         }
@@ -2589,16 +2557,16 @@ public class Audio306123 extends AndromoActivity
                 }
             }
             else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text becomes the no-track string. Non-empty text is blanked
                 // while the service is stopped, unless the title already shows no-track.
-                if (s == null || s.length() == 0) {
-                    s = Audio306123.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio306123.this.getString(R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio306123.this.statusText != null && !Audio306123.this.statusText.equals(Audio306123.this.getString(R.string.no_track))) {
-                    s = "";
+                    text = "";
                 }
-                Audio306123.this.setTrackTitle(s);
+                Audio306123.this.setTrackTitle(text);
             }
             else if (!"com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.TRACK_CHANGED".equals(action)
                     && "com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.ERROR".equals(action)) {
@@ -2616,12 +2584,12 @@ public class Audio306123 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean handToService = true;
                 // Decided before the playlist is replaced. The service gets the new instance only
                 // if it has no playlist or is already on an equal one. Playback of another list is
                 // not switched over.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameListAs(playlist)) {
-                    b = false;
+                    handToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2636,7 +2604,7 @@ public class Audio306123 extends AndromoActivity
                     // The freshly loaded playlist is written back through the manager straight
                     // away.
                     savePlaylist();
-                    if (b) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2650,21 +2618,21 @@ public class Audio306123 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameListAs(playlist)) {
-                    b2 = false;
+                    handToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio306123_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist currentPlaylist = Audio306123_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     restorePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
-                    if (b2) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2739,7 +2707,7 @@ public class Audio306123 extends AndromoActivity
                 final boolean downloadAllowed = CachePolicy.canResumeDownloads();
                 if (this.activity.audioService != null) {
                     // A track counts as playing only when the service holds this playlist.
-                    // Otherwise AudioItem.none() stands in for the current item, so isPlayingItem
+                    // Otherwise AudioItem.empty() stands in for the current item, so isPlayingItem
                     // stays false for every entry.
                     final boolean isCurrent = this.activity.playlist.isSameListAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,15 +2757,12 @@ public class Audio306123 extends AndromoActivity
                             // PLAYING while it plays, PAUSED while paused. When stopped it is left
                             // as it is, which is what the continue does.
                             if (isCurrent && isPlayingItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        service = this.activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2805,10 +2770,9 @@ public class Audio306123 extends AndromoActivity
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                this.activity.audioCacheService.setState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2848,12 +2812,9 @@ public class Audio306123 extends AndromoActivity
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
-            }
             // The result tells onPostExecute whether any cache state changed; the list is redrawn
             // only then.
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
@@ -2861,11 +2822,11 @@ public class Audio306123 extends AndromoActivity
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled run, or an activity whose RecyclerView is gone, must not redraw the
             // list.
-            if (this.isCancelled() || !b || this.activity.recyclerView == null) {
+            if (this.isCancelled() || !changed || this.activity.recyclerView == null) {
                 return;
             }
             final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
