@@ -16,7 +16,7 @@ final class Audio301480$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.finishTrackInfoRequest();
     activity.trackTitle = item.title;
     if (trackInfo != null) {
       activity.trackArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audio301480$17 implements TrackInfoListener {
     }
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
-    activity.refreshTrackInfoFields();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

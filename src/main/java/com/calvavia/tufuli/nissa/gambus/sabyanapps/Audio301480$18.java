@@ -16,14 +16,14 @@ final class Audio301480$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.finishTrackInfoRequest();
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackYear = "";
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
-    activity.refreshTrackInfoFields();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -319,14 +319,14 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                         if (statusText != null) {
                             String none = getString(R.string.no_track);
                             if (statusText.equals(none) == false) {
-                                setTitle("");
+                                setTrackTitle("");
                             }
                         }
                         break;
                     case Preparing:
 
                         if (audioService != null) {
-                            setTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -365,7 +365,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                         text = "";
                     }
                 }
-                setTitle(text);
+                setTrackTitle(text);
 
             } else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -376,7 +376,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 String errorMessage = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.ERROR_MESSAGE");
                 // A missing error message leaves the current title.
                 if (errorMessage != null)
-                    setTitle(errorMessage);
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -688,7 +688,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1575,7 +1575,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
             statusText = state.getString("StatusText");
             // The restored status text is shown again before the service reports anything.
             if (statusText != null) {
-                setTitle(statusText);
+                setTrackTitle(statusText);
             }
             startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
 
@@ -2660,12 +2660,12 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void finishTrackInfoRequest() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void refreshTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3059,7 +3059,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
      * statusText keeps what is shown, for saving the state and for comparing with the no-track
      * text.
      */
-    private void setTitle(String text) {
+    private void setTrackTitle(String text) {
 
         statusText = text;
 
@@ -3252,7 +3252,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTitle(getString(R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
 
                 stopBlink();
 
@@ -3273,7 +3273,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
                     // The service's text replaces the title only when nothing or the no-track text
                     // is shown, so an error message set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     currentPosition = audioService.getPosition();

@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio305313 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuCreator {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ReachabilityChecker activityHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		Intent intent;
@@ -465,7 +465,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startTitleBlink() {
+	private void startBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.start();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1370,7 +1370,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startBlink();
                         // The title is blanked only if it shows something other than the no_track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1381,7 +1381,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
           			case Playing:
 						updatePlayerViews();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						startBlink();
                         break;
 
           			case Paused:
@@ -1396,7 +1396,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						startBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2188,7 +2188,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			startBlink();
 		    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    if (adapter != null) {
 		    	adapter.notifyDataSetChanged();
@@ -2384,12 +2384,12 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 		return newUrl != null && !newUrl.equals(lastBadHtml);
 	}
 
-	void clearTrackInfo() {
+	void finishTrackInfoRequest() {
 		metadataTask = null;
 		pendingItem = null;
 	}
 
-	void refreshTrackInfoFields() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2676,7 +2676,7 @@ public class Audio305313 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -13,7 +13,7 @@ final class Audio306114$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearProgressDialog();
+		owner.finishTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so the dialog shows no values left from
 		// an earlier item.
@@ -29,7 +29,7 @@ final class Audio306114$17 implements TrackInfoListener {
 		// Always cleared here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.resetTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

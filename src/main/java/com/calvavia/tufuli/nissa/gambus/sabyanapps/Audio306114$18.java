@@ -15,14 +15,14 @@ final class Audio306114$18 implements Runnable {
 		// Shows only the item's title and description. The other fields are cleared so earlier
 		// values are not shown.
 		owner.removeDialog(3);
-		owner.clearProgressDialog();
+		owner.finishTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.resetTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

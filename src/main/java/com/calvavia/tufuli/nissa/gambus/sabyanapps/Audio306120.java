@@ -86,7 +86,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -103,7 +103,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopBlink();
 						break;
 
 					case Stopped:
@@ -115,7 +115,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopBlink();
 						// Only a real track title is cleared. The no-track placeholder stays in
 						// place, so a stopped player keeps showing it.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -130,8 +130,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// recyclerView is set in onCreate and never cleared, so it is used here without a
 				// null check. The adapter is refreshed after every state change so the rows follow
 				// the new state.
-				final RecyclerView recycler = recyclerView;
-				final RecyclerView.Adapter adapter = recycler.getAdapter();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -175,7 +174,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before the field is replaced below, because afterwards it
 				// would be compared with the loaded playlist itself. It is also true when the
 				// service has no playlist yet.
-				final boolean service_is_playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameListAs(playlist));
+				final boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameListAs(playlist));
 				// The modes are read from preferences first, so the user's current choices
 				// override whatever modes were stored with the loaded playlist.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -191,7 +190,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					// Only the load path saves here. The expand path asks the manager to save
 					// after expanding.
 					savePlaylist();
-					if (service_is_playing) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -211,7 +210,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean service_is_playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameListAs(playlist));
+				final boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameListAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loaded_playlist = Audio306120_PlaylistManager.getCurrentPlaylist();
@@ -222,7 +221,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					setupLoadedPlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
-					if (service_is_playing) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -259,7 +258,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 
 		// Carries the service's current track over to the loaded playlist and hands it to the service.
 		private void setupLoadedPlaylist(final Playlist loadedPlaylist) {
-			// Callers have already assigned loadedPlaylist to the playlist field, so the isSameAs
+			// Callers have already assigned loadedPlaylist to the playlist field, so the matches
 			// test below compares the service's playlist with the loaded one.
 			if ((audioService != null) && (loadedPlaylist != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
@@ -451,8 +450,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			// The flag is boxed so onPostExecute can cast the Object result back to Boolean.
-			return new Boolean(something_changed);
+			return something_changed;
 		}
 
 		@Override
@@ -473,7 +471,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean active = true;
-	private static AndromoActivity.ReachabilityChecker themeChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
 	private int controlsColor;
 	int themeColor = -1;
@@ -543,7 +541,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1794,16 +1792,16 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int ignore, final int swatchDarkMutedRGB) {
+	protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
 		// -1 means no colour was extracted, so the controls keep their background.
-		if (ignore != -1) {
-			controlsColor = ignore;
+		if (backgroundColor != -1) {
+			controlsColor = backgroundColor;
 			final LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsColor);
 			}
 		}
-		applyThemeColors(swatchDarkMutedRGB);
+		applyThemeColors(foregroundColor);
 	}
 
 	@Override
@@ -1905,7 +1903,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (currentTimeView != null) {
 				// Each tick flips the view between visible and invisible. timeHidden records
-				// which, so resetTitleBlink can end on visible.
+				// which, so stopBlink can end on visible.
 				currentTimeView.setVisibility(timeHidden ? View.VISIBLE : View.INVISIBLE);
 				timeHidden = !timeHidden;
 			}
@@ -2364,7 +2362,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfoItem = null;
 	}
 
-	void getTrackInfoFromDB() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2499,7 +2497,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			resetTitleBlink();
+			stopBlink();
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2507,7 +2505,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetTitleBlink() {
+	private void stopBlink() {
 		if (blinkController != null) {
 			if (currentTimeView != null) {
 				blinkController.stop();

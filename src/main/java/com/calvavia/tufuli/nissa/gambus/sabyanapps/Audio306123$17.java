@@ -19,7 +19,7 @@ final class Audio306123$17 implements TrackInfoListener
 		// Dialog 3 and the progress dialog are cleared first. Artist, album and year come from the
 		// result, or are blank when it is null. The shoutcast field is always cleared.
 		activity.removeDialog(3);
-		activity.clearProgressDialog();
+		activity.finishTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,7 +34,7 @@ final class Audio306123$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.resetTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

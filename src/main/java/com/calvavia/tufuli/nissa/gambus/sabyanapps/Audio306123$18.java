@@ -19,14 +19,14 @@ final class Audio306123$18 implements Runnable
 		// Shows the same dialog 2 as a successful lookup, but artist, album, year and shoutcast
 		// are always blank. Only the item's title and description are filled.
 		activity.removeDialog(3);
-		activity.clearProgressDialog();
+		activity.finishTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.resetTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -309,7 +309,7 @@ public class Audio306123 extends AndromoActivity
     }
 
     // Stops the paused-time blinking and leaves the current time visible.
-    private void stopBlinker() {
+    private void stopBlink() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class Audio306123 extends AndromoActivity
     }
 
     /**
-     * Blinks the current time while paused; stopBlinker ends it.
+     * Blinks the current time while paused; stopBlink ends it.
      */
     private void startPausedBlink() {
         if (this.timeBlinker != null) {
@@ -486,12 +486,12 @@ public class Audio306123 extends AndromoActivity
         }
     }
     
-    void clearProgressDialog() {
+    void finishTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
-    void resetTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1138,7 +1138,7 @@ public class Audio306123 extends AndromoActivity
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.stopBlinker();
+                this.stopBlink();
                 // The rows are redrawn so none stays marked as playing.
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2512,7 +2512,7 @@ public class Audio306123 extends AndromoActivity
                     case Playing: {
                         Audio306123.this.updateControls();
                         Audio306123.this.updatePlayPauseButtons(true);
-                        Audio306123.this.stopBlinker();
+                        Audio306123.this.stopBlink();
                         break;
                     }
                     // After a stop the title is blanked unless it already reads as the no-track
@@ -2520,7 +2520,7 @@ public class Audio306123 extends AndromoActivity
                     case Stopped: {
                         Audio306123.this.resetProgress();
                         Audio306123.this.updatePlayPauseButtons(false);
-                        Audio306123.this.stopBlinker();
+                        Audio306123.this.stopBlink();
                         if (Audio306123.this.statusText != null && !Audio306123.this.statusText.equals(Audio306123.this.getString(R.string.no_track))) {
                             Audio306123.this.setTrackTitle("");
                         }
@@ -2533,7 +2533,7 @@ public class Audio306123 extends AndromoActivity
                             Audio306123.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio306123.this.updatePlayPauseButtons(true);
-                        Audio306123.this.stopBlinker();
+                        Audio306123.this.stopBlink();
                         if (Audio306123.this.seekBar != null) {
                             Audio306123.this.seekBar.setProgress(0);
                         }

@@ -16,14 +16,14 @@ final class ShowDefaultTrackInfo implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
-        this.owner.clearTrackInfo();
+        this.owner.finishTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoFields();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }

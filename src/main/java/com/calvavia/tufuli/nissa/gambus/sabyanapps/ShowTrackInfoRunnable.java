@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
-        activity.clearTrackInfo();
+        activity.finishTrackInfoRequest();
         // No info was fetched, so only the item's own title and description are shown, and the
         // other fields are blank.
         activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
-        this.owner.clearTrackInfo();
+        this.owner.finishTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -33,7 +33,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         // The fields must be set before the refresh and before the dialog is shown, or the dialog
         // shows the cleared values.
-        this.owner.refreshTrackInfoFields();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }

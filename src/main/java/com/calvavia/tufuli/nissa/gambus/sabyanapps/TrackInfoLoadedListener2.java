@@ -20,7 +20,7 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(Audio305313.DIALOG_GETTING_TRACK_INFO);
         // Old fields are cleared first, so values from an earlier item cannot remain.
-        activity.clearTrackInfo();
+        activity.finishTrackInfoRequest();
 
         activity.trackInfoTitle = item.title;
 
@@ -38,7 +38,7 @@ final class TrackInfoLoadedListener2 implements TrackInfoListener {
         // This path never has Shoutcast info.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio305313.DIALOG_TRACK_INFO);
     }
