@@ -1596,7 +1596,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, the load already under way is waited for instead of
         // starting another.
-        if (Audio301480_PlaylistManager.isLoading(this) == false) {
+        if (Audio301480_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
             int trackTypesArrayResId = R.array.Audio301480_track_types;
             int trackFilesArrayResId = R.array.Audio301480_track_files;
@@ -2236,7 +2236,7 @@ public class Audio301480 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            if (!Audio301480_PlaylistManager.isSaving(this)) {
+            if (!Audio301480_PlaylistManager.isSavingOrExpanding(this)) {
 
                 // The list is saved on stop unless a save is already running.
                 savePlaylist();

@@ -47,13 +47,13 @@ public class Audio305313_PlaylistManager extends IntentService {
 	private static String getActionERROR() { return getActionPrefix() + "broadcast.ERROR"; }
 	
 	// extras
-	private static String getExtraPlaylistIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.PLAYLIST_ID"; };
+	private static String getExtraPlaylistIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.PLAYLIST_ID"; }
 	/**
 	 * Extra keys use ".PlaylistManager.extra." without the Audio305313 segment that actions have,
 	 * so senders must build them with these getters.
 	 */
-	private static String getExtraFilenameKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILENAME"; };
-	private static String getExtraStatusKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.STATUS"; };
+	private static String getExtraFilenameKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILENAME"; }
+	private static String getExtraStatusKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.STATUS"; }
 
 	// actions sent to the service
 	// --when adding a new action, make sure to add it to onHandleIntent below
@@ -63,17 +63,17 @@ public class Audio305313_PlaylistManager extends IntentService {
 	private static String getActionEXPAND() { return getActionPrefix() + "action.EXPAND"; }
 
 	// extras for the LOAD action 
-	private static String getExtraMaxAgeMillisecsKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.MAX_AGE_MILLISECS"; };
+	private static String getExtraMaxAgeMillisecsKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.MAX_AGE_MILLISECS"; }
 
 	// extras for the EXPAND action
 	// --they are used only to store the playlist resource ids
-	private static String getExtraFilesResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILES_RES_ID"; };
-	private static String getExtraTitlesResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TITLES_RES_ID"; };
-	private static String getExtraDescriptionsResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID"; };
-	private static String getExtraTrackTypesResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TRACK_TYPES_RES_ID"; };
+	private static String getExtraFilesResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.FILES_RES_ID"; }
+	private static String getExtraTitlesResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TITLES_RES_ID"; }
+	private static String getExtraDescriptionsResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID"; }
+	private static String getExtraTrackTypesResIdKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.TRACK_TYPES_RES_ID"; }
 
 	// extras for the EXPAND action
-	private static String getExtraSaveAfterExpandingKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING"; };
+	private static String getExtraSaveAfterExpandingKey() { return Audio305313_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING"; }
 
 	public Audio305313_PlaylistManager() {
 		super("Audio305313_PlaylistManager");
@@ -86,7 +86,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 		Intent intent = new Intent(getActionLOAD(), null, context, Audio305313_PlaylistManager.class);
 		intent.putExtra(getExtraFilenameKey(), filename);
 		// A max age of 0 turns off the freshness check, so a file of any age is accepted.
-		intent.putExtra(getExtraMaxAgeMillisecsKey(), (long) 0);
+		intent.putExtra(getExtraMaxAgeMillisecsKey(), 0L);
 		return intent;
 	}
 	
@@ -94,8 +94,8 @@ public class Audio305313_PlaylistManager extends IntentService {
 	 * This is static, so every service instance shares it. A successful load or expand also
 	 * replaces it.
 	 */
-	static void setCurrentPlaylist(Playlist cPlaylist) {
-		currentPlaylist = cPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		// try to cancel any PlaylistFile/PlaylistExpander instances
+		// try to cancel any PlaylistLoader/PlaylistExpander instances
 		// that we have internally
 
 		// don't try to cancel if we are saving
@@ -341,7 +341,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 			}
 			else {
 				// load the playlist
-				Playlist pl2 = loadPlaylist(filename, maxAge);
+				Playlist loaded = loadPlaylist(filename, maxAge);
 
 				// handle cancelled state
 				if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
@@ -356,7 +356,7 @@ public class Audio305313_PlaylistManager extends IntentService {
 				}
 				
 				// broadcast the load results back to the main activity
-				if (pl2 == null) {
+				if (loaded == null) {
 					// an error occurred
 					Intent intent = new Intent();
 					intent.setAction(getActionPLAYLIST_NOT_LOADED());
@@ -373,9 +373,9 @@ public class Audio305313_PlaylistManager extends IntentService {
 					intent.setAction(getActionPLAYLIST_LOADED());
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is replaced only on success.
-					currentPlaylist = pl2;
+					currentPlaylist = loaded;
 					intent.putExtra(getExtraFilenameKey(), filename);
-					intent.putExtra(getExtraPlaylistIdKey(), pl2.id);
+					intent.putExtra(getExtraPlaylistIdKey(), loaded.id);
 					broadcaster.sendBroadcast(intent);
 				}
 			}
@@ -383,11 +383,11 @@ public class Audio305313_PlaylistManager extends IntentService {
 		else if (getActionEXPAND().equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist pl1 = currentPlaylist;
-			if (pl1 != null) {
+			Playlist original = currentPlaylist;
+			if (original != null) {
 				// The id is taken before expanding so error broadcasts can name the original
 				// playlist.
-				String playlistId = pl1.id;
+				String playlistId = original.id;
 				
 				// get the expander parameters
 				int filesResId = workIntent.getIntExtra(getExtraFilesResIdKey(), 0);
@@ -400,22 +400,22 @@ public class Audio305313_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra(getExtraSaveAfterExpandingKey(), false); 
 
 				// expand the current playlist
-				Playlist pl2 = null;
+				Playlist expanded = null;
 				// A cancel received before this point skips expanding entirely.
 				if (cancelled) {
 					// set the status
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		
 					// broadcast the error
-					broadcastError(null, pl1.id);
+					broadcastError(null, original.id);
 					return;
 				}
-				else if (pl1 != null) {
+				else if (original != null) {
 					// load the various arrays 
 					Resources r = getResources();
 					if (r != null) {
 						// create the expander
-						expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -423,12 +423,12 @@ public class Audio305313_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 
 							// set the expander properties
-							expander.source = pl1.source;
-							expander.format = pl1.format;
-							expander.category = pl1.category;
-							expander.options = pl1.options;
+							expander.source = original.source;
+							expander.format = original.format;
+							expander.category = original.category;
+							expander.options = original.options;
 							
-							pl2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -442,27 +442,27 @@ public class Audio305313_PlaylistManager extends IntentService {
 					// broadcast the error
 					broadcastError(null, playlistId);
 				}
-				else if (pl2 != null) {
+				else if (expanded != null) {
 					// set the status
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(pl2);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// broadcast the expansion results
-					if (pl2 != null) {
+					if (expanded != null) {
 						// expanded successfully
 						Intent intent = new Intent();
 						intent.setAction(getActionPLAYLIST_EXPANDED());
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = pl2;
-						intent.putExtra(getExtraPlaylistIdKey(), pl2.id);
+						currentPlaylist = expanded;
+						intent.putExtra(getExtraPlaylistIdKey(), expanded.id);
 						broadcaster.sendBroadcast(intent);
 					}
 
 					// save the playlist
 					if (saveAfterExpanding) {
 						// Status moves on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
-						savePlaylist(pl2, filename);
+						savePlaylist(expanded, filename);
 					}
 				}
 				else {

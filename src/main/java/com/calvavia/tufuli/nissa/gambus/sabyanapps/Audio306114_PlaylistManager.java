@@ -73,10 +73,10 @@ public class Audio306114_PlaylistManager extends IntentService {
     /**
      * The explicit 0 matters because a missing extra means a one-day limit in onHandleIntent.
      */
-    static Intent createLoadIntent(Context aContext, String anOldFileName) {
+    static Intent createLoadIntent(Context context, String aFileName) {
         Intent intent = new Intent(Audio306114_PlaylistManager.ACTION_LOAD, null,
-                aContext, Audio306114_PlaylistManager.class);
-        intent.putExtra(Audio306114_PlaylistManager.EXTRA_FILENAME, anOldFileName);
+                context, Audio306114_PlaylistManager.class);
+        intent.putExtra(Audio306114_PlaylistManager.EXTRA_FILENAME, aFileName);
         intent.putExtra(Audio306114_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);// 0 disables the age check
         return intent;
     }
@@ -127,9 +127,9 @@ public class Audio306114_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing was stored. A stored value must be an exact PlaylistStatus
      * name, because valueOf throws IllegalArgumentException for any other string.
      */
-    static PlaylistStatus readStatus(ContextWrapper aContext){
+    static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = aContext.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(PREFS_STATUS_KEY))
             {
@@ -223,21 +223,21 @@ public class Audio306114_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper aContext){
-        return readStatus(aContext) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context){
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * EXPANDING counts as loading too. isBusy counts SAVING and EXPANDING but not LOADING.
+     * EXPANDING counts as loading too. isSavingOrExpanding counts SAVING and EXPANDING but not LOADING.
      */
-    static boolean isLoading(ContextWrapper aContext){
-        PlaylistStatus status = readStatus(aContext);
+    static boolean isLoadingOrExpanding(ContextWrapper context){
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isBusy(ContextWrapper aContext)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(aContext);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

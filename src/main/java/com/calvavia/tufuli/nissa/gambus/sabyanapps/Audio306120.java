@@ -1619,7 +1619,7 @@ public class Audio306120 extends AndromoActivity implements View.OnClickListener
 		// one is reloaded if it is at most a day old.
 		if (playlistIsExpandable) {
 			AdLoader.reset();
-			final PlaylistStatus status = Audio306120_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio306120_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

@@ -56,7 +56,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 	 * These are set on the worker thread and cancelled from the main thread in onStartCommand and
 	 * onDestroy, hence volatile.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile  Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -72,7 +72,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio306120_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -82,24 +82,24 @@ public class Audio306120_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.hasFailed())
+				loader.load(this, filename);
+				if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// Example: a max age of 86400000 and a file changed 25 hours ago gives an age of
 				// 90000000, which is STALE. A negative age, where the modification time is after
 				// now, also counts as stale.
-				long age = now - playlistFile.lastModified;
+				long age = now - loader.lastModified;
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -120,11 +120,11 @@ public class Audio306120_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null)
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null)
 				return;
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -171,7 +171,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. The stored name goes through valueOf, so renaming a
 	 * PlaylistStatus constant makes old stored values throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306120.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
@@ -188,16 +188,16 @@ public class Audio306120_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
+		PlaylistStatus s = readStatus(contextWrapper);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = getStatus(contextWrapper);
+		PlaylistStatus s = readStatus(contextWrapper);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
@@ -211,8 +211,8 @@ public class Audio306120_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; loading or saving under any other status is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isStarted()))
 			expander.cancel();
 		super.onDestroy();
@@ -239,30 +239,30 @@ public class Audio306120_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// The cancel flag, a cancelled file or a cancelled expander all report
 					// CANCELLED_LOADING instead of a result.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT); 
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							// currentPlaylist is set before the intent goes out, so receivers
 							// calling getCurrentPlaylist get the new playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT); 
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -274,8 +274,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					final Playlist base = currentPlaylist;
-					final String playlistId = base.id,
-					basePlaylistId = playlistId;
+					final String playlistId = base.id;
 					// All four array IDs must be supplied. A missing extra reads as 0, which is
 					// never a valid resource ID, and getStringArray then throws.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
@@ -291,7 +290,6 @@ public class Audio306120_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
 						return;
-					} else if (base == null) {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -315,21 +313,21 @@ public class Audio306120_PlaylistManager extends IntentService {
 					// Cancellation wins over a built playlist: nothing is published or saved.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT); 
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 							// As with loading, currentPlaylist is replaced before the intent goes
 							// out.
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after the EXPANDED intent, so listeners see EXPANDED
 						// before SAVING or SAVED.
@@ -337,7 +335,7 @@ public class Audio306120_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, basePlaylistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else
@@ -363,8 +361,8 @@ public class Audio306120_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null)
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -1388,13 +1388,13 @@ public class Audio306123 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_MANAGER_PREFIX", Audio306123_PlaylistManager.getPackagePrefix());
+                            intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_MANAGER_PREFIX", Audio306123_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TITLE", title);
                             }
                             // The service is given a way to reload this playlist from its saved
                             // file, since it may start the track after this activity is gone.
-                            final Intent loadIntent = Audio306123_PlaylistManager.newLoadIntent(this, "Audio306123_playlist.json");
+                            final Intent loadIntent = Audio306123_PlaylistManager.createLoadIntent(this, "Audio306123_playlist.json");
                             intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                             if (service != null) {

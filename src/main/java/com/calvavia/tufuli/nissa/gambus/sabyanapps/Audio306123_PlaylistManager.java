@@ -80,7 +80,7 @@ public class Audio306123_PlaylistManager extends IntentService {
      * Sets a max age of 0, which loadPlaylist treats as "accept any age". The one-day default in
      * onHandleIntent applies only to intents without this extra.
      */
-    static Intent newLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio306123_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
@@ -131,10 +131,10 @@ public class Audio306123_PlaylistManager extends IntentService {
      * valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus constant.
      * The key must match the one setStatus writes.
      */
-    static PlaylistStatus readStatus(final ContextWrapper ctx_wrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN; 
         SharedPreferences prefs 
-            = ctx_wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -144,7 +144,7 @@ public class Audio306123_PlaylistManager extends IntentService {
      * Matches the prefix of the ACTION_ and broadcast constants, but not the extras, which leave
      * out "Audio306123.".
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio306123.PlaylistManager.";
     }
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -219,16 +219,16 @@ public class Audio306123_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
-    static boolean isExpanding(final ContextWrapper ctx_wrapper) {
-        final PlaylistStatus status = readStatus(ctx_wrapper);
+    static boolean isExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoadingOrExpanding(final ContextWrapper ctx_wrapper) {
-        final PlaylistStatus status = readStatus(ctx_wrapper);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSavingOrExpanding(final ContextWrapper ctx_wrapper) {
-        final PlaylistStatus status = readStatus(ctx_wrapper);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -265,7 +265,7 @@ public class Audio306123_PlaylistManager extends IntentService {
     
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
-                // Used only when the extra is absent. newLoadIntent always supplies 0.
+                // Used only when the extra is absent. createLoadIntent always supplies 0.
                 final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 
                         86400000L); // one day
                 if(filename == null || "".equals(filename)) {

@@ -59,7 +59,7 @@ public class Audio306127_PlaylistManager extends IntentService {
      * Nothing here resets it, so it stays set for the rest of this instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -131,9 +131,9 @@ public class Audio306127_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is running its loader is left alone, so the write can finish. Only loads
         // are marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isReading() || loader.isWriting()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -157,8 +157,8 @@ public class Audio306127_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -197,8 +197,8 @@ public class Audio306127_PlaylistManager extends IntentService {
 
                 // Cancellation is checked after loading, so a cancelled request reports
                 // CANCELLED_LOADING even if a playlist was built.
-                if (cancelled || (playlistStore != null &&
-                        playlistStore.isCancelled()) || (playlistExpander != null &&
+                if (cancelled || (loader != null &&
+                        loader.isCancelled()) || (playlistExpander != null &&
                         playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -320,26 +320,26 @@ public class Audio306127_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        playlistStore = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         Playlist pl = null;
 
-        if (playlistStore != null) {
+        if (loader != null) {
             try {
                 // The time is taken before loading, and age is measured from it. With a one-day
                 // limit, a file modified 90,000,000 ms earlier is older than 86,400,000 ms and is
                 // stale.
                 final long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                loader.load(this, filename);
 
                 // On cancel this returns null and leaves the status as the caller set it; a loader
                 // error sets ERROR_LOADING.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    if (playlistStore.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long age = now - playlistStore.lastModified;
+                    long age = now - loader.lastModified;
 
                     // A negative age means the modification time is in the future. That case is
                     // treated as stale too, unless the limit is 0 or less.
@@ -348,7 +348,7 @@ public class Audio306127_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    pl = playlistStore.readPlaylist(this);
+                    pl = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -416,14 +416,14 @@ public class Audio306127_PlaylistManager extends IntentService {
         // A SAVING status also stops onDestroy from cancelling the loader created next.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistStore = new Playlist.PlaylistLoader(pl);
+        loader = new Playlist.PlaylistLoader(pl);
 
-        if (playlistStore == null) {
+        if (loader == null) {
             return;
         }
 
         try {
-            playlistStore.save(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent statusIntent = new Intent();
@@ -439,7 +439,7 @@ public class Audio306127_PlaylistManager extends IntentService {
         }
     }
 
-    static Intent newLoadIntent(Context context,
+    static Intent createLoadIntent(Context context,
                                                    String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio306127_PlaylistManager.class);
 

@@ -36,7 +36,7 @@ public class Audio362838_PlaylistManager extends IntentService {
      * Action strings are built from this prefix, but extra keys use a different, fixed prefix.
      * Senders and receivers must use exactly these strings.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio362838.PlaylistManager.";
     }
 
@@ -49,7 +49,7 @@ public class Audio362838_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(context, Audio362838_PlaylistManager.class)
-                .setAction(getPrefix() + "action.LOAD");
+                .setAction(getActionPrefix() + "action.LOAD");
         intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME", filename);
         // A value of 0 disables the age check in loadPlaylist. The 24-hour default in
         // onHandleIntent applies only when this extra is absent.
@@ -74,14 +74,14 @@ public class Audio362838_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper activity) {
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistManagerStatus = activity.
+        SharedPreferences preferences = activity.
                 getSharedPreferences("com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio362838.PlaylistManager",
                         Context.MODE_PRIVATE);
-        if (playlistManagerStatus != null && playlistManagerStatus.contains("STATUS")) {
+        if (preferences != null && preferences.contains("STATUS")) {
             // The status is stored as the enum constant's name. valueOf throws
             // IllegalArgumentException if a stored name no longer matches any constant, so
             // renaming constants breaks statuses already persisted.
-            newStatus = PlaylistStatus.valueOf(playlistManagerStatus.
+            newStatus = PlaylistStatus.valueOf(preferences.
                     getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return newStatus;
@@ -154,7 +154,7 @@ public class Audio362838_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((getPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 // Use an Intent extra to determine which filename to load the playlist from.
@@ -190,7 +190,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                     // The STATUS extra carries whatever loadPlaylist set (NOT_FOUND, STALE or
                     // ERROR_LOADING), which tells receivers why the load failed.
                     Intent notLoadedIntent = new Intent();
-                    notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.STATUS",
                             status.name());
@@ -202,7 +202,7 @@ public class Audio362838_PlaylistManager extends IntentService {
 
                 // Otherwise, the playlist was loaded and returned, so broadcast the success.
                 Intent loadedIntent = new Intent();
-                loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is assigned before the broadcast, so receivers that call
                 // getCurrentPlaylist see the new playlist.
@@ -212,7 +212,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                 loadedIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.PLAYLIST_ID",
                         newPlaylist.id);
                 broadcastManager.sendBroadcast(loadedIntent);
-            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Expand the current playlist.
@@ -290,7 +290,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         expandedIntent.putExtra(
@@ -311,7 +311,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                 // There is no current playlist to expand.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
-            } else if ((getPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 // If no playlist has been loaded or created, savePlaylist reports ERROR_SAVING.
@@ -319,7 +319,7 @@ public class Audio362838_PlaylistManager extends IntentService {
                 final String filename =
                         intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
-            } else if ((getPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand().
             }
         }
@@ -330,7 +330,7 @@ public class Audio362838_PlaylistManager extends IntentService {
         // CANCEL is acted on here, on the main thread, because IntentService runs queued intents
         // one at a time on its worker thread, so a cancel sent to onHandleIntent would only run
         // after the work it is meant to stop.
-        if (intent != null && (getPrefix() + "action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             // This class never clears the flag, so any LOAD or EXPAND that this same instance
             // handles afterwards is also reported as cancelled.
             cancelRequested = true;
@@ -428,7 +428,7 @@ public class Audio362838_PlaylistManager extends IntentService {
 
                 // Broadcast that the playlist has been saved.
                 final Intent savedIntent = new Intent();
-                savedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+                savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.FILENAME",
                         filename);
@@ -451,13 +451,13 @@ public class Audio362838_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences playlistManagerStatus = getSharedPreferences(
+        final SharedPreferences preferences = getSharedPreferences(
                 "com.calvavia.tufuli.nissa.gambus.sabyanapps.Audio362838.PlaylistManager", Context.MODE_PRIVATE);
-        if (playlistManagerStatus != null) {
-            final SharedPreferences.Editor playlistManagerEditor = playlistManagerStatus.edit();
-            if (playlistManagerEditor != null) {
-                playlistManagerEditor.putString("STATUS", status.name());
-                playlistManagerEditor.commit();
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -468,7 +468,7 @@ public class Audio362838_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playListId) {
         Intent intent = new Intent();
-        intent.setAction(getPrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
