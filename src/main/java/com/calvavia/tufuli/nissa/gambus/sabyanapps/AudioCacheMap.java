@@ -63,7 +63,7 @@ public class AudioCacheMap {
         return item;
     }
 
-    public void setStatus(String uri, CacheItem.CacheState state) {
+    public void setState(String uri, CacheItem.CacheState state) {
         synchronized (this) {
             entry(uri).state = state;
         }
@@ -73,12 +73,12 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized CacheItem.CacheState getStatus(String uri) {
+    public synchronized CacheItem.CacheState getState(String uri) {
         CacheItem item = items.get(uri);
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
-    public synchronized void setFlag(String uri, boolean onExternalStorage) {
+    public synchronized void setPinned(String uri, boolean onExternalStorage) {
         entry(uri).onExternalStorage = onExternalStorage;
     }
 

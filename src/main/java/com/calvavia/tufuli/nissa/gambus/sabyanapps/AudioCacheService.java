@@ -67,7 +67,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
         return map;
     }
 
-    // file to load once the running save has finished
 	/**
 	 * The cached file of the track in any registered map, or null when none has it.
 	 */
@@ -97,6 +96,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
 		return filter;
 	}
 
+	// file to load once the running save has finished
 	private String nextFile = "";
 	/** reports the results of deleting cached files
 	 and broadcasts them to other components
@@ -106,11 +106,11 @@ public class AudioCacheService extends Service implements CacheServiceRef
 		// This listener is attached to every map this service makes current, so deletes inside any
 		// of them are reported.
 		@Override
-		public void onDeleteResult(String fileName, String path, boolean success) {
+		public void onDeleteResult(String uri, String path, boolean success) {
 			if (success) {
-				broadcastDeleted(fileName, path);
+				broadcastDeleted(uri, path);
 			} else {
-				broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -119,10 +119,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
 
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
 	{
-		public AudioCacheSaverReceiver()
-		{
-			super();
-		}
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -174,10 +170,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver
 	{
-		public AudioCacheLoaderReceiver()
-		{
-			super();
-		}
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -197,18 +189,18 @@ public class AudioCacheService extends Service implements CacheServiceRef
                             boolean removed = false;
                             // This is the map the loader registered under the loaded filename.
                             // When none is registered, the result is ignored.
-                            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-                            if (cacheMap != null) {
+                            AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+                            if (loadedMap != null) {
                                 // set listeners:
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusListener;
                                     // merge the current map into the loaded one
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
+                                    if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                        loadedMap.merge(AudioCacheService.this.cacheMap);
                                     }
                                     // use the loaded map as the current map
-                                    AudioCacheService.this.cacheMap = cacheMap;
+                                    AudioCacheService.this.cacheMap = loadedMap;
                                     // register it under the current file
                                     AudioCacheService.registerCacheMap(currentFile, AudioCacheService.this.cacheMap);
                                     removed = true;
@@ -290,10 +282,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
 
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
-		public FileDownloaderReceiver()
-		{
-			super();
-		}
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -305,14 +293,14 @@ public class AudioCacheService extends Service implements CacheServiceRef
 			// Each download carries the cache filename that was current when it was requested.
 			// Events count as current only if that file is still current. Otherwise they are
 			// handled only when the uri is also present in the current map.
-			boolean currentItem = source_filename != null && source_filename.equals(currentFile);
+			boolean fromCurrentFile = source_filename != null && source_filename.equals(currentFile);
 
 			if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 &&
-					(currentItem || cacheMap.contains(from_uri))) {
+					(fromCurrentFile || cacheMap.contains(from_uri))) {
                     to_path = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH");
-					cacheMap.setStatus(from_uri, CacheItem.CacheState.DOWNLOADING);
+					cacheMap.setState(from_uri, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(from_uri);
                     broadcastDownloading(from_uri, to_path);
                 }
@@ -321,11 +309,11 @@ public class AudioCacheService extends Service implements CacheServiceRef
 				boolean autoplay = intent.getBooleanExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", false);
 				from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0) {
-					if (currentItem || cacheMap.contains(from_uri)) {
+					if (fromCurrentFile || cacheMap.contains(from_uri)) {
                         to_path = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH");
 						// save the new data for the currently selected cache map
-						cacheMap.setFlag(from_uri, true);
-						cacheMap.setStatus(from_uri, CacheItem.CacheState.DOWNLOADED);
+						cacheMap.setPinned(from_uri, true);
+						cacheMap.setState(from_uri, CacheItem.CacheState.DOWNLOADED);
 						// check if autoplay
 						if (autoplay) {
 							PendingIntent pendingIntent = intent.getParcelableExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY_INTENT");
@@ -337,7 +325,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
 							}
 						}
 						// the download counts as active if it belongs to the current map or is pending
-                        boolean broadcast = currentItem || isPending(from_uri);
+                        boolean broadcast = fromCurrentFile || isPending(from_uri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(from_uri);
 							if (pendingDownloads.isEmpty()) {
@@ -360,7 +348,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
 						}
                     }
 					// the download belongs to another cache file: let AudioCacheUpdater record it there
-					if (!currentItem) {
+					if (!fromCurrentFile) {
                         if (source_filename != null && source_filename.length() > 0) {
                             to_path = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH");
                             if (from_uri != null && from_uri.length() > 0
@@ -381,7 +369,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
 			if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 &&
-					(currentItem || cacheMap.contains(from_uri))) {
+					(fromCurrentFile || cacheMap.contains(from_uri))) {
 					long progress_bytes = intent.getLongExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.PROGRESS_BYTES", 0);
 					long total_bytes = intent.getLongExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TOTAL_BYTES", 0);
 					// show name of destination file
@@ -414,9 +402,9 @@ public class AudioCacheService extends Service implements CacheServiceRef
 			if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 &&
-					(currentItem || cacheMap.contains(from_uri))) {
-					cacheMap.setStatus(from_uri, CacheItem.CacheState.CANCELLED);
-					boolean broadcast = currentItem || isPending(from_uri);
+					(fromCurrentFile || cacheMap.contains(from_uri))) {
+					cacheMap.setState(from_uri, CacheItem.CacheState.CANCELLED);
+					boolean broadcast = fromCurrentFile || isPending(from_uri);
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(from_uri);
 						if (pendingDownloads.isEmpty()) {
@@ -437,8 +425,8 @@ public class AudioCacheService extends Service implements CacheServiceRef
 			if ("com.calvavia.tufuli.nissa.gambus.sabyanapps.FileDownloader.broadcast.ERROR".equals(action)) {
 				from_uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 				if (from_uri != null && from_uri.length() > 0 &&
-                    (currentItem || cacheMap.contains(from_uri))) {
-					cacheMap.setStatus(from_uri, CacheItem.CacheState.ERROR);
+                    (fromCurrentFile || cacheMap.contains(from_uri))) {
+					cacheMap.setState(from_uri, CacheItem.CacheState.ERROR);
 					String error_message = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.ERROR_MESSAGE");
 					// A non-empty downloader message is rebroadcast in the FILE extra. Without
 					// one, the generic error with an empty FILE is sent.
@@ -451,7 +439,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
 					} else {
 						broadcastError();
 					}
-					boolean broadcast = currentItem || isPending(from_uri);
+					boolean broadcast = fromCurrentFile || isPending(from_uri);
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(from_uri);
 						if (pendingDownloads.isEmpty()) {
@@ -475,10 +463,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
 
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	{
-		public AudioCacheUpdaterReceiver()
-		{
-			super();
-		}
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -627,32 +611,32 @@ public class AudioCacheService extends Service implements CacheServiceRef
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloading(final String fileName, final String path)
+	final void broadcastDownloading(final String uri, final String path)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
+		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", uri);
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloaded(final String fileName, final String path)
+	final void broadcastDownloaded(final String uri, final String path)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
+		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", uri);
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(final String fileName, final String path)
+	final void broadcastDeleted(final String uri, final String path)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
+		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", uri);
 		intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -684,7 +668,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
         if (file.length() > 0) {
             if (cacheMap != null) {
                 if (file.equals(currentFile)) {
-                    return; // currentMap has already been loaded
+                    return; // its map has already been loaded
                 }
                 // When a file is already current, its map is registered and saved before
                 // switching, and the next map is taken without merging. When no file has been set
@@ -704,41 +688,41 @@ public class AudioCacheService extends Service implements CacheServiceRef
     }
 
     @Override
-	public void setState(final String fileName, final CacheItem.CacheState status)
+	public void setState(final String uri, final CacheItem.CacheState state)
 	{
 		if (cacheMap != null) {
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setState(uri, state);
 		}
 	}
 
     @Override
-	public void setProgress(final String fileName, final int progress)
+	public void setProgress(final String uri, final int progress)
 	{
 		if (cacheMap != null) {
-			cacheMap.setProgress(fileName, progress);
+			cacheMap.setProgress(uri, progress);
 		}
 	}
 
     @Override
-	public void setPinned(final String fileName, final boolean enabled)
+	public void setPinned(final String uri, final boolean enabled)
 	{
 		if (cacheMap != null) {
-			cacheMap.setFlag(fileName, enabled);
+			cacheMap.setPinned(uri, enabled);
 		}
 	}
 
     @Override
-	public void cancelDownload(final String fileName)
+	public void cancelDownload(final String uri)
 	{
-		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			CacheItem.CacheState status = cacheMap.getStatus(fileName);
+		if (cacheMap != null && uri != null && uri.length() > 0) {
+			CacheItem.CacheState state = cacheMap.getState(uri);
 			// Only queued or running downloads are cancelled. The FileDownloader's CANCELLED
-			// broadcast later updates the status and the counter.
-			if (status == CacheItem.CacheState.QUEUED ||
-				status == CacheItem.CacheState.DOWNLOADING) {
+			// broadcast later updates the state and the counter.
+			if (state == CacheItem.CacheState.QUEUED ||
+				state == CacheItem.CacheState.DOWNLOADING) {
 				// cancel download of online library filename
 				Intent intent = new Intent("com.calvavia.tufuli.nissa.gambus.sabyanapps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
+				intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", uri);
                 intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TIMESTAMP",System.currentTimeMillis());
                 intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUDIO_CACHE_FILENAME", currentFile);
 				startService(intent);
@@ -747,35 +731,35 @@ public class AudioCacheService extends Service implements CacheServiceRef
 	}
 
     @Override
-	public boolean download(final String fileName)
+	public boolean download(final String uri)
 	{
         // Queue the file for download
         // returns false if it couldn't be queued
-        return download(fileName, false, false, null);
+        return download(uri, false, false, null);
     }
 
     @Override
-    public boolean download(final String fileName, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent)
+    public boolean download(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent)
     {
         final String acceptHeader = "audio/*";
-        if (isPending(fileName)) {
+        if (isPending(uri)) {
             // already pending download
             return true;
         }
         boolean queued = false;
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry is only trusted if its file still exists on disk. Otherwise it is
             // downloaded again as if it were not cached.
-            if (!overwrite && cacheMap.isCached(fileName)) {
+            if (!overwrite && cacheMap.isCached(uri)) {
                 // the file may have been deleted outside the app
-                String path = cacheMap.getPath(fileName);
+                String path = cacheMap.getPath(uri);
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                    cacheMap.setState(uri, CacheItem.CacheState.READY);
                     // broadcast the new status
                     Intent intent = new Intent();
                     intent.setAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
+                    intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", uri);
                     intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
@@ -791,20 +775,20 @@ public class AudioCacheService extends Service implements CacheServiceRef
                 startForeground(R.id.audio_download_notification, notification);
                 // The destination path is stored in the map before the downloader starts, so the
                 // TO_PATH sent and the path later reported for the uri agree.
-                cacheMap.setStatus(fileName, CacheItem.CacheState.QUEUED);
+                cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 // ensure path exists
                 new File(cacheMap.getPath()).mkdirs();
                 // generate filename for downloading online file
-                final String path = cacheMap.outputFileName(fileName);
+                final String path = cacheMap.outputFileName(uri);
 
                 // store the destination file
-                cacheMap.setPath(fileName, path);
+                cacheMap.setPath(uri, path);
 
                 final Intent intent = new Intent(this, FileDownloader.class);
                 // source location of file. e.g. web address
-                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", fileName);
+                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI", uri);
                 // location where file will be downloaded. e.g. local address
-                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH", cacheMap.getPath(fileName));
+                intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.TO_PATH", cacheMap.getPath(uri));
                 // accept audio content only
                 intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.ACCEPT_HEADER", acceptHeader);
                 // set whether to play automatically after downloading
@@ -825,7 +809,7 @@ public class AudioCacheService extends Service implements CacheServiceRef
                 startService(intent);
 
                 // mark as pending
-                addPendingDownload(fileName);
+                addPendingDownload(uri);
 
                 queued = true;
             }
@@ -841,15 +825,15 @@ public class AudioCacheService extends Service implements CacheServiceRef
 	}
 
     @Override
-	public boolean delete(final String fileName)
+	public boolean delete(final String uri)
 	{
 		// delete existing file
-		if (cacheMap != null && fileName != null && fileName.length() > 0) {
+		if (cacheMap != null && uri != null && uri.length() > 0) {
 			if (CachePolicy.isStorageWritable()) {
-				if (cacheMap.isCached(fileName)) {
+				if (cacheMap.isCached(uri)) {
 					// The path is read before the asynchronous delete, because the callback clears
 					// the cached flag for this entry.
-					final String path = cacheMap.getPath(fileName); // before delete
+					final String path = cacheMap.getPath(uri); // before delete
 					if (!(path == null || path.length() == 0)) {
 						if (new File(path).exists()) {
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -857,20 +841,20 @@ public class AudioCacheService extends Service implements CacheServiceRef
 								public void onDeleteResult(boolean success) {
 									if (success) {
 										// clear the cached flag
-										cacheMap.setFlag(fileName, false);
-										cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+										cacheMap.setPinned(uri, false);
+										cacheMap.setState(uri, CacheItem.CacheState.READY);
 										// broadcast the new status
-										broadcastDeleted(fileName, path);
+										broadcastDeleted(uri, path);
 									} else {
-										broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+										broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 									}
 								}
 							}).execute(path);
 							return true;
 						} else {
 							// clear the cached flag
-							cacheMap.setFlag(fileName, false);
-							cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+							cacheMap.setPinned(uri, false);
+							cacheMap.setState(uri, CacheItem.CacheState.READY);
 						}
 					}
 					// This also returns true when the cached entry has an empty path and nothing
@@ -885,16 +869,16 @@ public class AudioCacheService extends Service implements CacheServiceRef
 	}
 
 	@Override
-	public CacheItem getCacheItem(final String fileName)
+	public CacheItem getCacheItem(final String uri)
 	{
 		// With no map, a shared empty item is returned instead of null.
-		return (cacheMap != null) ? cacheMap.getItem(fileName) : CacheItem.emptyItem();
+		return (cacheMap != null) ? cacheMap.getItem(uri) : CacheItem.emptyItem();
 	}
 
 	@Override
-	public boolean hasCacheItem(final String fileName)
+	public boolean hasCacheItem(final String uri)
 	{
-		return (cacheMap != null) ? cacheMap.contains(fileName) : false;
+		return (cacheMap != null) ? cacheMap.contains(uri) : false;
 	}
 
 	@Override
@@ -904,44 +888,44 @@ public class AudioCacheService extends Service implements CacheServiceRef
 	}
 
 	@Override
-	public void setPosition(final String fileName, final int position)
+	public void setPosition(final String uri, final int position)
 	{
 		if (cacheMap != null) {
-			cacheMap.setPosition(fileName, position);
+			cacheMap.setPosition(uri, position);
 		}
 	}
 
 	@Override
-	public void setPriority(final String fileName, final int priority)
+	public void setPriority(final String uri, final int priority)
 	{
 		if (cacheMap != null) {
-			cacheMap.setPriority(fileName, priority);
+			cacheMap.setPriority(uri, priority);
 		}
 	}
 
 	@Override
-	public boolean isItemCached(final String fileName)
+	public boolean isItemCached(final String uri)
 	{
-		return (cacheMap != null) ? cacheMap.isCached(fileName) : false;
+		return (cacheMap != null) ? cacheMap.isCached(uri) : false;
 	}
 
 	@Override
-	public String getItemPath(final String fileName)
+	public String getItemPath(final String uri)
 	{
-		return (cacheMap != null) ? cacheMap.getPath(fileName) : "";
+		return (cacheMap != null) ? cacheMap.getPath(uri) : "";
 	}
 
-	final boolean isPending(final String fileName)
+	final boolean isPending(final String uri)
 	{
-		return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+		return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
 	}
 
-	private void addPendingDownload(final String fileName)
+	private void addPendingDownload(final String uri)
 	{
 		if (pendingDownloads == null) {
 			pendingDownloads = new ArraySet<String>();
 		}
-		pendingDownloads.add(fileName); // mark as loading/pending
+		pendingDownloads.add(uri); // mark as loading/pending
 	}
 
     @Override
@@ -989,7 +973,6 @@ public class AudioCacheService extends Service implements CacheServiceRef
 	private void saveIfChanged()
 	{
 		if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
 		}
 	}
@@ -1061,19 +1044,19 @@ public class AudioCacheService extends Service implements CacheServiceRef
 	// and broadcasts them to other components
 	private StatusListener statusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(final String fileName, final CacheItem.CacheState status)
+		public void onStatusChanged(final String uri, final CacheItem.CacheState state)
 		{
 			// set the modified date, so a later save knows the map changed
 			lastModified = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.STATUS", status.name());
-			intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FILE", fileName);
+			intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.STATUS", state.name());
+			intent.putExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FILE", uri);
 			broadcastManager.sendBroadcast(intent);
-			// The direct listener is called after the broadcast, with the same file and status.
+			// The direct listener is called after the broadcast, with the same uri and state.
 			if (listener != null) {
-				listener.onStatusChanged(fileName, status);
+				listener.onStatusChanged(uri, state);
 			}
 		}
 	};
@@ -1088,12 +1071,12 @@ public class AudioCacheService extends Service implements CacheServiceRef
         // The channel id must match the one given to the notification builder. Low importance
         // keeps download progress silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel NotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            NotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            NotificationChannel.setShowBadge(false);
-            NotificationChannel.enableLights(false);
-            NotificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(NotificationChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
 		// A map left unset, or the shared EMPTY map, is replaced so listeners are never attached
@@ -1211,14 +1194,14 @@ public class AudioCacheService extends Service implements CacheServiceRef
 		} else if (action.equals("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.SET_ITEM")) {
 			// nothing to do
 		} else if (action.equals("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DOWNLOAD")) {
-			final String fileName = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
+			final String uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY", false);
 			final PendingIntent pendingIntent = intent.getParcelableExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.AUTOPLAY_INTENT");
-			download(fileName, overwrite, autoplay, pendingIntent);
+			download(uri, overwrite, autoplay, pendingIntent);
 		} else if (action.equals("com.calvavia.tufuli.nissa.gambus.sabyanapps.AudioCache.action.DELETE")) {
-			final String fileName = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
-			delete(fileName);
+			final String uri = intent.getStringExtra("com.calvavia.tufuli.nissa.gambus.sabyanapps.extra.FROM_URI");
+			delete(uri);
 		}
 		return START_NOT_STICKY;
 	}

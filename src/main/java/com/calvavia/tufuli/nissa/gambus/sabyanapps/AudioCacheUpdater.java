@@ -46,8 +46,8 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setPath(key, new File(path).getName());
-            map.setFlag(key, true);
-            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            map.setPinned(key, true);
+            map.setState(key, CacheItem.CacheState.DOWNLOADED);
             map.write(this, filename);
             broadcast = new Intent(PREFIX + "AudioCacheUpdater.broadcast.SAVED");
             broadcast.putExtra(EXTRA + "PATH", path);
